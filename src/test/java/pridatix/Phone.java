@@ -92,6 +92,13 @@ class Phone {
         GameCanvas.nextState = 11;
     }
 
+    /** Enough attack and defence to win every battle in one round. */
+    static void strong() {
+        GameCanvas.stats[1] = 100;
+        GameCanvas.stats[7] = 5000;
+        GameCanvas.stats[8] = 1000;
+    }
+
     static Object get(Object owner, String name) throws Exception {
         Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
         field.setAccessible(true);
@@ -137,13 +144,16 @@ class Phone {
                     }
                 }
             }
-            byte chapter = GameCanvas.chapter;
+            byte chapter = GameCanvas.chapter, stage = ItemManager.mode;
             press(KEYS[path[0]]);
             if (state() == 12 || state() == 13) {
                 fight();
+                if (GameCanvas.chapter != chapter || ItemManager.mode != stage) {
+                    return false;
+                }
                 continue;
             }
-            if (state() != 11 || GameCanvas.chapter != chapter) {
+            if (state() != 11 || GameCanvas.chapter != chapter || ItemManager.mode != stage) {
                 return false;
             }
         }
