@@ -125,7 +125,7 @@ class Phone {
 
     /**
      * Walks to the tile (or, for a blocking tile, next to it and facing it) by the shortest way,
-     * winning any battle on the way. Stops when a step leaves the map screen for anything but a
+     * winning any battle on the way (made strong for it). Stops when a step leaves the map screen for anything but a
      * random battle; returns whether it arrived.
      */
     static boolean walkTo(int x, int y) {
@@ -147,6 +147,7 @@ class Phone {
             byte chapter = GameCanvas.chapter, stage = ItemManager.mode;
             press(KEYS[path[0]]);
             if (state() == 12 || state() == 13) {
+                strong();
                 fight();
                 if (GameCanvas.chapter != chapter || ItemManager.mode != stage) {
                     return false;
