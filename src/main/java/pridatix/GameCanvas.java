@@ -265,7 +265,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * fixed-corner placements, anchorRight for unit sprites, and textAnchor for the damage
      * numbers at (25, 95).
      * Anchor flags passed to drawImage and drawString: anchor for the bar and fixed menu images,
-     * anchorCenter for unit sprites and numbers, and textAnchor for text and overlay icons. Their
+     * anchorRight for unit sprites and numbers, and textAnchor for text and overlay icons. Their
      * values are assigned outside this code.
      */
     public static int anchor;
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       /**
        * value goes to slot 0; slots 3, 4, 6 and 9 are zeroed; slot 5 starts at 500; slot 8 takes
-       * half of baseStats[3]. The inventory is initialized last through dialog.initInventory.
+       * half of baseStats[3]. The inventory is initialized last through dialog.resetInventory.
        */
       public void loadPlayerStats(short[] baseStats, int value) {
          stats[0] = value;
@@ -2208,7 +2208,7 @@ public class GameCanvas extends Canvas implements Runnable {
         /**
          * Three pages of 21 two-byte rows. All of it is zero except the few entries the
          * constructor sets, which are all on pages 1 and 2.
-         * Inventories: index 1 is keyed by herbTypes rows and index 2 by equipmentTypes rows.
+         * Inventories: index 1 is keyed by herbNames rows and index 2 by equipNames rows.
          * Element [0][0] of each holds the entry count, and entries 1 upward hold {type, amount}.
          * Only indexes 1 and 2 are saved.
          * A count of 0 marks an empty slot and is skipped by the list views. For equipment, 1
@@ -5036,7 +5036,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(images[5][4], 20, 110, anchor);
                 graphics.drawImage(images[5][4], 20, 130, anchor);
                 // The damage is recomputed on each frame instead of being stored. The number shown
-                // on steps 3 to 6 matches what step 7 applies only while matriz[i][4], stats[8]
+                // on steps 3 to 6 matches what step 7 applies only while entries[i][4], stats[8]
                 // and stats[1] stay unchanged.
                 graphics.drawString(computeDamage(i) + "", 25, 95, textAnchor);
                 break;
@@ -5085,7 +5085,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Dano negativo: -1 no mínimo, limitado ao valor atual de stats[1]
         private int computeDamage(int i) {
-            // Worked example: matriz[i][4] = 12 and stats[8] = 5 give classID 7. With stats[1] =
+            // Worked example: entries[i][4] = 12 and stats[8] = 5 give classID 7. With stats[1] =
             // 20 the result is -7. With stats[1] = 6 the cap gives -6, so stats[1] ends at exactly
             // 0.
             int classID = entries[i][4] - stats[8];
@@ -5510,7 +5510,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         /**
          * Animates an effect that travels onto a target, shows its number, applies calcDamage to
-         * matriz[targetIndex][3] at step 9, and blinks the target on steps 10 to 14. Steps above
+         * entries[targetIndex][3] at step 9, and blinks the target on steps 10 to 14. Steps above
          * 14 draw nothing.
          */
         private void drawDamageNumber(int targetIndex) {

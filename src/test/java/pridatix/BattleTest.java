@@ -153,6 +153,7 @@ public class BattleTest {
             frames(1);
         }
         assertEquals("胜败乃兵家常事", 25, state());
+        assertEquals("a hit takes no more than what is left", 0, GameCanvas.stats[1]);
         frames(24);
         assertEquals(103, state());
         frames(3);
