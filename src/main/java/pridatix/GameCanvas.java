@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas implements Runnable {
        * Returns null when the resource cannot be read, so every caller must handle a missing
        * image.
        */
-      private Image loadImage(String path) {
+      static Image loadImage(String path) {
          try {
             return Image.createImage(path);
          } catch (IOException e) {

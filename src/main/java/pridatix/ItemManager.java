@@ -73,21 +73,13 @@ public class ItemManager {
         Image[] hero = slice("/res/hero.png");
         images = new Image[13];
         System.arraycopy(hero, 0, images, 0, 12);
-        images[12] = load("/res/fight.png");
+        images[12] = GameCanvas.loadImage("/res/fight.png");
         spriteSheets = new Image[][]{slice("/res/tile0.png"), slice("/res/tile1.png"), slice("/res/tile2.png")};
-    }
-
-    private static Image load(String path) {
-        try {
-            return Image.createImage(path);
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     // Cuts a sheet into 16 by 16 frames, row by row.
     private static Image[] slice(String path) {
-        Image sheet = load(path);
+        Image sheet = GameCanvas.loadImage(path);
         int columns = sheet.getWidth() >> 4;
         Image[] frames = new Image[columns * (sheet.getHeight() >> 4)];
         for (int i = 0; i < frames.length; i++) {

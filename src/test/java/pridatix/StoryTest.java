@@ -65,21 +65,15 @@ public class StoryTest {
         assertEquals(7, GameCanvas.stats[9]);
         leave(5, 1, 3, 0);
         stepInto(8, 5, 14);
-        leave(3, 0, 4, 0);
-        leave(5, 0, 3, 1);
-        duel(15, 16, 8);
-        leave(4, 4, 4, 0);
-        leave(5, 5, 3, 0);
-        leave(7, 0, 5, 0);
-        leave(5, 0, 3, 2);
-        duel(23, 24, 9);
-        leave(4, 4, 5, 0);
-        leave(5, 5, 3, 0);
-        leave(11, 0, 6, 0);
-        leave(5, 0, 3, 3);
-        duel(25, 26, 10);
-        leave(4, 4, 6, 0);
-        leave(5, 5, 3, 0);
+        // the three seas beyond the sea floor, each with its palace
+        int[][] palaces = {{15, 16, 8}, {23, 24, 9}, {25, 26, 10}};
+        for (int i = 0; i < 3; i++) {
+            leave(3 + 4 * i, 0, 4 + i, 0);
+            leave(5, 0, 3, 1 + i);
+            duel(palaces[i][0], palaces[i][1], palaces[i][2]);
+            leave(4, 4, 4 + i, 0);
+            leave(5, 5, 3, 0);
+        }
         leave(15, 0, 7, 0);
         leave(7, 0, 3, 4);
         duel(27, 28, 12);
