@@ -260,9 +260,10 @@ public class ItemManager {
         return false;
     }
 
-    // One step in twenty starts a battle in a chapter that has enemies.
+    // One step in twenty that the player walks on the map screen (state 11, not a scripted walk)
+    // starts a battle in a chapter that has enemies.
     private boolean randomBattle() {
-        if (GameCanvas.dialog.targets[GameCanvas.chapter].length == 0 || random.nextInt(20) != 0) {
+        if (GameCanvas.nextState != 11 || GameCanvas.dialog.targets[GameCanvas.chapter].length == 0 || random.nextInt(20) != 0) {
             return false;
         }
         GameCanvas.actionId = (byte) (1 + random.nextInt(6));

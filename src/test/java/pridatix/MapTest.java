@@ -230,6 +230,20 @@ public class MapTest {
     }
 
     @Test
+    public void theRescueSceneWalksOnWithoutRandomBattlesToEntry43() throws Exception {
+        set(GameCanvas.battle, "random", new java.util.Random() {
+            protected int next(int bits) {
+                return 0;
+            }
+        });
+        GameCanvas.stats[9] = 16;
+        GameCanvas.enterChoice(3, 16);
+        frames(40);
+        assertEquals(23, state());
+        assertEquals(43, GameCanvas.entryIndex);
+    }
+
+    @Test
     public void eventsAreLiveOnlyInTheirProgressRange() throws Exception {
         goTo(0, 4, 0);
         GameCanvas.stats[9] = 1;
