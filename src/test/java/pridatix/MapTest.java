@@ -241,6 +241,7 @@ public class MapTest {
         frames(40);
         assertEquals(23, state());
         assertEquals(43, GameCanvas.entryIndex);
+        set(GameCanvas.battle, "random", new java.util.Random());
     }
 
     @Test
