@@ -1866,16 +1866,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // When entryIndex is 41 or 42, a marker sprite (sheet 1, frame 92) is drawn at a fixed
         // point. The branches below decide whether it blinks or stays lit.
         if (entryIndex == 41) {
-            // With textLines of length 80, this range covers battleModes 6 to 77. The marker shows
-            // only on even frameCounter values until frame has been bumped four times, and after
-            // that it stays lit. frame is incremented on every call in this range and is never
-            // reset here.
-            if (battleMode >= 6 && battleMode <= textLines.length - 3) {
+            // textLines holds two lines a battleMode, so this range covers battleModes 6 to 37. The
+            // marker shows only on even frameCounter values until frame has been bumped four times,
+            // and after that it stays lit. frame is incremented on every call in this range and is
+            // never reset here.
+            if (battleMode >= 6 && battleMode <= (textLines.length >> 1) - 3) {
                 if (frameCounter % 2 == 0 || frame >= 4) {
                     graphics.drawImage(battle.spriteSheets[1][92], 102, 125, anchor);
                 }
                 frame++;
-            } else if (battleMode > textLines.length - 3) {
+            } else if (battleMode > (textLines.length >> 1) - 3) {
                 graphics.drawImage(battle.spriteSheets[1][92], 102, 125, anchor);
             }
         } else if (entryIndex == 42 && frameCounter % 2 == 0) {
@@ -1916,6 +1916,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             try {
+                // An open store cannot be deleted, so it is closed first.
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                    recordStore = null;
+                }
                 RecordStore.deleteRecordStore(title);
             } catch (RecordStoreException ex) {
             }
@@ -1923,7 +1928,8 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 // Closing happens in finally so the store is released whether or not the write
                 // succeeded. A failed close is ignored.
-                recordStore.closeRecordStore();
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
             } catch (RecordStoreException ex) {
             }
         }
@@ -1947,7 +1953,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
             } catch (RecordStoreException ex) {
             }
         }
@@ -2155,7 +2162,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
             } catch (RecordStoreException ex) {
             }
             // The locals are cleared once the store is closed; nothing outside this method holds
@@ -2258,8 +2266,8 @@ public class GameCanvas extends Canvas implements Runnable {
          */
         public int activeIndex;
         /**
-         * drawAction reads this to choose between the hit and slide animations. It forces the value to
-         * 1 on step 0.
+         * drawAction reads this to choose between the hit and slide animations. It picks the value at
+         * random on step 0.
          */
         public int cooldown;
 
@@ -3212,8 +3220,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (selectedAction == 2) {
                         if (quantity == -1) {
                             ++cursor;
-                            // The cursor can reach the used-slot count of the potion table.
-                            if (cursor > choices[1][0][0]) {
+                            // The cursor stops on the last used slot of the potion table.
+                            if (cursor == choices[1][0][0]) {
                                 --cursor;
                             }
                             break;
@@ -4606,7 +4614,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 13:
                this.menuLabels[0] = "得到金钱500";
                this.menuLabels[1] = "经验增加1000";
-               GameCanvas.stats[5] += 5000;
+               GameCanvas.stats[5] += 500;
                GameCanvas.stats[6] += 1000;
                GameCanvas.stats[9] = 11;
             }
@@ -4711,10 +4719,10 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void drawAction(int unitIndex) {
-      // Step 0 always forces cooldown to 1, so the first frame of this kind goes to drawHitEffect.
-      // drawSlideEffect runs only on frames where cooldown is 0.
+      // Step 0 sets cooldown to 1 or 0 at random, and the whole action then plays drawHitEffect
+      // (1) or drawSlideEffect (0).
       if(this.battleStep == 0) {
-         this.cooldown = 1;
+         this.cooldown = GameCanvas.this.random.nextInt() & 1;
       }
 
       if(this.cooldown == 0) {
@@ -6693,13 +6701,19 @@ public void update3() {
                 // Drop the store when writing fails.
                 try {
                     // Any failure while opening or writing deletes the whole store, so the next
-                    // save starts from an empty one.
+                    // save starts from an empty one. An open store cannot be deleted, so it is
+                    // closed first.
+                    if (recordStore != null) {
+                        recordStore.closeRecordStore();
+                        recordStore = null;
+                    }
                     RecordStore.deleteRecordStore(GameCanvas.this.saveKey);
                 } catch (RecordStoreException e2) {
                 }
             } finally {
                 try {
-                    recordStore.closeRecordStore();
+                    if (recordStore != null)
+                        recordStore.closeRecordStore();
                 } catch (RecordStoreException e3) {
                 }
             }

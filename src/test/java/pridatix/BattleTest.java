@@ -86,6 +86,8 @@ public class BattleTest {
         GameCanvas.stats[1] = 20;
         press(RIGHT, 2);
         press(FIRE);
+        press(DOWN);
+        assertEquals("one potion slot: the list ends there", 0, battle.cursor);
         press(FIRE);
         press(FIRE);
         endOfTurn();
@@ -164,17 +166,47 @@ public class BattleTest {
 
     @Test
     public void theFixedBattlesLeadToTheirStoryEntries() {
-        int[][] battles = {{7, 16, 8}, {8, 24, 9}, {9, 26, 10}, {10, 28, 12}, {12, 42, 16}, {13, 40, 16}};
+        int[][] battles = {{7, 16, 8, 200}, {8, 24, 9, 250}, {9, 26, 10, 300}, {10, 28, 12, 350},
+                {12, 42, 16, 500}, {13, 40, 16, 500}};
         for (int i = 0; i < battles.length; i++) {
             goTo(8, 0, 0);
             GameCanvas.stats[9] = 0;
             GameCanvas.actionId = (byte) battles[i][0];
             GameCanvas.nextState = 12;
             strong();
+            int money = GameCanvas.stats[5];
             assertEquals(23, fight());
+            assertEquals("the money its victory screen names", battles[i][3], GameCanvas.stats[5] - money);
             assertEquals(battles[i][1], GameCanvas.entryIndex);
             talkThrough();
             assertEquals(battles[i][2], GameCanvas.stats[9]);
         }
+    }
+
+    // Battle 11's second kind (sprite row 7) has two attacks; the hero only takes the hits here.
+    @Test
+    public void rowSevenEnemiesAttackWithBothTheirAnimations() {
+        GameCanvas.actionId = 11;
+        GameCanvas.nextState = 12;
+        frames(1);
+        GameCanvas.stats[7] = 0;
+        GameCanvas.stats[8] = 30000;
+        boolean hit = false, slide = false;
+        for (int i = 0; i < 3000 && !(hit && slide) && state() == 13; i++) {
+            if (battle.activeIndex == -1) {
+                GameCanvas.stats[1] = 100;
+                battle.cursor = 0;
+                press(FIRE);
+                press(FIRE);
+            }
+            frames(1);
+            if (battle.lastSlot > 0 && battle.lastSlot < 10 && battle.battleStep == 1
+                    && battle.entries[battle.lastSlot - 1][0] == 7) {
+                hit |= battle.cooldown == 1;
+                slide |= battle.cooldown == 0;
+            }
+        }
+        assertTrue("the hit", hit);
+        assertTrue("the slide", slide);
     }
 }
