@@ -336,15 +336,15 @@ public class GameCanvas extends Canvas implements Runnable {
     // Dialogue lines, one array per conversation.
 
       /**
-       * Holds the first value of the last pair passed to player.enter, so updateViewport can skip
+       * Holds the first value of the last pair passed to player.enter, so playMusic can skip
        * a repeated call.
        */
-      public static int tryCount;
+      public static int musicTrack;
       /**
-       * Holds the second value of that pair; -1 is the value that showNotify, resetView and
-       * saveState test before entering or leaving again.
+       * Holds the second value of that pair; -1 is the value that showNotify, stopMusic and
+       * pauseMusic test before entering or leaving again.
        */
-      public static int sceneStep;
+      public static int musicLoops;
       /**
        * Rows differ in length, from 1 to 16 entries, so any index into a row must be bounded by
        * that row's own length.
@@ -545,57 +545,57 @@ public class GameCanvas extends Canvas implements Runnable {
        * (0, 0), a call with (3, -1) enters and stores 3 and -1; calling again with (3, -1) does
        * nothing.
        */
-      public void updateViewport(int newTryCount, int newSceneStep) {
+      public void playMusic(int track, int loopCount) {
          if (saveFlag == 0) {
-            if (tryCount != newTryCount || sceneStep != newSceneStep) {
-               System.out.println(newTryCount + "=11=" + newSceneStep);
-               player.enter(newTryCount, newSceneStep);
-               tryCount = newTryCount;
-               sceneStep = newSceneStep;
+            if (musicTrack != track || musicLoops != loopCount) {
+               System.out.println(track + "=11=" + loopCount);
+               player.enter(track, loopCount);
+               musicTrack = track;
+               musicLoops = loopCount;
             }
 
          }
       }
 
       /**
-       * When the canvas becomes visible again with sceneStep at -1, this re-enters with the stored
-       * pair, undoing the player.leave that hideNotify triggers through saveState.
+       * When the canvas becomes visible again with musicLoops at -1, this re-enters with the stored
+       * pair, undoing the player.leave that hideNotify triggers through pauseMusic.
        */
       protected void showNotify() {
-         if (sceneStep == -1) {
-            this.setViewport(tryCount, sceneStep);
+         if (musicLoops == -1) {
+            this.startMusic(musicTrack, musicLoops);
          }
 
       }
 
       protected void hideNotify() {
-         this.saveState();
+         this.pauseMusic();
       }
 
       /**
-       * Leaves and resets both values to 0, so a later updateViewport(0, 0) will not re-enter.
+       * Leaves and resets both values to 0, so a later playMusic(0, 0) will not re-enter.
        */
-      public void resetView() {
-         if (sceneStep == -1) {
+      public void stopMusic() {
+         if (musicLoops == -1) {
             player.leave();
-            tryCount = 0;
-            sceneStep = 0;
+            musicTrack = 0;
+            musicLoops = 0;
          }
 
       }
 
       /**
-       * Unlike updateViewport, this always calls player.enter and ignores saveFlag and the
+       * Unlike playMusic, this always calls player.enter and ignores saveFlag and the
        * previously stored pair.
        */
-      public void setViewport(int newTryCount, int newSceneStep) {
-         player.enter(newTryCount, newSceneStep);
-         tryCount = newTryCount;
-         sceneStep = newSceneStep;
+      public void startMusic(int track, int loopCount) {
+         player.enter(track, loopCount);
+         musicTrack = track;
+         musicLoops = loopCount;
       }
 
-      public void saveState() {
-         if (sceneStep == -1) {
+      public void pauseMusic() {
+         if (musicLoops == -1) {
             player.leave();
          }
 
@@ -1383,7 +1383,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 3: // '\003'
-            resetView();
+            stopMusic();
             currentScene.drawMainMenu();
             break;
 
@@ -1524,7 +1524,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case ICON_LEFT: // '\013'
-            updateViewport(1, -1);
+            playMusic(1, -1);
             drawWorld();
             graphics.setColor(colorText);
             graphics.drawString("\u83DC\u5355", 1, 204, anchor);
@@ -1536,7 +1536,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 13: // '\r'
-            updateViewport(2, -1);
+            playMusic(2, -1);
             graphics.drawImage(battle.images[12], 0, 40, anchorTop);
             // activeIndex -1 is the command menu that update() feeds keys to, and 100 asks for a
             // new encounter to be set up.
@@ -1687,7 +1687,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // fall through
 
         case 20: // '\024'
-            updateViewport(3, -1);
+            playMusic(3, -1);
             drawWorld();
             dialog.drawTradeMenu();
             break;

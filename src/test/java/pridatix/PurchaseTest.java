@@ -131,7 +131,7 @@ public class PurchaseTest {
             canvas.hideNotify();
             assertEquals("hiding stops it", "leave", music.calls.lastElement());
             GameCanvas.saveFlag = 1;
-            GameCanvas.tryCount = 0;
+            GameCanvas.musicTrack = 0;
             music.calls.removeAllElements();
             GameCanvas.nextState = 12;
             frames(5);
