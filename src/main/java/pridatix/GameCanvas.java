@@ -68,11 +68,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Holds 45 distinct values, each between 0 and 45. Since dialogTable has 46 rows, every value
      * here is a valid row index into it.
-     * Maps an entry index given to prepareText to the row used in dialogTable, eventTable and
-     * itemSlotIndex. It has 45 entries, so valid indices are 0 to 44; for example, entry 31 reads
+     * Maps an entry index given to prepareText to the row used in dialogTable, speakerPortraits and
+     * storyProgress. It has 45 entries, so valid indices are 0 to 44; for example, entry 31 reads
      * row 18 and entry 15 reads row 9.
      */
-    public static final byte[] menuIndexMap = { 0, 1, 2, 3, 4, 25, 26, 27, 28, 29, 5, 7, 6, 8, 41, 9, 10, 35, 36, 37, 38, 39, 40, 11, 12, 13, 14, 15, 16, 42, 17, 18, 19, 20, 21, 30, 31, 32, 33, 43, 44, 22, 23, 24, 45 };
+    public static final byte[] entryRows = { 0, 1, 2, 3, 4, 25, 26, 27, 28, 29, 5, 7, 6, 8, 41, 9, 10, 35, 36, 37, 38, 39, 40, 11, 12, 13, 14, 15, 16, 42, 17, 18, 19, 20, 21, 30, 31, 32, 33, 43, 44, 22, 23, 24, 45 };
 
     /**
      * Ten ints, all zero at class load. Being static, this one array is shared by the whole
@@ -305,34 +305,34 @@ public class GameCanvas extends Canvas implements Runnable {
     public static Font font = Font.getFont(0, 0, 8);
     /**
      * Bytes range from -128 to 127, so counting past 127 wraps to -128.
-     * The entry that prepareText last loaded; advanceStep and render case 23 branch on it.
+     * The entry that prepareText last loaded; nextPage and render case 23 branch on it.
      */
     public static byte entryIndex;
     /**
-     * Number of dialog pages confirmed so far; the dialog ends when it equals cursor.
+     * Number of dialog pages confirmed so far; the dialog ends when it equals pageCount.
      */
-    public static int battleMode;
+    public static int pageIndex;
     /**
      * The arrays have fixed sizes of 80 text lines and 40 flag bytes; writing index 80 or 40
      * respectively throws ArrayIndexOutOfBoundsException.
      * Up to 80 wrapped lines of the current dialog. State 105 swaps in its own array and puts back
      * a fresh 80-slot array when it finishes.
-     * Holds two lines of text for each battleMode value: drawItemPanel reads entries 2*battleMode
-     * and 2*battleMode+1.
+     * Holds two lines of text for each pageIndex value: drawItemPanel reads entries 2*pageIndex
+     * and 2*pageIndex+1.
      * Holds the wrapped lines of the story screen. drawStoryText replaces this array with the
      * result of wrapTextEven.
      */
     public static String[] textLines = new String[80];
     /**
      * One event byte for each dialog page, up to 40 pages.
-     * Indexed by battleMode. Each byte picks which element of images the item panel draws as its
+     * Indexed by pageIndex. Each byte picks which element of images the item panel draws as its
      * icon.
      */
-    public static byte[] flagBytes = new byte[40];
+    public static byte[] pagePortraits = new byte[40];
     /**
      * Number of pages in the current dialog, counted by prepareText.
      */
-    public static byte cursor;
+    public static byte pageCount;
     // Dialogue lines, one array per conversation.
 
       /**
@@ -349,7 +349,7 @@ public class GameCanvas extends Canvas implements Runnable {
        * Rows differ in length, from 1 to 16 entries, so any index into a row must be bounded by
        * that row's own length.
        */
-      public static final byte[][] eventTable = {{0}, {0}, {0}, {0, 1, 0, 1, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {1}, {7}, {2},
+      public static final byte[][] speakerPortraits = {{0}, {0}, {0}, {0, 1, 0, 1, 0, 1, 0, 0, 1, 0, 1, 0, 1, 0, 1, 0}, {1}, {7}, {2},
             {0, 2, 0, 2, 0}, {0}, {3, 0}, {3}, {3, 0}, {3}, {3, 0}, {3}, {3, 0}, {0, 4, 0, 4, 0},
             {5, 0, 5, 0, 5, 0, 5, 0, 5, 0}, {5, 0, 5}, {0}, {2, 0, 2, 0, 2, 0, 0, 2, 0, 2, 2, 0, 2, 0}, {2},
             {0, 2, 0, 5, 0, 7, 0, 5, 0}, {0, 5, 0, 5}, {0, 6, 0, 6, 0}, {7, 0, 7, 0}, {7}, {7}, {7}, {7}, {7}, {7}, {7},
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable {
       /**
        * Maps a position to a slot number; -1 marks positions that have no slot.
        */
-      public static final byte[] itemSlotIndex = {1, 2, 3, 4, -1, -1, -1, 6, 7, 8, -1, 9, -1, 10, -1, 11, 12, -1, 13, 14, 15, -1, -1,
+      public static final byte[] storyProgress = {1, 2, 3, 4, -1, -1, -1, 6, 7, 8, -1, 9, -1, 10, -1, 11, 12, -1, 13, 14, 15, -1, -1,
             -1, 17, 5, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 16, -1};
 
       /**
@@ -932,7 +932,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * the current state and often moves it on, and update() reacts to the key stored in pendingKey.
      * Most state sits in static fields that the menu, battle and item classes also use, so any of them
      * can change the screen by writing nextState. Dialog text is split into pages by prepareText and
-     * turned page by page by advanceStep, whose last page starts a battle, loads a level or returns to
+     * turned page by page by nextPage, whose last page starts a battle, loads a level or returns to
      * the map. A coin purchase flow (states 50 to 59) polls gameData for a result byte and adds 500 to
      * stats[5] when it succeeds.
      */
@@ -947,26 +947,26 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         entryIndex = (byte)i;
         int j = 0;
-        cursor = 0;
-        for (int k = 0; k < dialogTable[menuIndexMap[entryIndex]].length; k++)
+        pageCount = 0;
+        for (int k = 0; k < dialogTable[entryRows[entryIndex]].length; k++)
         {
-            String as[] = wrapTextEven(dialogTable[menuIndexMap[entryIndex]][k], 136);
-            for (int l = 0; l < as.length; l++)
+            String lines[] = wrapTextEven(dialogTable[entryRows[entryIndex]][k], 136);
+            for (int l = 0; l < lines.length; l++)
             {
-                textLines[j] = as[l];
+                textLines[j] = lines[l];
                 if (l % 2 == 0)
                 {
-                    flagBytes[cursor] = eventTable[menuIndexMap[entryIndex]][k];
-                    cursor++;
+                    pagePortraits[pageCount] = speakerPortraits[entryRows[entryIndex]][k];
+                    pageCount++;
                 }
                 j++;
             }
 
         }
 
-        // Sets the page counter back to zero so that advanceStep starts at the first page, then
+        // Sets the page counter back to zero so that nextPage starts at the first page, then
         // hands control to the dialog screen, state 23.
-        battleMode = 0;
+        pageIndex = 0;
         nextState = 23;
     }
 
@@ -1042,7 +1042,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Keys 5 and 15 turn the dialog page. Key 16 leaves for state 2 and saves the dialog
             // state in defaultState first.
             if (pendingKey == 5 || pendingKey == 15)
-                advanceStep();
+                nextPage();
             else
             if (pendingKey == 16)
             {
@@ -1767,15 +1767,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called when a dialog page is confirmed. On the last page (battleMode equals cursor),
+     * Called when a dialog page is confirmed. On the last page (pageIndex equals pageCount),
      * entryIndex decides what comes next: several entries start a battle through state 12 with a
      * matching actionId, 31 and 42 set progress and load a level, 43 goes to state 104, and all
-     * others return to the map. For example, with cursor 3 the third confirmation ends the dialog.
+     * others return to the map. For example, with pageCount 3 the third confirmation ends the dialog.
      */
-    private void advanceStep()
+    private void nextPage()
     {
-        battleMode++;
-        if (battleMode == cursor)
+        pageIndex++;
+        if (pageIndex == pageCount)
             if (entryIndex == 30)
             {
                 actionId = 11;
@@ -1783,7 +1783,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else
             if (entryIndex == 31)
             {
-                stats[9] = itemSlotIndex[menuIndexMap[entryIndex]];
+                stats[9] = storyProgress[entryRows[entryIndex]];
                 enterChoice(3, 18);
             } else
             if (entryIndex == 15)
@@ -1823,16 +1823,16 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 nextState = 11;
                 // Progress is only raised here: it becomes the larger of its current value and the
-                // entry's itemSlotIndex.
-                if (itemSlotIndex[menuIndexMap[entryIndex]] >= stats[9])
-                    stats[9] = itemSlotIndex[menuIndexMap[entryIndex]];
-                if (stats[9] == 7 && menuIndexMap[entryIndex] == 13)
+                // entry's storyProgress.
+                if (storyProgress[entryRows[entryIndex]] >= stats[9])
+                    stats[9] = storyProgress[entryRows[entryIndex]];
+                if (stats[9] == 7 && entryRows[entryIndex] == 13)
                     battle.bonusA++;
                 else
-                if (stats[9] == 8 && menuIndexMap[entryIndex] == 13)
+                if (stats[9] == 8 && entryRows[entryIndex] == 13)
                     battle.bonusB++;
                 else
-                if (stats[9] == 9 && menuIndexMap[entryIndex] == 13)
+                if (stats[9] == 9 && entryRows[entryIndex] == 13)
                     battle.bonusA--;
             }
         // The key is cleared on every page, not only the last, so one press turns exactly one
@@ -1851,8 +1851,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     /**
      * Paints a 44-pixel-high panel along the bottom of the screen: the fill, the border, one icon
-     * and the two text lines for the current battleMode. For example, battleMode 3 shows
-     * images[flagBytes[3]] beside textLines[6] and textLines[7].
+     * and the two text lines for the current pageIndex. For example, pageIndex 3 shows
+     * images[pagePortraits[3]] beside textLines[6] and textLines[7].
      */
     private void drawItemPanel() {
         graphics.setColor(colorBackground);
@@ -1860,22 +1860,22 @@ public class GameCanvas extends Canvas implements Runnable {
         // The border is drawn after the fill so its tiles sit on top of the background.
         drawBorder(0, screenHeight - 44, 176, 44);
         graphics.setColor(colorText);
-        graphics.drawImage(images[flagBytes[battleMode]], 4, screenHeight - 38, anchorTop);
-        graphics.drawString(textLines[battleMode << 1], 36, screenHeight - 42, anchorTop);
-        graphics.drawString(textLines[(battleMode << 1) + 1], 36, screenHeight - 22, anchorTop);
+        graphics.drawImage(images[pagePortraits[pageIndex]], 4, screenHeight - 38, anchorTop);
+        graphics.drawString(textLines[pageIndex << 1], 36, screenHeight - 42, anchorTop);
+        graphics.drawString(textLines[(pageIndex << 1) + 1], 36, screenHeight - 22, anchorTop);
         // When entryIndex is 41 or 42, a marker sprite (sheet 1, frame 92) is drawn at a fixed
         // point. The branches below decide whether it blinks or stays lit.
         if (entryIndex == 41) {
-            // textLines holds two lines a battleMode, so this range covers battleModes 6 to 37. The
+            // textLines holds two lines a page, so this range covers pages 6 to 37. The
             // marker shows only on even frameCounter values until frame has been bumped four times,
             // and after that it stays lit. frame is incremented on every call in this range and is
             // never reset here.
-            if (battleMode >= 6 && battleMode <= (textLines.length >> 1) - 3) {
+            if (pageIndex >= 6 && pageIndex <= (textLines.length >> 1) - 3) {
                 if (frameCounter % 2 == 0 || frame >= 4) {
                     graphics.drawImage(battle.spriteSheets[1][92], 102, 125, anchor);
                 }
                 frame++;
-            } else if (battleMode > (textLines.length >> 1) - 3) {
+            } else if (pageIndex > (textLines.length >> 1) - 3) {
                 graphics.drawImage(battle.spriteSheets[1][92], 102, 125, anchor);
             }
         } else if (entryIndex == 42 && frameCounter % 2 == 0) {

@@ -86,14 +86,14 @@ public class GameTest {
         GameCanvas.prepareText(3);
         frames(1);
         press(FIRE);
-        assertEquals(1, GameCanvas.battleMode);
+        assertEquals(1, GameCanvas.pageIndex);
         press(LEFT_SOFT);
         assertEquals(3, state());
         assertEquals("the resume menu", 2, GameCanvas.cameraX);
         press(FIRE);
         assertEquals(23, state());
         assertEquals(3, GameCanvas.entryIndex);
-        assertEquals("on the same page", 1, GameCanvas.battleMode);
+        assertEquals("on the same page", 1, GameCanvas.pageIndex);
     }
 
     @Test

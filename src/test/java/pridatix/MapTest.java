@@ -72,14 +72,14 @@ public class MapTest {
         use(10, 3);
         assertEquals(23, state());
         assertEquals(3, GameCanvas.entryIndex);
-        int pages = GameCanvas.cursor;
+        int pages = GameCanvas.pageCount;
         for (int page = 0; page < pages - 1; page++) {
-            assertEquals(page, GameCanvas.battleMode);
-            assertEquals("portrait", GameCanvas.eventTable[3][0] == 0 || page > 0, true);
+            assertEquals(page, GameCanvas.pageIndex);
+            assertEquals("portrait", GameCanvas.speakerPortraits[3][0] == 0 || page > 0, true);
             press(FIRE);
         }
         byte[] portraits = new byte[pages];
-        System.arraycopy(GameCanvas.flagBytes, 0, portraits, 0, pages);
+        System.arraycopy(GameCanvas.pagePortraits, 0, portraits, 0, pages);
         assertEquals("Gao's face and the hero's take turns", 2, countDistinct(portraits));
         press(FIRE);
         assertEquals(11, state());

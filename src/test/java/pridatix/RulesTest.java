@@ -59,7 +59,7 @@ public class RulesTest {
             pages += (GameCanvas.wrapTextEven(GameCanvas.dialogTable[3][k], 136).length + 1) / 2;
         }
         GameCanvas.prepareText(3);
-        assertEquals(pages, GameCanvas.cursor);
+        assertEquals(pages, GameCanvas.pageCount);
     }
 
     @Test
