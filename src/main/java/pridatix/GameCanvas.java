@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * listed in the skill menu. A value of zero or less shows the level-too-low text instead of a
      * list.
      */
-    public static byte direction = 0;
+    public static byte skillCount = 0;
     /**
      * Built eagerly at class load, so it starts non-null, whereas dialog below starts null.
      */
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Sound choice saved as byte 0 of the settings record: 0 when the first option is chosen, 1
      * for the second.
      */
-    public static byte saveFlag = 0;
+    public static byte soundOff = 0;
     /**
      * 标题
      */
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Picks the menu list: 0 is the six-entry title menu, 1 the nine-entry list that adds buying
      * coins and saving, 2 the seven-entry list whose first entry resumes the game.
      */
-    public static int cameraX = 0;
+    public static int menuType = 0;
     /**
      * Defaults of 176 by 204 pixels. They are not final, so other code may overwrite them.
      * Screen size in pixels. drawItemPanel anchors its panel to screenHeight but uses a fixed
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte pendingKey;
     /**
      * startLevel sets this to 10, and openChest sets it to 102 after copying the current value
-     * into defaultState.
+     * into returnState.
      * The handlers write 11 to leave a screen and 100 to show the two message lines.
      * Current screen id. Draw methods overwrite it when their timers end: loadSave sets 10 and the
      * inn result sets 11.
@@ -187,7 +187,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * here and reads it back to choose a portrait.
      * State to return to when the first entry of menu type 2 is chosen.
      */
-    public static byte defaultState;
+    public static byte returnState;
     /**
      * Has exactly two slots; writing index 2 throws ArrayIndexOutOfBoundsException.
      * The two lines of text shown while the state is 100.
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte level;
     /**
-     * Row of targets used by setupBattle for actionId 1 to 6, which also passes it as the third
+     * Row of targets used by setupBattle for battleId 1 to 6, which also passes it as the third
      * argument to setupSprites in those cases.
      */
     public static byte chapter;
@@ -219,7 +219,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Chooses which battle setup setupBattle loads. Values 1 to 13 are handled; any other value
      * only resets the selection fields.
      */
-    public static byte actionId;
+    public static byte battleId;
     public static BattleRenderer dialog;
     /**
      * Indices 0, 1, 5, 6 and 7 are drawn here, placed on an 8-pixel grid.
@@ -229,7 +229,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * 图片
      */
-    public Image[] images;
+    public Image[] portraitImages;
     private Image buffer;
     /**
      * The single graphics context used by every draw method, so it must be assigned before any of
@@ -536,17 +536,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * repaint and serviceRepaints about every 125 ms, and paint sends each frame through update and
      * render. Key presses are turned into small codes held in pendingKey. Most game state sits in
      * public static fields shared with other classes (stats, player, dialog, battle, nextState,
-     * defaultState), and nextState picks what runs next. Static tables hold level, item and equipment
+     * returnState), and nextState picks what runs next. Static tables hold level, item and equipment
      * rows. Loading either restores a save block into dialog or starts chapter 0 from levelStats row
      * 0. Opening a chest grants an item or gold and then switches to a message state.
      */
       /**
-       * Calls player.enter only when saveFlag is 0 and the pair differs from the stored one. From
+       * Calls player.enter only when soundOff is 0 and the pair differs from the stored one. From
        * (0, 0), a call with (3, -1) enters and stores 3 and -1; calling again with (3, -1) does
        * nothing.
        */
       public void playMusic(int track, int loopCount) {
-         if (saveFlag == 0) {
+         if (soundOff == 0) {
             if (musicTrack != track || musicLoops != loopCount) {
                System.out.println(track + "=11=" + loopCount);
                player.enter(track, loopCount);
@@ -585,7 +585,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       /**
-       * Unlike playMusic, this always calls player.enter and ignores saveFlag and the
+       * Unlike playMusic, this always calls player.enter and ignores soundOff and the
        * previously stored pair.
        */
       public void startMusic(int track, int loopCount) {
@@ -676,8 +676,8 @@ public class GameCanvas extends Canvas implements Runnable {
             borderTiles = this.loadImages("/res/tool.rar");
          }
 
-         if (this.images == null) {
-            this.images = this.loadImages("/res/icon.rar");
+         if (this.portraitImages == null) {
+            this.portraitImages = this.loadImages("/res/icon.rar");
          }
 
          chapter = (byte)chapterIndex;
@@ -726,8 +726,8 @@ public class GameCanvas extends Canvas implements Runnable {
             borderTiles = this.loadImages("/res/tool.rar");
          }
 
-         if (this.images == null) {
-            this.images = this.loadImages("/res/icon.rar");
+         if (this.portraitImages == null) {
+            this.portraitImages = this.loadImages("/res/icon.rar");
          }
 
          byte[] saveData = this.readSaveData();
@@ -920,9 +920,9 @@ public class GameCanvas extends Canvas implements Runnable {
             }
          }
 
-         // The current state is kept in defaultState so the message state (102) has a state to
+         // The current state is kept in returnState so the message state (102) has a state to
          // return to, and battleStep is set to -1 before the switch.
-         defaultState = nextState;
+         returnState = nextState;
          dialog.battleStep = -1;
          nextState = 102;
       }
@@ -1040,15 +1040,15 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 23: // '\027'
             // Keys 5 and 15 turn the dialog page. Key 16 leaves for state 2 and saves the dialog
-            // state in defaultState first.
+            // state in returnState first.
             if (pendingKey == 5 || pendingKey == 15)
                 nextPage();
             else
             if (pendingKey == 16)
             {
-                defaultState = nextState;
+                returnState = nextState;
                 nextState = 2;
-                cameraX = 2;
+                menuType = 2;
             }
             pendingKey = 0;
             break;
@@ -1120,7 +1120,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (pendingKey != 0 && dialog.battleStep >= 54)
             {
                 nextState = 2;
-                cameraX = 1;
+                menuType = 1;
                 pendingKey = 0;
             }
             break;
@@ -1129,7 +1129,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (pendingKey >= 1)
             {
                 nextState = 2;
-                cameraX = 1;
+                menuType = 1;
                 pendingKey = 0;
             }
             break;
@@ -1148,7 +1148,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pendingKey == KEY_CANCEL)
         {
             nextState = 3;
-            cameraX = 1;
+            menuType = 1;
         } else
         if (pendingKey == FIRE_KEY || pendingKey == 15)
             nextState = 51;
@@ -1164,7 +1164,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pendingKey == KEY_CANCEL)
         {
             nextState = 3;
-            cameraX = 1;
+            menuType = 1;
         } else
         if (pendingKey == FIRE_KEY || pendingKey == 15)
             nextState = 59;
@@ -1177,7 +1177,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pendingKey == KEY_CANCEL)
         {
             nextState = 3;
-            cameraX = 1;
+            menuType = 1;
             payCountdown = 100;
             exitCountdown = 100;
         }
@@ -1192,13 +1192,13 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pendingKey == KEY_CANCEL)
         {
             nextState = 3;
-            cameraX = 1;
+            menuType = 1;
             payCountdown = 100;
         } else
         if (pendingKey == FIRE_KEY || pendingKey == 15)
         {
             nextState = 3;
-            cameraX = 1;
+            menuType = 1;
             payCountdown = 100;
             stats[5] += 500;
         }
@@ -1397,7 +1397,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 6: // '\006'
-            currentScene.cursor = saveFlag;
+            currentScene.cursor = soundOff;
             nextState = 7;
             break;
 
@@ -1618,10 +1618,10 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 103: // 'g'
-            // actionId 11 is set when the battle after entry 30's dialog starts, and leads to
+            // battleId 11 is set when the battle after entry 30's dialog starts, and leads to
             // dialog 31. Otherwise a level loads with choice 18 in chapters 8 and 9 and choice 9
             // in other chapters.
-            if (actionId == 11)
+            if (battleId == 11)
             {
                 prepareText(31);
                 break;
@@ -1769,7 +1769,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Called when a dialog page is confirmed. On the last page (pageIndex equals pageCount),
      * entryIndex decides what comes next: several entries start a battle through state 12 with a
-     * matching actionId, 31 and 42 set progress and load a level, 43 goes to state 104, and all
+     * matching battleId, 31 and 42 set progress and load a level, 43 goes to state 104, and all
      * others return to the map. For example, with pageCount 3 the third confirmation ends the dialog.
      */
     private void nextPage()
@@ -1778,7 +1778,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pageIndex == pageCount)
             if (entryIndex == 30)
             {
-                actionId = 11;
+                battleId = 11;
                 nextState = 12;
             } else
             if (entryIndex == 31)
@@ -1788,27 +1788,27 @@ public class GameCanvas extends Canvas implements Runnable {
             } else
             if (entryIndex == 15)
             {
-                actionId = 7;
+                battleId = 7;
                 nextState = 12;
             } else
             if (entryIndex == 23)
             {
-                actionId = 8;
+                battleId = 8;
                 nextState = 12;
             } else
             if (entryIndex == 25)
             {
-                actionId = 9;
+                battleId = 9;
                 nextState = 12;
             } else
             if (entryIndex == 27)
             {
-                actionId = 10;
+                battleId = 10;
                 nextState = 12;
             } else
             if (entryIndex == 41)
             {
-                actionId = 12;
+                battleId = 12;
                 nextState = 12;
             } else
             if (entryIndex == 42)
@@ -1852,7 +1852,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Paints a 44-pixel-high panel along the bottom of the screen: the fill, the border, one icon
      * and the two text lines for the current pageIndex. For example, pageIndex 3 shows
-     * images[pagePortraits[3]] beside textLines[6] and textLines[7].
+     * portraitImages[pagePortraits[3]] beside textLines[6] and textLines[7].
      */
     private void drawItemPanel() {
         graphics.setColor(colorBackground);
@@ -1860,7 +1860,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The border is drawn after the fill so its tiles sit on top of the background.
         drawBorder(0, screenHeight - 44, 176, 44);
         graphics.setColor(colorText);
-        graphics.drawImage(images[pagePortraits[pageIndex]], 4, screenHeight - 38, anchorTop);
+        graphics.drawImage(portraitImages[pagePortraits[pageIndex]], 4, screenHeight - 38, anchorTop);
         graphics.drawString(textLines[pageIndex << 1], 36, screenHeight - 42, anchorTop);
         graphics.drawString(textLines[(pageIndex << 1) + 1], 36, screenHeight - 22, anchorTop);
         // When entryIndex is 41 or 42, a marker sprite (sheet 1, frame 92) is drawn at a fixed
@@ -2140,9 +2140,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the first byte of record 1 in the store named by saveKey into saveFlag. Only 0 or 1 is
+     * Reads the first byte of record 1 in the store named by saveKey into soundOff. Only 0 or 1 is
      * accepted; any other value falls back to 0. If the record is missing, empty or unreadable,
-     * the store is deleted and saveFlag keeps its previous value.
+     * the store is deleted and soundOff keeps its previous value.
      */
     public void loadSettings() {
         RecordStore recordStore = null;
@@ -2151,9 +2151,9 @@ public class GameCanvas extends Canvas implements Runnable {
             recordStore = RecordStore.openRecordStore(saveKey, true);
             data = recordStore.getRecord(1);
             if (data[0] == 0 || data[0] == 1) {
-                saveFlag = data[0];
+                soundOff = data[0];
             } else {
-                saveFlag = 0;
+                soundOff = 0;
             }
         } catch (Exception e) {
             try {
@@ -2229,7 +2229,7 @@ public class GameCanvas extends Canvas implements Runnable {
         private byte[][][] choices;
         /**
          * Slots 0 and 1 hold the money and experience lines shown on the victory screen. They are
-         * overwritten only when actionId matches a reward case.
+         * overwritten only when battleId matches a reward case.
          */
         public String[] menuLabels;
         /**
@@ -2291,8 +2291,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         /**
          * Seven rows of two values each.
-         * Pairs passed by setupBattle as the second argument of setupSprites for actionId 7 to 13. Row
-         * 5 is shared by actionId 12 and 13.
+         * Pairs passed by setupBattle as the second argument of setupSprites for battleId 7 to 13. Row
+         * 5 is shared by battleId 12 and 13.
          */
         private byte[][] attributes = {{2, 5}, {3, 5}, {2, 5}, {3, 5}, {3, 7}, {3, 7}, {1, 2}};
         // 坐标点数据
@@ -2878,14 +2878,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             // instead of the success message.
                             if (bought != quantity) {
                                 stats[5] = stats[5] - buffStats[cursor][2] * bought;
-                                defaultState = nextState;
+                                returnState = nextState;
                                 messages[0] = "药品栏已满";
                                 messages[1] = "请你检察一下";
                                 battleStep = -1;
                                 nextState = 100;
                             } else {
                                 stats[5] = stats[5] - buffStats[cursor][2] * quantity;
-                                defaultState = nextState;
+                                returnState = nextState;
                                 messages[0] = "交易完成";
                                 messages[1] = "希望下次再来";
                                 battleStep = -1;
@@ -2899,13 +2899,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                 choices[2][choices[2][0][0]][0] = (byte) cursor;
                                 choices[2][choices[2][0][0]][1] = 1;
                                 stats[5] = stats[5] - weaponStats[cursor][2];
-                                defaultState = nextState;
+                                returnState = nextState;
                                 messages[0] = "交易完成";
                                 messages[1] = "希望下次再来";
                                 battleStep = -1;
                                 nextState = 100;
                             } else {
-                                defaultState = nextState;
+                                returnState = nextState;
                                 messages[0] = "装配栏已满";
                                 messages[1] = "请你检察一下";
                                 battleStep = -1;
@@ -3056,11 +3056,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             } else {
-                                if (direction <= 0) {
+                                if (skillCount <= 0) {
                                     break;
                                 }
                                 if (skillCosts[cursor][2] > stats[2]) {
-                                    defaultState = nextState;
+                                    returnState = nextState;
                                     messages[0] = "灵力值不足";
                                     messages[1] = skillDescriptions[cursor][0] + "需灵力" + skillCosts[cursor][2] + "点";
                                     battleStep = -1;
@@ -3188,8 +3188,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (selectedAction == 1) {
                         if (quantity == -1) {
                             ++cursor;
-                            // The skill list holds as many rows as the value of direction.
-                            if (cursor == direction) {
+                            // The skill list holds as many rows as the value of skillCount.
+                            if (cursor == skillCount) {
                                 --cursor;
                             }
                             break;
@@ -3590,7 +3590,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int offset9 = offset8 + 1;
             data[offset9] = (byte) (GameCanvas.battle.posY / 100);
             int offset10 = offset9 + 1;
-            data[offset10] = GameCanvas.direction;
+            data[offset10] = GameCanvas.skillCount;
             int offset11 = offset10 + 1;
             data[offset11] = GameCanvas.level;
             int offset12 = offset11 + 1;
@@ -3636,7 +3636,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int offset9 = offset8 + 1;
             data[offset9] = (byte) (GameCanvas.battle.posY / 100);
             int offset10 = offset9 + 1;
-            data[offset10] = GameCanvas.direction;
+            data[offset10] = GameCanvas.skillCount;
             int offset11 = offset10 + 1;
             data[offset11] = GameCanvas.level;
             int offset12 = offset11 + 1;
@@ -3678,7 +3678,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int offset5 = offset4 + 1 + 1;
             GameCanvas.startY = (short) (data[offset5] + (data[offset5 + 1] * 100));
             int offset6 = offset5 + 1 + 1;
-            GameCanvas.direction = data[offset6];
+            GameCanvas.skillCount = data[offset6];
             int offset7 = offset6 + 1;
             GameCanvas.level = data[offset7];
             int offset8 = offset7 + 1;
@@ -3733,8 +3733,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.graphics.drawString("\u5ba2\u5b98\u8fd9\u53ef\u4ee5\u4e70\u5356\u4e0a", 36, GameCanvas.screenHeight - 42, GameCanvas.anchorTop);
                 GameCanvas.graphics.drawString("\u597d\u7684\u836f\u6750.\u4f60\u8981\u5417\uff1f", 36, GameCanvas.screenHeight - 22, GameCanvas.anchorTop);
             }
-            // The same portrait image, images[8], is drawn beside the message for every shop type.
-            GameCanvas.graphics.drawImage(GameCanvas.this.images[8], 4, GameCanvas.screenHeight - 38, GameCanvas.anchorTop);
+            // The same portrait image, portraitImages[8], is drawn beside the message for every shop type.
+            GameCanvas.graphics.drawImage(GameCanvas.this.portraitImages[8], 4, GameCanvas.screenHeight - 38, GameCanvas.anchorTop);
             GameCanvas.graphics.setColor(GameCanvas.this.buttonColor);
             // Redraw the selected entry in the highlight colour
             if (GameCanvas.level == 2 || GameCanvas.level == 1) {
@@ -3789,7 +3789,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The current animation counter decides which of the two sleep lines appears,
                     // so the choice depends on the frame when the stay starts.
                     int n = GameCanvas.frameCounter % 4;
-                    GameCanvas.defaultState = 1;
+                    GameCanvas.returnState = 1;
                     GameCanvas.stats[5] = GameCanvas.stats[5] - 100;
                     // Refills stats[1] and stats[2] to the first two columns of the levelStats row
                     // chosen by stats[0].
@@ -3803,7 +3803,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         GameCanvas.messages[1] = "\u6211\u56f0\u6b7b\u4e86\u3002\u8fd9\u56de\u597d\u591a\u4e86";
                     }
                 } else {
-                    GameCanvas.defaultState = 2;
+                    GameCanvas.returnState = 2;
                     GameCanvas.messages[0] = "\u6ca1\u94b1\u4e5f\u60f3\u6765\u4f4f\u5bbf";
                     GameCanvas.messages[1] = "\u6eda\u4e00\u8fb9\u53bb\uff01\u7a77\u9b3c";
                 }
@@ -3813,12 +3813,12 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.graphics.setColor(GameCanvas.this.colorText);
             GameCanvas.graphics.drawString(GameCanvas.messages[0], 36, GameCanvas.screenHeight - 36, GameCanvas.anchorTop);
             GameCanvas.graphics.drawString(GameCanvas.messages[1], 36, GameCanvas.screenHeight - 20, GameCanvas.anchorTop);
-            // The value written to defaultState above chooses the portrait: images[0] after a paid
-            // stay and images[8] after a refusal.
-            if (GameCanvas.defaultState == 1) {
-                GameCanvas.graphics.drawImage(GameCanvas.this.images[0], 4, GameCanvas.screenHeight - 36, GameCanvas.anchorTop);
+            // The value written to returnState above chooses the portrait: portraitImages[0] after a paid
+            // stay and portraitImages[8] after a refusal.
+            if (GameCanvas.returnState == 1) {
+                GameCanvas.graphics.drawImage(GameCanvas.this.portraitImages[0], 4, GameCanvas.screenHeight - 36, GameCanvas.anchorTop);
             } else {
-                GameCanvas.graphics.drawImage(GameCanvas.this.images[8], 4, GameCanvas.screenHeight - 36, GameCanvas.anchorTop);
+                GameCanvas.graphics.drawImage(GameCanvas.this.portraitImages[8], 4, GameCanvas.screenHeight - 36, GameCanvas.anchorTop);
             }
             if (this.battleStep == 12) {
                 // After the inn result the screen always goes to state 11, whichever branch ran.
@@ -3828,7 +3828,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         /**
          * Clears the screen, draws both shared lines in white with a black outline, and returns to
-         * defaultState on the 12th increment. Starting from 0, that is 12 frames.
+         * returnState on the 12th increment. Starting from 0, that is 12 frames.
          */
         public void drawFadeInText() {
             this.battleStep++;
@@ -3837,7 +3837,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.this.drawOutlinedText(GameCanvas.messages[0], 88, 58, 0, 16777215, GameCanvas.anchorRight);
             GameCanvas.this.drawOutlinedText(GameCanvas.messages[1], 88, 88, 0, 16777215, GameCanvas.anchorRight);
             if (this.battleStep == 12) {
-                GameCanvas.nextState = GameCanvas.defaultState;
+                GameCanvas.nextState = GameCanvas.returnState;
             }
         }
 
@@ -3850,7 +3850,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameCanvas.this.drawOutlinedText(GameCanvas.messages[0], 88, 58, 0, 16777215, GameCanvas.anchorRight);
             GameCanvas.this.drawOutlinedText(GameCanvas.messages[1], 88, 88, 0, 16777215, GameCanvas.anchorRight);
             if (this.battleStep == 12) {
-                GameCanvas.nextState = GameCanvas.defaultState;
+                GameCanvas.nextState = GameCanvas.returnState;
             }
         }
 
@@ -4288,7 +4288,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(tabLabels[(tab + m) % 3], 30 + m * 56, 6, Graphics.HCENTER | Graphics.TOP);
             }
             // images must be non-null with at least one element by the time a tab page is painted.
-            graphics.drawImage(GameCanvas.this.images[0], 8, 64, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(GameCanvas.this.portraitImages[0], 8, 64, Graphics.TOP | Graphics.LEFT);
         }
 
         public void drawStatusBars() {
@@ -4345,9 +4345,9 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         //主角死亡 绘制
         public void drawDefeat() {
-            // actionId 11 hands off to prepareText(31) and skips the defeat message and its
+            // battleId 11 hands off to prepareText(31) and skips the defeat message and its
             // countdown.
-            if (actionId == 11) {
+            if (battleId == 11) {
                 prepareText(31);
 
             } else {
@@ -4382,29 +4382,29 @@ public class GameCanvas extends Canvas implements Runnable {
                   menuLabels[0] = "猪八戒等级提升一级";
                   drawOutlinedText("越打越来精神了", 88, 58, 0, 0xffffff, textAnchor);
                   drawOutlinedText(menuLabels[0], 88, 88, 0, 0xffffff, textAnchor);
-                  // Maps level index to direction: 0–1 gives 0, 2–4 gives 1, 5–6 gives 2, 7–8
+                  // Maps level index to skillCount: 0–1 gives 0, 2–4 gives 1, 5–6 gives 2, 7–8
                   // gives 3, 9 gives 4, 10 gives 5, and higher gives 6.
                   if (stats[0] <= 1) {
-                      direction = 0;
+                      skillCount = 0;
                   } else if (stats[0] <= 4) {
-                      direction = 1;
+                      skillCount = 1;
                   } else if (stats[0] <= 6) {
-                      direction = 2;
+                      skillCount = 2;
                   } else if (stats[0] <= 8) {
-                      direction = 3;
+                      skillCount = 3;
                   } else if (stats[0] <= 9) {
-                      direction = 4;
+                      skillCount = 4;
                   } else if (stats[0] <= 10) {
-                      direction = 5;
+                      skillCount = 5;
                   } else {
-                      direction = 6;
+                      skillCount = 6;
                   }
 
               }
               else{
-                  // With no level-up due, actionId 7, 8, 9, 10, 12 and 13 each choose the
+                  // With no level-up due, battleId 7, 8, 9, 10, 12 and 13 each choose the
                   // prepareText argument.
-                  switch (actionId) {
+                  switch (battleId) {
                       case 7:
                           prepareText(16);
                           break;
@@ -4424,8 +4424,8 @@ public class GameCanvas extends Canvas implements Runnable {
                           prepareText(40);
                           break;
                       default:
-                          // Any other actionId is cleared to -1 and nextState is set to 11.
-                          actionId = -1;
+                          // Any other battleId is cleared to -1 and nextState is set to 11.
+                          battleId = -1;
                           nextState = 11;
                           break;
                   }
@@ -4495,7 +4495,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // re-running this reward step. Without it the rewards would be added again every
             // frame.
             this.lastSlot = 14;
-            switch(GameCanvas.actionId) {
+            switch(GameCanvas.battleId) {
             // Tier 1 rewards by chapter: 1 → 20 money and 30 experience, 3 → 35/60, 9 → 70/120,
             // any other chapter → 50/90.
             case 1:
@@ -5642,7 +5642,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * state: the Graphics target, the anchors, the player stats, the chapter and the action id. The
          * inner renderer keeps a table of battle units and draws them according to a step counter.
          * setupBattle puts the selection fields into their nothing-chosen value of -1 and loads the units
-         * for the current actionId. drawBattle then paints every visible unit, the command bar and the
+         * for the current battleId. drawBattle then paints every visible unit, the command bar and the
          * skill or item list, driven by cursor, selectedAction and quantity. Once an action is chosen, the
          * step methods are redrawn as battleStep moves through their cases: they show the computed change
          * as a number and, at one fixed step, add it into the unit's remaining value in entries column 3.
@@ -6222,16 +6222,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.graphics.setColor(GameCanvas.this.colorText); // 设置文本颜色
                     
                     // Names after the cursor are listed below it, at most five, stopping at the
-                    // direction count, so the chosen name is always the top row at y 68. For
-                    // example, direction 4 with cursor 1 lists entries 2 and 3 at y 86 and 104.
-                    if (GameCanvas.direction > 0) {
+                    // skillCount, so the chosen name is always the top row at y 68. For
+                    // example, skillCount 4 with cursor 1 lists entries 2 and 3 at y 86 and 104.
+                    if (GameCanvas.skillCount > 0) {
                         int descriptionCount;
                         int descriptionRow;
                         
                         descriptionCount = this.cursor + 1;
                         descriptionRow = 1; // 设置描述行号
                         
-                        while (descriptionCount < GameCanvas.direction && descriptionRow < 6) { // 显示后续的法术名称
+                        while (descriptionCount < GameCanvas.skillCount && descriptionRow < 6) { // 显示后续的法术名称
                             GameCanvas.graphics.drawString(skillDescriptions[descriptionCount][0], 
                                                   32, 
                                                   descriptionRow * 18 + 68, 
@@ -6358,8 +6358,8 @@ public void update3() {
         this.activeIndex = -1; // 设置活动索引为-1
         
         // 根据actionId设置不同的战斗场景
-        switch (GameCanvas.actionId) {
-            // actionId 1 to 6 read a column of targets for the current chapter and pass 1, 2 or 3
+        switch (GameCanvas.battleId) {
+            // battleId 1 to 6 read a column of targets for the current chapter and pass 1, 2 or 3
             // as the first argument: 1 and 3 use column 0, 2 and 5 use column 1, and 4 and 6 use
             // column 2.
             case 1:
@@ -6380,7 +6380,7 @@ public void update3() {
             case 6:
                 setupSprites(3, targets[GameCanvas.chapter][2], GameCanvas.chapter);
                 break;
-            // actionId 7 to 13 ignore chapter, always pass 3, and take a fixed attributes row with
+            // battleId 7 to 13 ignore chapter, always pass 3, and take a fixed attributes row with
             // a fixed third argument from 10 to 15. Case 13 reuses row 5 from case 12 but passes
             // 9.
             case 7:
@@ -6413,7 +6413,7 @@ public void update3() {
      * pause menus, paged help and about text, and a sound setting stored in a record store. Input
      * arrives as a byte in the static code field, and each handler clears it to 0 after acting, so one
      * press is handled once. Handlers move the game by writing the static state field, and drawing
-     * methods read frameCounter, cursor and cameraX. The draw methods paint through the static Graphics g, so
+     * methods read frameCounter, cursor and menuType. The draw methods paint through the static Graphics g, so
      * g must be set before any of them run.
      */
     /**
@@ -6522,7 +6522,7 @@ public void update3() {
                 switch (GameCanvas.pendingKey) {
                     case GameCanvas.FIRE_KEY:
                     case 15:
-                        if (GameCanvas.cameraX == 0) {
+                        if (GameCanvas.menuType == 0) {
                             switch (this.cursor) {
                                 case 0:
                                     if (GameCanvas.this.backImage != null) {
@@ -6553,7 +6553,7 @@ public void update3() {
                                     GameCanvas.nextState = (byte) 14;
                                     break;
                             }
-                        } else if (GameCanvas.cameraX == 1) {
+                        } else if (GameCanvas.menuType == 1) {
                             switch (this.cursor) {
                                 case 0:
                                     GameCanvas.nextState = (byte) 11;
@@ -6601,7 +6601,7 @@ public void update3() {
                         } else {
                             switch (this.cursor) {
                                 case 0:
-                                    GameCanvas.nextState = GameCanvas.defaultState;
+                                    GameCanvas.nextState = GameCanvas.returnState;
                                     break;
                                 case 1:
                                     GameCanvas.this.startLevel(0, 0);
@@ -6630,9 +6630,9 @@ public void update3() {
                         // menu type 1 the cursor goes from 0 to 8, the exit entry.
                         this.cursor = (byte) (this.cursor - 1);
                         if (this.cursor == -1) {
-                            if (GameCanvas.cameraX == 0) {
+                            if (GameCanvas.menuType == 0) {
                                 this.cursor = (byte) 5;
-                            } else if (GameCanvas.cameraX == 1) {
+                            } else if (GameCanvas.menuType == 1) {
                                 this.cursor = (byte) 8;
                             } else {
                                 this.cursor = (byte) 6;
@@ -6643,13 +6643,13 @@ public void update3() {
                         // Stepping forward past the last entry wraps to 0. Each menu type checks
                         // its own size: 6, 9 or 7.
                         this.cursor = (byte) (this.cursor + 1);
-                        if (GameCanvas.cameraX == 0 && this.cursor == 6) {
+                        if (GameCanvas.menuType == 0 && this.cursor == 6) {
                             this.cursor = (byte) 0;
                         }
-                        if (GameCanvas.cameraX == 1 && this.cursor == 9) {
+                        if (GameCanvas.menuType == 1 && this.cursor == 9) {
                             this.cursor = (byte) 0;
                         }
-                        if (GameCanvas.cameraX == 2 && this.cursor == 7) {
+                        if (GameCanvas.menuType == 2 && this.cursor == 7) {
                             this.cursor = (byte) 0;
                         }
                         break;
@@ -6670,7 +6670,7 @@ public void update3() {
             if (GameCanvas.pendingKey == 16) {
                 GameCanvas.nextState = (byte) 2;
             } else if (GameCanvas.nextState == 7 && (GameCanvas.pendingKey == GameCanvas.FIRE_KEY || GameCanvas.pendingKey == 15)) {
-                GameCanvas.saveFlag = this.cursor;
+                GameCanvas.soundOff = this.cursor;
                 saveRecord();
                 GameCanvas.nextState = (byte) 2;
             } else if (GameCanvas.pendingKey == 11) {
@@ -6691,7 +6691,7 @@ public void update3() {
             try {
                 recordStore = RecordStore.openRecordStore(GameCanvas.this.saveKey, true);
                 byte[] data = new byte[100];
-                data[0] = GameCanvas.saveFlag;
+                data[0] = GameCanvas.soundOff;
                 if (recordStore.getNumRecords() == 0) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
@@ -6799,12 +6799,12 @@ public void update3() {
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.graphics.setColor(128, 128, 128);
             String[][] menu = {new String[]{"新游戏", "载入游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"}, new String[]{"返回游戏", "买游戏币", "新游戏", "载入游戏", "保存游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"}, new String[]{"返回游戏", "新游戏", "载入游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"}};
-            int length = menu[GameCanvas.cameraX].length;
+            int length = menu[GameCanvas.menuType].length;
             for (int i = 0; i < length; i++) {
-                GameCanvas.graphics.drawString(menu[GameCanvas.cameraX][i], 64, 40 + (i * 20), GameCanvas.anchor);
+                GameCanvas.graphics.drawString(menu[GameCanvas.menuType][i], 64, 40 + (i * 20), GameCanvas.anchor);
             }
             GameCanvas.graphics.setColor(GameCanvas.this.colorText);
-            GameCanvas.graphics.drawString(menu[GameCanvas.cameraX][this.cursor], 64, 40 + (this.cursor * 20), GameCanvas.anchor);
+            GameCanvas.graphics.drawString(menu[GameCanvas.menuType][this.cursor], 64, 40 + (this.cursor * 20), GameCanvas.anchor);
             GameCanvas.graphics.setColor(119, 143, 6);
             GameCanvas.graphics.drawLine(62, 0, 62, GameCanvas.screenHeight);
             GameCanvas.graphics.drawLine(0, (this.cursor * 20) + 40, GameCanvas.screenWidth, (this.cursor * 20) + 40);

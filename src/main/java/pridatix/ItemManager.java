@@ -216,7 +216,7 @@ public class ItemManager {
             GameCanvas.pendingKey = 0;
         } else if (key == 16) {
             GameCanvas.nextState = 2;
-            GameCanvas.cameraX = 1;
+            GameCanvas.menuType = 1;
             GameCanvas.pendingKey = 0;
         } else if (key == 17) {
             GameCanvas.nextState = 15;
@@ -248,7 +248,7 @@ public class ItemManager {
                     GameCanvas.nextState = 19;
                     break;
                 case BATTLE:
-                    GameCanvas.actionId = (byte) e[3];
+                    GameCanvas.battleId = (byte) e[3];
                     GameCanvas.nextState = 12;
                     break;
                 default:
@@ -266,7 +266,7 @@ public class ItemManager {
         if (GameCanvas.nextState != 11 || GameCanvas.dialog.targets[GameCanvas.chapter].length == 0 || random.nextInt(20) != 0) {
             return false;
         }
-        GameCanvas.actionId = (byte) (1 + random.nextInt(6));
+        GameCanvas.battleId = (byte) (1 + random.nextInt(6));
         GameCanvas.nextState = 12;
         return true;
     }

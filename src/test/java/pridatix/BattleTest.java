@@ -15,7 +15,7 @@ public class BattleTest {
     public void meetTwoEnemies() throws Exception {
         newGame();
         goTo(1, 0, 0);
-        GameCanvas.actionId = 3;
+        GameCanvas.battleId = 3;
         GameCanvas.nextState = 12;
         frames(1);
         battle = GameCanvas.dialog;
@@ -54,12 +54,12 @@ public class BattleTest {
 
     @Test
     public void magicListsTheAllowedSkillsAndChargesMpOnlyOnTheTarget() {
-        GameCanvas.direction = 0;
+        GameCanvas.skillCount = 0;
         press(RIGHT);
         press(FIRE);
         press(FIRE);
         assertEquals("level too low: no skill", -1, battle.quantity);
-        GameCanvas.direction = 2;
+        GameCanvas.skillCount = 2;
         press(DOWN, 3);
         assertEquals("the list ends at the skills the level allows", 1, battle.cursor);
         press(UP);
@@ -140,7 +140,7 @@ public class BattleTest {
         assertEquals("full HP", 107, GameCanvas.stats[1]);
         frames(17);
         assertEquals("360 reaches level 3's threshold too", 2, GameCanvas.stats[0]);
-        assertEquals("a skill", 1, GameCanvas.direction);
+        assertEquals("a skill", 1, GameCanvas.skillCount);
         frames(17);
         assertEquals(2, GameCanvas.stats[0]);
         assertEquals(11, state());
@@ -171,7 +171,7 @@ public class BattleTest {
         for (int i = 0; i < battles.length; i++) {
             goTo(8, 0, 0);
             GameCanvas.stats[9] = 0;
-            GameCanvas.actionId = (byte) battles[i][0];
+            GameCanvas.battleId = (byte) battles[i][0];
             GameCanvas.nextState = 12;
             strong();
             int money = GameCanvas.stats[5];
@@ -186,7 +186,7 @@ public class BattleTest {
     // Battle 11's second kind (sprite row 7) has two attacks; the hero only takes the hits here.
     @Test
     public void rowSevenEnemiesAttackWithBothTheirAnimations() {
-        GameCanvas.actionId = 11;
+        GameCanvas.battleId = 11;
         GameCanvas.nextState = 12;
         frames(1);
         GameCanvas.stats[7] = 0;

@@ -37,7 +37,7 @@ public class GameTest {
         newGame();
         press(LEFT_SOFT);
         assertEquals(3, state());
-        assertEquals("the in-game menu", 1, GameCanvas.cameraX);
+        assertEquals("the in-game menu", 1, GameCanvas.menuType);
         press(FIRE);
         assertEquals("返回游戏", 11, state());
 
@@ -89,7 +89,7 @@ public class GameTest {
         assertEquals(1, GameCanvas.pageIndex);
         press(LEFT_SOFT);
         assertEquals(3, state());
-        assertEquals("the resume menu", 2, GameCanvas.cameraX);
+        assertEquals("the resume menu", 2, GameCanvas.menuType);
         press(FIRE);
         assertEquals(23, state());
         assertEquals(3, GameCanvas.entryIndex);

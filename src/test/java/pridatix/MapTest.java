@@ -198,7 +198,7 @@ public class MapTest {
             goTo(where[i][0], 0, 0);
             GameCanvas.stats[1] = 1;
             GameCanvas.stats[8] = 0;
-            GameCanvas.actionId = 1;
+            GameCanvas.battleId = 1;
             GameCanvas.nextState = 12;
             assertEquals(10, fight());
             frames(3);
@@ -226,7 +226,7 @@ public class MapTest {
             met = state() == 12 || state() == 13;
         }
         assertTrue(met);
-        assertTrue(GameCanvas.actionId >= 1 && GameCanvas.actionId <= 6);
+        assertTrue(GameCanvas.battleId >= 1 && GameCanvas.battleId <= 6);
     }
 
     @Test

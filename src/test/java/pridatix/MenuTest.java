@@ -68,21 +68,21 @@ public class MenuTest {
         press(DOWN);
         press(RIGHT_SOFT);
         assertEquals(3, state());
-        assertEquals(1, GameCanvas.saveFlag);
-        GameCanvas.saveFlag = 0;
+        assertEquals(1, GameCanvas.soundOff);
+        GameCanvas.soundOff = 0;
         canvas.loadSettings();
-        assertEquals("read back from the record store", 1, GameCanvas.saveFlag);
+        assertEquals("read back from the record store", 1, GameCanvas.soundOff);
         press(DOWN, 2);
         press(FIRE);
         press(UP);
         press(LEFT_SOFT);
-        assertEquals("back leaves without saving", 1, GameCanvas.saveFlag);
+        assertEquals("back leaves without saving", 1, GameCanvas.soundOff);
         press(DOWN, 2);
         press(FIRE);
         press(UP);
         press(FIRE);
         canvas.loadSettings();
-        assertEquals(0, GameCanvas.saveFlag);
+        assertEquals(0, GameCanvas.soundOff);
         assertTrue(state() == 3);
     }
 }

@@ -69,7 +69,7 @@ class Phone {
     /** From the logo or any menu to the title menu, cursor on its first entry. */
     static void titleMenu() throws Exception {
         start();
-        GameCanvas.cameraX = 0;
+        GameCanvas.menuType = 0;
         GameCanvas.nextState = 2;
         frames(2);
         assertEquals(3, state());

@@ -79,7 +79,7 @@ public class PurchaseTest {
         assertEquals(500, GameCanvas.stats[5]);
         press(LEFT_SOFT);
         assertEquals(3, state());
-        assertEquals(1, GameCanvas.cameraX);
+        assertEquals(1, GameCanvas.menuType);
     }
 
     @Test
@@ -112,10 +112,10 @@ public class PurchaseTest {
         GameData real = GameCanvas.player;
         GameCanvas.player = music;
         try {
-            GameCanvas.saveFlag = 0;
+            GameCanvas.soundOff = 0;
             goTo(1, 0, 0);
             frames(5);
-            GameCanvas.actionId = 1;
+            GameCanvas.battleId = 1;
             GameCanvas.nextState = 12;
             frames(5);
             GameCanvas.level = 1;
@@ -130,7 +130,7 @@ public class PurchaseTest {
             frames(2);
             canvas.hideNotify();
             assertEquals("hiding stops it", "leave", music.calls.lastElement());
-            GameCanvas.saveFlag = 1;
+            GameCanvas.soundOff = 1;
             GameCanvas.musicTrack = 0;
             music.calls.removeAllElements();
             GameCanvas.nextState = 12;
@@ -140,7 +140,7 @@ public class PurchaseTest {
             assertTrue(music.calls.toString(), music.calls.isEmpty());
         } finally {
             GameCanvas.player = real;
-            GameCanvas.saveFlag = 0;
+            GameCanvas.soundOff = 0;
         }
     }
 }

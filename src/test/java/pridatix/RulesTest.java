@@ -23,19 +23,19 @@ public class RulesTest {
         slots(1)[20][1] = 30;
         GameCanvas.battle.posX = 5;
         GameCanvas.battle.posY = 9;
-        GameCanvas.direction = 2;
+        GameCanvas.skillCount = 2;
         byte[] record = GameCanvas.dialog.encodeSave();
         assertEquals(139, record.length);
 
         GameCanvas.stats = new int[10];
         GameCanvas.dialog.flags[16] = 0;
         slots(1)[20][1] = 0;
-        GameCanvas.direction = 0;
+        GameCanvas.skillCount = 0;
         GameCanvas.dialog.loadSave(record);
         assertArrayEquals(stats, GameCanvas.stats);
         assertEquals(1, GameCanvas.dialog.flags[16]);
         assertEquals(30, slots(1)[20][1]);
-        assertEquals(2, GameCanvas.direction);
+        assertEquals(2, GameCanvas.skillCount);
         assertEquals(5, GameCanvas.startX);
         assertEquals(9, GameCanvas.startY);
         assertEquals("the position is put back on the map", 9, GameCanvas.battle.posY);
