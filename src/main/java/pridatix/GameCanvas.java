@@ -109,7 +109,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte skillCount = 0;
     /**
-     * Built eagerly at class load, so it starts non-null, whereas dialog below starts null.
+     * Built eagerly at class load, so it starts non-null, whereas renderer below starts null.
      */
     public static GameData player = new GameData();
     public static int frame;
@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * only resets the selection fields.
      */
     public static byte battleId;
-    public static BattleRenderer dialog;
+    public static BattleRenderer renderer;
     /**
      * Indices 0, 1, 5, 6 and 7 are drawn here, placed on an 8-pixel grid.
      * 边框瓦片图像
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * 背景颜色
      */
     public int colorBackground = 24448;
-    public static ItemManager battle;
+    public static ItemManager map;
     /**
      * Font.getFont(0, 0, 8) requests the system face, plain style and small size. It is created
      * once, when the class loads.
@@ -442,8 +442,8 @@ public class GameCanvas extends Canvas implements Runnable {
     static final byte ACTION_RETREAT = 51;
     static final byte ITEM_BACK = 54;
     /**
-     * The position restored by loadSave and then handed to battle.setPosition. The live position is
-     * read back from battle.posX and battle.posY when saving.
+     * The position restored by loadSave and then handed to map.setPosition. The live position is
+     * read back from map.posX and map.posY when saving.
      */
     public static short startX;
     public static short startY;
@@ -535,9 +535,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * Runs the game's frame loop and key input on a full-screen MIDP canvas. A background thread calls
      * repaint and serviceRepaints about every 125 ms, and paint sends each frame through update and
      * render. Key presses are turned into small codes held in pendingKey. Most game state sits in
-     * public static fields shared with other classes (stats, player, dialog, battle, nextState,
+     * public static fields shared with other classes (stats, player, renderer, map, nextState,
      * returnState), and nextState picks what runs next. Static tables hold level, item and equipment
-     * rows. Loading either restores a save block into dialog or starts chapter 0 from levelStats row
+     * rows. Loading either restores a save block into renderer or starts chapter 0 from levelStats row
      * 0. Opening a chest grants an item or gold and then switches to a message state.
      */
       /**
@@ -652,10 +652,10 @@ public class GameCanvas extends Canvas implements Runnable {
       public GameCanvas() {
          this.setFullScreenMode(true);
          this.initBuffer();
-         battle = new ItemManager();
+         map = new ItemManager();
          nextState = 0;
          currentScene = new menu();
-         dialog = new BattleRenderer();
+         renderer = new BattleRenderer();
          this.gameData = new GameState();
          this.startThread();
          this.random = new Random();
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       /**
        * The two image sets are loaded only if still null, so repeated level starts reuse them. The
-       * battle manager is reset and its mode set to 0 before stage is loaded, and then nextState
+       * map is reset and its mode set to 0 before stage is loaded, and then nextState
        * becomes 10 with frameCounter restarted at 0.
        */
       private void startLevel(int chapterIndex, int stage) {
@@ -681,9 +681,9 @@ public class GameCanvas extends Canvas implements Runnable {
          }
 
          chapter = (byte)chapterIndex;
-         battle.reset();
+         map.reset();
          ItemManager.mode = 0;
-         battle.load(stage);
+         map.load(stage);
 
          nextState = 10;
          frameCounter = 0;
@@ -691,7 +691,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       /**
        * value goes to slot 0; slots 3, 4, 6 and 9 are zeroed; slot 5 starts at 500; slot 8 takes
-       * half of baseStats[3]. The inventory is initialized last through dialog.resetInventory.
+       * half of baseStats[3]. The inventory is initialized last through renderer.resetInventory.
        */
       public void loadPlayerStats(short[] baseStats, int value) {
          stats[0] = value;
@@ -704,23 +704,23 @@ public class GameCanvas extends Canvas implements Runnable {
          stats[7] = baseStats[2];
          stats[8] = baseStats[3] >> 1;
          stats[9] = 0;
-         dialog.resetInventory();
+         renderer.resetInventory();
       }
 
       /**
-       * The dialog caches are cleared and a collection is requested before the image sets load, so
+       * The renderer caches are cleared and a collection is requested before the image sets load, so
        * that memory can be reused.
        */
       private void loadGame() {
          // release cached data before loading
-         dialog.images[0] = null;
-         dialog.images[1] = null;
-         dialog.images[2] = null;
-         dialog.images[3] = null;
-         dialog.images[4] = null;
-         dialog.images[5] = null;
-         dialog.images[6] = null;
-         dialog.icons = null;
+         renderer.images[0] = null;
+         renderer.images[1] = null;
+         renderer.images[2] = null;
+         renderer.images[3] = null;
+         renderer.images[4] = null;
+         renderer.images[5] = null;
+         renderer.images[6] = null;
+         renderer.icons = null;
          System.gc();
          if (borderTiles == null) {
             borderTiles = this.loadImages("/res/tool.rar");
@@ -734,7 +734,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // Only a block of exactly 139 bytes is restored. A null or different-length result starts
          // a new game at chapter 0, stage 0, with levelStats row 0 and slot 0 set to 0.
          if (saveData != null && saveData.length == 139) {
-            dialog.loadSave(saveData);
+            renderer.loadSave(saveData);
          } else {
             this.startLevel(0, 0);
             this.loadPlayerStats(levelStats[0], 0);
@@ -863,42 +863,42 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       /**
-       * dialog.flags records per chest whether it has been opened. Chest 15 is special: it calls
+       * renderer.flags records per chest whether it has been opened. Chest 15 is special: it calls
        * prepareText(40) on the first open and prepareText(44) on later opens, and returns without
        * entering the message state. For other chests, frameCounter parity decides the reward, so
        * the same chest can give an item or gold depending on the frame it is opened on.
        */
       public static void openChest(int chestIndex) {
          messages[1] = "";
-         if (dialog.flags[chestIndex] == 0) {
+         if (renderer.flags[chestIndex] == 0) {
             if (chestIndex == 15) {
                prepareText(40);
-               dialog.flags[chestIndex] = 1;
+               renderer.flags[chestIndex] = 1;
                return;
             }
 
             if (frameCounter % 2 == 0) {
                // Column 0 of the chest's itemTable row selects the herb list (0) or the equipment
                // list (anything else), and column 1 gives the row within that list.
-               if (dialog.itemTable[chestIndex][0] == 0) {
-                  messages[0] = "在宝箱中找到" + herbNames[dialog.itemTable[chestIndex][1]][0];
+               if (renderer.itemTable[chestIndex][0] == 0) {
+                  messages[0] = "在宝箱中找到" + herbNames[renderer.itemTable[chestIndex][1]][0];
                   // A 0 return from addItem means no room; the second message line says so, and
                   // the chest is still marked opened below.
-                  if (dialog.addItem(dialog.itemTable[chestIndex][1]) == 0) {
+                  if (renderer.addItem(renderer.itemTable[chestIndex][1]) == 0) {
                      messages[1] = "可是你的药品栏放不下";
                   }
                } else {
-                  messages[0] = "在宝箱中找到" + equipNames[dialog.itemTable[chestIndex][1]][0];
+                  messages[0] = "在宝箱中找到" + equipNames[renderer.itemTable[chestIndex][1]][0];
                   // choices[2][0][0] is the equipment count, capped at 20, and entries sit at rows
                   // 1 through that count. The count is raised first and the entry written at the
                   // new index: with a count of 3, the count becomes 4 and the item id and a 1 go
                   // into row 4.
-                  if (dialog.choices[2][0][0] >= 20) {
+                  if (renderer.choices[2][0][0] >= 20) {
                      messages[1] = "可是你的装配栏放不下";
                   } else {
-                     dialog.choices[2][0][0] = (byte)(dialog.choices[2][0][0] + 1);
-                     dialog.choices[2][dialog.choices[2][0][0]][0] = dialog.itemTable[chestIndex][1];
-                     dialog.choices[2][dialog.choices[2][0][0]][1] = 1;
+                     renderer.choices[2][0][0] = (byte)(renderer.choices[2][0][0] + 1);
+                     renderer.choices[2][renderer.choices[2][0][0]][0] = renderer.itemTable[chestIndex][1];
+                     renderer.choices[2][renderer.choices[2][0][0]][1] = 1;
                   }
                }
             } else {
@@ -910,7 +910,7 @@ public class GameCanvas extends Canvas implements Runnable {
                stats[5] += gold;
             }
 
-            dialog.flags[chestIndex] = 1;
+            renderer.flags[chestIndex] = 1;
          } else {
             messages[0] = "箱子已开过";
             messages[1] = "";
@@ -923,7 +923,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // The current state is kept in returnState so the message state (102) has a state to
          // return to, and battleStep is set to -1 before the switch.
          returnState = nextState;
-         dialog.battleStep = -1;
+         renderer.battleStep = -1;
          nextState = 102;
       }
 
@@ -1008,34 +1008,34 @@ public class GameCanvas extends Canvas implements Runnable {
             currentScene.checkKeys();
             break;
         case ICON_LEFT: // '\013'
-            battle.updateItems(pendingKey);
+            map.updateItems(pendingKey);
             break;
         case 13: // '\r'
             // Battle keys are passed on only while no action is running; activeIndex -1 marks the
             // waiting menu.
-            if (pendingKey != 0 && dialog.activeIndex == -1)
-                dialog.handleMenuKey();
+            if (pendingKey != 0 && renderer.activeIndex == -1)
+                renderer.handleMenuKey();
             break;
         case 14: // '\016'
             running = false;
             break;
         case 16: // '\020'
             if (pendingKey != 0)
-                dialog.handleTabKey();
+                renderer.handleTabKey();
             break;
         case 18: // '\022'
             if (pendingKey != 0)
-                dialog.handleShopKey();
+                renderer.handleShopKey();
             pendingKey = 0;
             break;
         case 20: // '\024'
             if (pendingKey != 0)
-                dialog.handleMainMenuKey();
+                renderer.handleMainMenuKey();
             pendingKey = 0;
             break;
         case 22: // '\026'
             if (pendingKey != 0)
-                dialog.handleInventoryKey();
+                renderer.handleInventoryKey();
             pendingKey = 0;
             break;
         case 23: // '\027'
@@ -1117,7 +1117,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 104:
             // The story screen takes a key only once its step has reached 54, then returns to
             // main-menu setup.
-            if (pendingKey != 0 && dialog.battleStep >= 54)
+            if (pendingKey != 0 && renderer.battleStep >= 54)
             {
                 nextState = 2;
                 menuType = 1;
@@ -1348,9 +1348,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void drawWorld()
     {
-        battle.drawBackground(graphics);
-        battle.drawForeground(graphics);
-        battle.drawOverlay(graphics);
+        map.drawBackground(graphics);
+        map.drawForeground(graphics);
+        map.drawOverlay(graphics);
     }
 
     /**
@@ -1426,15 +1426,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 // 13 in chapter 7 writes tile 93 into the map and plays the scene of state 106.
                 if (stats[9] == 13 && chapter == 8)
                 {
-                    dialog.battleStep = -1;
+                    renderer.battleStep = -1;
                     textLines = wrapTextEven("\u60F3\u4E0D\u5230\u4F1A\u8D25" + "\u5F97\u8FD9\u4E48\u60E8\u2026\u6726\u80E7" + "\u4E2D\uFF0C\u516B\u6212\u4E00\u76F4" + "\u8FD9\u6837\u5FF5\u53E8\u7740\u3002" + "\u7136\u800C\u53C8\u4F3C\u4E4E\u611F" + "\u89C9\u5230\u9AD8\u5C0F\u59D0\u5728" + "\u53EB\u4ED6\uFF1A\u516B\u6212\uFF0C" + "\u516B\u6212\u2026\u7B49\u5230\u6162" + "\u6162\u82CF\u9192\u65F6\uFF0C\u5DF2" + "\u7ECF\u662F\u5728\u4E00\u4E2A\u6839" + "\u672C\u4E0D\u8BA4\u8BC6\u7684\u5730" + "\u65B9\u4E86\u3002", 160);
                     nextState = 105;
                     break;
                 }
                 if (stats[9] > 13 && chapter == 7)
                 {
-                    battle.tiles[1][16][12] = 93;
-                    dialog.battleStep = -1;
+                    map.tiles[1][16][12] = 93;
+                    renderer.battleStep = -1;
                     nextState = 106;
                     break;
                 }
@@ -1532,21 +1532,21 @@ public class GameCanvas extends Canvas implements Runnable {
 
         case 12: // '\f'
             nextState = 13;
-            dialog.setupBattle();
+            renderer.setupBattle();
             break;
 
         case 13: // '\r'
             playMusic(2, -1);
-            graphics.drawImage(battle.images[12], 0, 40, anchorTop);
+            graphics.drawImage(map.images[12], 0, 40, anchorTop);
             // activeIndex -1 is the command menu that update() feeds keys to, and 100 asks for a
             // new encounter to be set up.
-            if (dialog.activeIndex == -1)
+            if (renderer.activeIndex == -1)
             {
-                dialog.drawStatusBars();
-                dialog.drawBattle();
+                renderer.drawStatusBars();
+                renderer.drawBattle();
                 break;
             }
-            if (dialog.activeIndex == 100)
+            if (renderer.activeIndex == 100)
             {
                 System.gc();
                 int nextInt = random.nextInt();
@@ -1557,15 +1557,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextInt = 0 - nextInt;
                 // picks one of two enemies at random
                 if (nextInt % 100 > 50)
-                    dialog.lastSlot = 12;
+                    renderer.lastSlot = 12;
                 else
-                    dialog.lastSlot = 13;
-                dialog.activeIndex = 0;
-                dialog.battleStep = -1;
-                dialog.update2();
+                    renderer.lastSlot = 13;
+                renderer.activeIndex = 0;
+                renderer.battleStep = -1;
+                renderer.update2();
                 break;
             }
-            dialog.update2();
+            renderer.update2();
             break;
 
         case 14: // '\016'
@@ -1573,14 +1573,14 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 100: // 'd'
-            dialog.drawFadeInText();
+            renderer.drawFadeInText();
             break;
 
         case 105: // 'i'
-            dialog.battleStep++;
+            renderer.battleStep++;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            int i1 = dialog.battleStep * 2;
+            int i1 = renderer.battleStep * 2;
             graphics.setColor(0xffffff);
             for (int k = 0; k < textLines.length && i1 > 0; k++)
                 if (textLines[k].length() >= i1)
@@ -1597,21 +1597,21 @@ public class GameCanvas extends Canvas implements Runnable {
             // From step 40 to 55, black bars open outward from y 104 by 5 pixels per step; at step
             // 45 the top bar is 79 pixels high and the bottom bar starts at y 129. Step 56 ends
             // the scene on the map.
-            if (dialog.battleStep >= 40 && dialog.battleStep < 56)
+            if (renderer.battleStep >= 40 && renderer.battleStep < 56)
             {
-                int l1 = dialog.battleStep - 40;
-                battle.drawBackground(graphics);
-                battle.drawForeground(graphics);
-                battle.drawOverlay(graphics);
+                int l1 = renderer.battleStep - 40;
+                map.drawBackground(graphics);
+                map.drawForeground(graphics);
+                map.drawOverlay(graphics);
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 176, 104 - l1 * 5);
                 graphics.fillRect(0, 104 + l1 * 5, 176, 104 - l1 * 5);
             } else
-            if (dialog.battleStep == 56)
+            if (renderer.battleStep == 56)
             {
-                battle.drawBackground(graphics);
-                battle.drawForeground(graphics);
-                battle.drawOverlay(graphics);
+                map.drawBackground(graphics);
+                map.drawForeground(graphics);
+                map.drawOverlay(graphics);
                 textLines = new String[80];
                 nextState = 11;
             }
@@ -1637,17 +1637,17 @@ public class GameCanvas extends Canvas implements Runnable {
         case 106: // 'j'
             // Draws the map between 36-pixel letterbox bars and passes 11 to updateItems for 30
             // frames, then opens dialog 43. State 23 keeps the top bar for that entry.
-            dialog.battleStep++;
-            battle.drawBackground(graphics);
-            battle.drawForeground(graphics);
-            battle.drawOverlay(graphics);
+            renderer.battleStep++;
+            map.drawBackground(graphics);
+            map.drawForeground(graphics);
+            map.drawOverlay(graphics);
             graphics.setColor(0, 0, 0);
             graphics.fillRect(0, 0, 176, 36);
             graphics.fillRect(0, 172, 176, 36);
-            if (dialog.battleStep >= 30)
+            if (renderer.battleStep >= 30)
                 prepareText(43);
             else
-                battle.updateItems(11);
+                map.updateItems(11);
             break;
 
         case 107: // 'k'
@@ -1662,52 +1662,52 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 15: // '\017'
-            dialog.reset();
+            renderer.reset();
             nextState = 16;
-            dialog.cursor = -1;
+            renderer.cursor = -1;
             break;
 
         case 16: // '\020'
-            dialog.paint2();
+            renderer.paint2();
             break;
 
         case 17: // '\021'
             nextState = 18;
-            dialog.cursor = 0;
+            renderer.cursor = 0;
             break;
 
         case 18: // '\022'
-            dialog.confirmBuy();
+            renderer.confirmBuy();
             break;
 
         case 19: // '\023'
             // Falls through so the trade menu is also drawn in the setup frame.
-            dialog.cursor = 0;
+            renderer.cursor = 0;
             nextState = 20;
             // fall through
 
         case 20: // '\024'
             playMusic(3, -1);
             drawWorld();
-            dialog.drawTradeMenu();
+            renderer.drawTradeMenu();
             break;
 
         case 21: // '\025'
             nextState = 22;
-            dialog.buildBuyList();
+            renderer.buildBuyList();
             break;
 
         case 22: // '\026'
-            dialog.showSellMenu();
+            renderer.showSellMenu();
             break;
 
         case 23: // '\027'
             // Entry 31's dialog is drawn without the map behind it.
             if (entryIndex != 31)
             {
-                battle.drawBackground(graphics);
-                battle.drawForeground(graphics);
-                battle.drawOverlay(graphics);
+                map.drawBackground(graphics);
+                map.drawForeground(graphics);
+                map.drawOverlay(graphics);
             }
             drawItemPanel();
             if (entryIndex == 43)
@@ -1718,32 +1718,32 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 24: // '\030'
-            dialog.update();
+            renderer.update();
             break;
 
         case 25: // '\031'
-            battle.drawBackground(graphics);
-            battle.drawForeground(graphics);
-            battle.drawOverlay(graphics);
-            dialog.drawDefeat();
+            map.drawBackground(graphics);
+            map.drawForeground(graphics);
+            map.drawOverlay(graphics);
+            renderer.drawDefeat();
             break;
 
         case 102: // 'f'
-            battle.drawBackground(graphics);
-            battle.drawForeground(graphics);
-            battle.drawOverlay(graphics);
-            dialog.drawFadeOutText();
+            map.drawBackground(graphics);
+            map.drawForeground(graphics);
+            map.drawOverlay(graphics);
+            renderer.drawFadeOutText();
             break;
 
         case 104: // 'h'
-            battle.drawBackground(graphics);
-            battle.drawForeground(graphics);
-            battle.drawOverlay(graphics);
-            dialog.drawStoryText();
+            map.drawBackground(graphics);
+            map.drawForeground(graphics);
+            map.drawOverlay(graphics);
+            renderer.drawStoryText();
             break;
 
         case 101: // 'e'
-            dialog.drawRescueResult();
+            renderer.drawRescueResult();
             break;
 
         case 50: // '2'
@@ -1827,13 +1827,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (storyProgress[entryRows[entryIndex]] >= stats[9])
                     stats[9] = storyProgress[entryRows[entryIndex]];
                 if (stats[9] == 7 && entryRows[entryIndex] == 13)
-                    battle.bonusA++;
+                    map.bonusA++;
                 else
                 if (stats[9] == 8 && entryRows[entryIndex] == 13)
-                    battle.bonusB++;
+                    map.bonusB++;
                 else
                 if (stats[9] == 9 && entryRows[entryIndex] == 13)
-                    battle.bonusA--;
+                    map.bonusA--;
             }
         // The key is cleared on every page, not only the last, so one press turns exactly one
         // page.
@@ -1846,7 +1846,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Every drawing helper paints through the static graphics field, which must be set before any of
      * them runs. drawItemPanel builds on drawBorder, and wrapText or wrapTextEven split long strings
      * into lines measured with the shared font. Persistence uses two record stores: one holds the save
-     * bytes produced by the dialog object, the other a single settings flag. The inner BattleRenderer
+     * bytes produced by the renderer, the other a single settings flag. The inner BattleRenderer
      * loads sprite sheets through loadImages and fills a per-sprite entry table.
      */
     /**
@@ -1872,14 +1872,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // never reset here.
             if (pageIndex >= 6 && pageIndex <= (textLines.length >> 1) - 3) {
                 if (frameCounter % 2 == 0 || frame >= 4) {
-                    graphics.drawImage(battle.spriteSheets[1][92], 102, 125, anchor);
+                    graphics.drawImage(map.spriteSheets[1][92], 102, 125, anchor);
                 }
                 frame++;
             } else if (pageIndex > (textLines.length >> 1) - 3) {
-                graphics.drawImage(battle.spriteSheets[1][92], 102, 125, anchor);
+                graphics.drawImage(map.spriteSheets[1][92], 102, 125, anchor);
             }
         } else if (entryIndex == 42 && frameCounter % 2 == 0) {
-            graphics.drawImage(battle.spriteSheets[1][92], 102, 125, anchor);
+            graphics.drawImage(map.spriteSheets[1][92], 102, 125, anchor);
         }
     }
 
@@ -1898,7 +1898,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes the bytes from dialog.encodeSave into the record store named by title, creating the
+     * Writes the bytes from renderer.encodeSave into the record store named by title, creating the
      * store if it is absent. If the store has no records, the data is added; in a newly created
      * store that record gets ID 1, which is the ID later saves overwrite and readSaveData reads.
      * Any exception, including one thrown by encodeSave, deletes the whole store, so a failed save
@@ -1908,7 +1908,7 @@ public class GameCanvas extends Canvas implements Runnable {
         RecordStore recordStore = null;
         try {
             recordStore = RecordStore.openRecordStore(title, true);
-            byte[] data = dialog.encodeSave();
+            byte[] data = renderer.encodeSave();
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, data.length);
             } else {
@@ -3582,13 +3582,13 @@ public class GameCanvas extends Canvas implements Runnable {
             data[offset] = GameCanvas.chapter;
             int offset6 = offset + 1;
             // Coordinates use two base-100 digits: posX 345 is stored as 45 and 3.
-            data[offset6] = (byte) (GameCanvas.battle.posX % 100);
+            data[offset6] = (byte) (GameCanvas.map.posX % 100);
             int offset7 = offset6 + 1;
-            data[offset7] = (byte) (GameCanvas.battle.posX / 100);
+            data[offset7] = (byte) (GameCanvas.map.posX / 100);
             int offset8 = offset7 + 1;
-            data[offset8] = (byte) (GameCanvas.battle.posY % 100);
+            data[offset8] = (byte) (GameCanvas.map.posY % 100);
             int offset9 = offset8 + 1;
-            data[offset9] = (byte) (GameCanvas.battle.posY / 100);
+            data[offset9] = (byte) (GameCanvas.map.posY / 100);
             int offset10 = offset9 + 1;
             data[offset10] = GameCanvas.skillCount;
             int offset11 = offset10 + 1;
@@ -3628,13 +3628,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             data[offset] = GameCanvas.chapter;
             int offset6 = offset + 1;
-            data[offset6] = (byte) (GameCanvas.battle.posX % 100);
+            data[offset6] = (byte) (GameCanvas.map.posX % 100);
             int offset7 = offset6 + 1;
-            data[offset7] = (byte) (GameCanvas.battle.posX / 100);
+            data[offset7] = (byte) (GameCanvas.map.posX / 100);
             int offset8 = offset7 + 1;
-            data[offset8] = (byte) (GameCanvas.battle.posY % 100);
+            data[offset8] = (byte) (GameCanvas.map.posY % 100);
             int offset9 = offset8 + 1;
-            data[offset9] = (byte) (GameCanvas.battle.posY / 100);
+            data[offset9] = (byte) (GameCanvas.map.posY / 100);
             int offset10 = offset9 + 1;
             data[offset10] = GameCanvas.skillCount;
             int offset11 = offset10 + 1;
@@ -3672,7 +3672,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             GameCanvas.chapter = data[offset];
             int offset4 = offset + 1;
-            // The coordinate goes to startX, not straight back to battle.posX. Bytes 45 and 3 give 45
+            // The coordinate goes to startX, not straight back to map.posX. Bytes 45 and 3 give 45
             // + 300 = 345.
             GameCanvas.startX = (short) (data[offset4] + (data[offset4 + 1] * 100));
             int offset5 = offset4 + 1 + 1;
@@ -3694,9 +3694,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // On the normal path the item manager is reset and its phase cleared before the saved
             // start position is applied. The screen then switches to state 10 with the animation
             // counter restarted.
-            GameCanvas.battle.reset();
+            GameCanvas.map.reset();
             ItemManager.mode = 0;
-            GameCanvas.battle.setPosition(GameCanvas.startX, GameCanvas.startY);
+            GameCanvas.map.setPosition(GameCanvas.startX, GameCanvas.startY);
             GameCanvas.nextState = 10;
             GameCanvas.frameCounter = 0;
         }
@@ -3873,7 +3873,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The fill uses a fixed 176x208 rectangle instead of the screen-size fields.
                 GameCanvas.graphics.fillRect(0, 0, 176, 208);
                 // Typewriter effect: two more characters become visible each frame
-                int n = (GameCanvas.dialog.battleStep << 1) - 24;
+                int n = (GameCanvas.renderer.battleStep << 1) - 24;
                 GameCanvas.graphics.setColor(16777215);
                 for (int i = 0; i < GameCanvas.textLines.length && n > 0; i++) {
                     if (GameCanvas.textLines[i].length() >= n) {

@@ -18,14 +18,14 @@ public class BattleTest {
         GameCanvas.battleId = 3;
         GameCanvas.nextState = 12;
         frames(1);
-        battle = GameCanvas.dialog;
+        battle = GameCanvas.renderer;
         assertEquals(13, state());
         assertEquals(2, battle.count);
     }
 
     // Lets the turn run until the command row waits again (or the battle ends).
     private static void endOfTurn() {
-        for (int i = 0; i < 200 && state() == 13 && GameCanvas.dialog.activeIndex != -1; i++) {
+        for (int i = 0; i < 200 && state() == 13 && GameCanvas.renderer.activeIndex != -1; i++) {
             frames(1);
         }
     }

@@ -28,8 +28,8 @@ public class GameTest {
         assertEquals(11, state());
         assertEquals(0, GameCanvas.chapter);
         assertEquals(500, GameCanvas.stats[5]);
-        assertEquals(5, GameCanvas.battle.posX);
-        assertEquals(11, GameCanvas.battle.posY);
+        assertEquals(5, GameCanvas.map.posX);
+        assertEquals(11, GameCanvas.map.posY);
     }
 
     @Test
@@ -44,7 +44,7 @@ public class GameTest {
         GameCanvas.stats[5] = 4321;
         GameCanvas.stats[6] = 77;
         GameCanvas.stats[0] = 2;
-        GameCanvas.dialog.flags[3] = 1;
+        GameCanvas.renderer.flags[3] = 1;
         slots(1)[1][1] = 9;
         slots(2)[1][1] = -1;
         press(UP);
@@ -61,10 +61,10 @@ public class GameTest {
         GameCanvas.stats[5] = 0;
         GameCanvas.stats[6] = 0;
         GameCanvas.stats[0] = 0;
-        GameCanvas.dialog.flags[3] = 0;
+        GameCanvas.renderer.flags[3] = 0;
         slots(1)[1][1] = 1;
         slots(2)[1][1] = 1;
-        GameCanvas.battle.posY = 11;
+        GameCanvas.map.posY = 11;
         press(DOWN, 3);
         press(FIRE);
         frames(3);
@@ -72,12 +72,12 @@ public class GameTest {
         assertEquals(4321, GameCanvas.stats[5]);
         assertEquals(77, GameCanvas.stats[6]);
         assertEquals(2, GameCanvas.stats[0]);
-        assertEquals(1, GameCanvas.dialog.flags[3]);
+        assertEquals(1, GameCanvas.renderer.flags[3]);
         assertArrayEquals(new byte[]{0, 9}, slots(1)[1]);
         assertArrayEquals(new byte[]{0, -1}, slots(2)[1]);
         assertEquals(0, GameCanvas.chapter);
-        assertEquals(5, GameCanvas.battle.posX);
-        assertEquals(10, GameCanvas.battle.posY);
+        assertEquals(5, GameCanvas.map.posX);
+        assertEquals(10, GameCanvas.map.posY);
     }
 
     @Test
@@ -102,9 +102,9 @@ public class GameTest {
         GameCanvas.stats[1] = 10;
         press(HASH);
         assertEquals(16, state());
-        assertEquals("status page", 0, GameCanvas.dialog.tab);
+        assertEquals("status page", 0, GameCanvas.renderer.tab);
         press(RIGHT);
-        assertEquals("herbs", 1, GameCanvas.dialog.tab);
+        assertEquals("herbs", 1, GameCanvas.renderer.tab);
         press(FIRE);
         press(FIRE);
         assertEquals("药草 +35", 45, GameCanvas.stats[1]);
@@ -119,7 +119,7 @@ public class GameTest {
         assertEquals("discarded", 0, slots(1)[0][0]);
 
         press(RIGHT);
-        assertEquals("equipment", 2, GameCanvas.dialog.tab);
+        assertEquals("equipment", 2, GameCanvas.renderer.tab);
         press(FIRE);
         press(FIRE);
         assertEquals(19, GameCanvas.stats[3]);
@@ -140,7 +140,7 @@ public class GameTest {
         assertEquals("discarded", 1, slots(2)[0][0]);
         assertEquals(10, slots(2)[1][0]);
         press(LEFT, 2);
-        assertEquals(0, GameCanvas.dialog.tab);
+        assertEquals(0, GameCanvas.renderer.tab);
         press(LEFT_SOFT);
         assertEquals(11, state());
     }

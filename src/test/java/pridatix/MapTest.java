@@ -19,11 +19,11 @@ public class MapTest {
     // Where the player is drawn: the top-left of the player's colour on a frame of the map.
     private static int[] playerOnScreen() {
         Image frame = Image.createImage(176, 204);
-        GameCanvas.battle.drawBackground(frame.getGraphics());
-        GameCanvas.battle.drawForeground(frame.getGraphics());
+        GameCanvas.map.drawBackground(frame.getGraphics());
+        GameCanvas.map.drawForeground(frame.getGraphics());
         int[] hero = new int[4];
         for (int facing = 0; facing < 4; facing++) {
-            GameCanvas.battle.images[facing * 3].getRGB(hero, facing, 1, 0, 0, 1, 1);
+            GameCanvas.map.images[facing * 3].getRGB(hero, facing, 1, 0, 0, 1, 1);
         }
         int[] pixels = new int[176 * 204];
         frame.getRGB(pixels, 0, 176, 0, 0, 176, 204);
@@ -48,7 +48,7 @@ public class MapTest {
     @Test
     public void theOpeningPlaysTheWallsBlockAndTheViewFollows() throws Exception {
         press(LEFT, 8);
-        assertEquals("stopped by the trees", 1, GameCanvas.battle.posX);
+        assertEquals("stopped by the trees", 1, GameCanvas.map.posX);
         walkTo(5, 9);
         press(UP);
         assertEquals(23, state());
@@ -107,7 +107,7 @@ public class MapTest {
         goTo(0, 4, 1);
         boolean item = false, gold = false;
         for (int tries = 0; tries < 40 && !(item && gold); tries++) {
-            GameCanvas.dialog.flags[0] = 0;
+            GameCanvas.renderer.flags[0] = 0;
             int money = GameCanvas.stats[5];
             int herbs = slots(1)[1][1];
             use(3, 6);
@@ -133,13 +133,13 @@ public class MapTest {
         }
         slots(1)[0][0] = 20;
         for (int tries = 0; tries < 40 && !"可是你的药品栏放不下".equals(GameCanvas.messages[1]); tries++) {
-            GameCanvas.dialog.flags[0] = 0;
+            GameCanvas.renderer.flags[0] = 0;
             press(FIRE);
             frames(13);
             Thread.sleep(60);
         }
         assertEquals("可是你的药品栏放不下", GameCanvas.messages[1]);
-        assertEquals(1, GameCanvas.dialog.flags[0]);
+        assertEquals(1, GameCanvas.renderer.flags[0]);
     }
 
     @Test
@@ -165,8 +165,8 @@ public class MapTest {
         assertEquals("the house", 1, ItemManager.mode);
         walkTo(3, 5);
         frames(2);
-        assertEquals("back before the house door", 4, GameCanvas.battle.posX);
-        assertEquals(5, GameCanvas.battle.posY);
+        assertEquals("back before the house door", 4, GameCanvas.map.posX);
+        assertEquals(5, GameCanvas.map.posY);
         walkTo(9, 0);
         frames(2);
         assertEquals("north archway", 2, GameCanvas.chapter);
@@ -175,7 +175,7 @@ public class MapTest {
         String[] maps = {"0_0", "0_1", "0_4", "0_5", "1_0", "2_0", "3_0", "3_1", "3_2", "3_3", "3_4", "4_0", "5_0", "6_0", "7_0", "8_0", "8_4", "9_0"};
         for (int m = 0; m < maps.length; m++) {
             goTo(maps[m].charAt(0) - '0', maps[m].charAt(2) - '0', 0);
-            short[][] events = (short[][]) get(GameCanvas.battle, "events");
+            short[][] events = (short[][]) get(GameCanvas.map, "events");
             for (int e = 0; e < events.length; e++) {
                 if (events[e][2] != ItemManager.EXIT) {
                     continue;
@@ -184,9 +184,9 @@ public class MapTest {
                 GameCanvas.enterChoice(events[e][3], events[e][4]);
                 frames(2);
                 assertEquals(maps[m] + " exit " + e, 11, state());
-                short[][] entrances = (short[][]) get(GameCanvas.battle, "entrances");
+                short[][] entrances = (short[][]) get(GameCanvas.map, "entrances");
                 assertTrue(maps[m] + " exit " + e, events[e][3] < entrances.length);
-                assertArrayEquals(entrances[events[e][3]], new short[]{GameCanvas.battle.posX, GameCanvas.battle.posY});
+                assertArrayEquals(entrances[events[e][3]], new short[]{GameCanvas.map.posX, GameCanvas.map.posY});
             }
         }
     }
@@ -205,8 +205,8 @@ public class MapTest {
             assertEquals(11, state());
             assertEquals(where[i][1], GameCanvas.chapter);
             assertEquals(where[i][2], ItemManager.mode);
-            short[][] entrances = (short[][]) get(GameCanvas.battle, "entrances");
-            assertArrayEquals(entrances[3], new short[]{GameCanvas.battle.posX, GameCanvas.battle.posY});
+            short[][] entrances = (short[][]) get(GameCanvas.map, "entrances");
+            assertArrayEquals(entrances[3], new short[]{GameCanvas.map.posX, GameCanvas.map.posY});
             assertEquals(1, GameCanvas.stats[1]);
         }
     }
@@ -231,7 +231,7 @@ public class MapTest {
 
     @Test
     public void theRescueSceneWalksOnWithoutRandomBattlesToEntry43() throws Exception {
-        set(GameCanvas.battle, "random", new java.util.Random() {
+        set(GameCanvas.map, "random", new java.util.Random() {
             protected int next(int bits) {
                 return 0;
             }
@@ -241,7 +241,7 @@ public class MapTest {
         frames(40);
         assertEquals(23, state());
         assertEquals(43, GameCanvas.entryIndex);
-        set(GameCanvas.battle, "random", new java.util.Random());
+        set(GameCanvas.map, "random", new java.util.Random());
     }
 
     @Test
@@ -284,7 +284,7 @@ public class MapTest {
         assertEquals(11, state());
         assertEquals(3, GameCanvas.chapter);
         assertEquals(0, ItemManager.mode);
-        assertEquals(3, GameCanvas.battle.posX);
-        assertEquals(4, GameCanvas.battle.posY);
+        assertEquals(3, GameCanvas.map.posX);
+        assertEquals(4, GameCanvas.map.posY);
     }
 }

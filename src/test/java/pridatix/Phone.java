@@ -87,8 +87,8 @@ class Phone {
     static void goTo(int chapter, int stage, int entrance) {
         GameCanvas.chapter = (byte) chapter;
         GameCanvas.level = (byte) entrance;
-        GameCanvas.battle.reset();
-        GameCanvas.battle.load(stage);
+        GameCanvas.map.reset();
+        GameCanvas.map.load(stage);
         GameCanvas.nextState = 11;
     }
 
@@ -113,13 +113,13 @@ class Phone {
 
     /** The herb (1) or equipment (2) slots of the inventory. */
     static byte[][] slots(int type) throws Exception {
-        return ((byte[][][]) get(GameCanvas.dialog, "choices"))[type];
+        return ((byte[][][]) get(GameCanvas.renderer, "choices"))[type];
     }
 
     static final int[] DX = {0, 0, -1, 1}, DY = {-1, 1, 0, 0}, KEYS = {UP, DOWN, LEFT, RIGHT};
 
     static boolean free(int x, int y) {
-        byte[][] objects = GameCanvas.battle.tiles[1];
+        byte[][] objects = GameCanvas.map.tiles[1];
         return y >= 0 && y < objects.length && x >= 0 && x < objects[0].length && objects[y][x] == 0;
     }
 
@@ -130,7 +130,7 @@ class Phone {
      */
     static boolean walkTo(int x, int y) {
         for (int tries = 0; tries < 200; tries++) {
-            ItemManager map = GameCanvas.battle;
+            ItemManager map = GameCanvas.map;
             if (map.posX == x && map.posY == y) {
                 return true;
             }
@@ -163,7 +163,7 @@ class Phone {
 
     // Directions of the shortest way to the tile, or to a free tile beside it when it blocks.
     private static int[] path(int tx, int ty) {
-        ItemManager map = GameCanvas.battle;
+        ItemManager map = GameCanvas.map;
         int w = map.tiles[1][0].length, h = map.tiles[1].length;
         int[] from = new int[w * h];
         java.util.Arrays.fill(from, -1);
@@ -225,8 +225,8 @@ class Phone {
     static int fight() {
         for (int i = 0; i < 3000; i++) {
             int s = state();
-            if (s == 13 && GameCanvas.dialog.activeIndex == -1) {
-                GameCanvas.dialog.cursor = 0;
+            if (s == 13 && GameCanvas.renderer.activeIndex == -1) {
+                GameCanvas.renderer.cursor = 0;
                 press(FIRE);
                 press(FIRE);
             } else if (s == 12 || s == 13 || s == 24 || s == 25 || s == 100 || s == 103) {

@@ -18,27 +18,27 @@ public class RulesTest {
     public void saveRecordKeepsEveryValueThroughItsBaseHundredDigits() throws Exception {
         int[] stats = {3, 150, 120, 19, 7, 12345, -5, 49, 21, 12};
         System.arraycopy(stats, 0, GameCanvas.stats, 0, 10);
-        GameCanvas.dialog.flags[16] = 1;
+        GameCanvas.renderer.flags[16] = 1;
         slots(1)[20][0] = 14;
         slots(1)[20][1] = 30;
-        GameCanvas.battle.posX = 5;
-        GameCanvas.battle.posY = 9;
+        GameCanvas.map.posX = 5;
+        GameCanvas.map.posY = 9;
         GameCanvas.skillCount = 2;
-        byte[] record = GameCanvas.dialog.encodeSave();
+        byte[] record = GameCanvas.renderer.encodeSave();
         assertEquals(139, record.length);
 
         GameCanvas.stats = new int[10];
-        GameCanvas.dialog.flags[16] = 0;
+        GameCanvas.renderer.flags[16] = 0;
         slots(1)[20][1] = 0;
         GameCanvas.skillCount = 0;
-        GameCanvas.dialog.loadSave(record);
+        GameCanvas.renderer.loadSave(record);
         assertArrayEquals(stats, GameCanvas.stats);
-        assertEquals(1, GameCanvas.dialog.flags[16]);
+        assertEquals(1, GameCanvas.renderer.flags[16]);
         assertEquals(30, slots(1)[20][1]);
         assertEquals(2, GameCanvas.skillCount);
         assertEquals(5, GameCanvas.startX);
         assertEquals(9, GameCanvas.startY);
-        assertEquals("the position is put back on the map", 9, GameCanvas.battle.posY);
+        assertEquals("the position is put back on the map", 9, GameCanvas.map.posY);
     }
 
     @Test
@@ -74,14 +74,14 @@ public class RulesTest {
         herbs[2] = new byte[]{3, 4};
         herbs[3] = new byte[]{0, 0};
         herbs[4] = new byte[]{5, 2};
-        GameCanvas.dialog.compactSlots(1);
+        GameCanvas.renderer.compactSlots(1);
         assertEquals(2, herbs[0][0]);
         assertArrayEquals(new byte[]{5, 2}, herbs[1]);
         assertArrayEquals(new byte[]{3, 4}, herbs[2]);
         assertArrayEquals(new byte[]{0, 0}, herbs[4]);
         herbs[1][1] = 0;
         herbs[2][1] = 0;
-        GameCanvas.dialog.compactSlots(1);
+        GameCanvas.renderer.compactSlots(1);
         assertEquals("nothing left", 0, herbs[0][0]);
     }
 }

@@ -14,7 +14,7 @@ public class ShopTest {
     public void village() throws Exception {
         newGame();
         goTo(0, 4, 1);
-        shop = GameCanvas.dialog;
+        shop = GameCanvas.renderer;
     }
 
     // Opens the herb (2), equipment (5) or inn (8) counter of Gao village.
