@@ -214,7 +214,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static short nullCount;
     public static short timer;
     /**
-     * Read by the reward step in update2 to pick the reward tier. Values 1–2, 3–5 and 6 scale with
+     * Read by the reward step in advanceBattle to pick the reward tier. Values 1–2, 3–5 and 6 scale with
      * chapter, and 7–13 are fixed. Other values leave stats and labels untouched.
      * Chooses which battle setup setupBattle loads. Values 1 to 13 are handled; any other value
      * only resets the selection fields.
@@ -375,7 +375,7 @@ public class GameCanvas extends Canvas implements Runnable {
       };
 
       /**
-       * Fifteen rows of four strings; when a chest's itemTable type is 0, openChest uses column 0
+       * Fifteen rows of four strings; when a chest's chestItems type is 0, openChest uses column 0
        * as the item name in its message.
        */
       public static final String[][] herbNames = new String[][]{{"\u836f\u8349", "\u5e38\u89c1\u7684\u836f\u8349", "\u53ef\u8f7b\u5fae\u7597\u4f24", "\uff0b35\u751f\u547d"}, {"\u91d1\u521b\u836f", "\u5e38\u89c1\u7597\u4f24\u836f", "\u7597\u4f24\u6548\u679c\u597d", "\uff0b70\u751f\u547d"}, {"\u5b9a\u795e\u9999", "\u540d\u8d35\u836f\u7269\u52a0", "\u4e0a\u7cbe\u5fc3\u70bc\u6210", "\uff0b30\u7075\u529b"}, {"\u4e01\u9999\u6c34", "\u4ed9\u5c9b\u4e0a\u7684\u4e01", "\u9999\u82b1\u63d0\u70bc\u6210", "\uff0b60\u7075\u529b"}, {"\u8fd8\u795e\u4e39", "\u4ea7\u81ea\u4e1c\u80dc\u795e", "\u5dde\u7684\u4e39\u836f", "\uff0b100\u751f\u547d"}, {"\u51dd\u6c14\u4e38", "\u91c7\u5929\u5730\u7075\u6c14", "\u7684\u836f\u7269\u751f\u547d", "\u7075\u529b\u5404\uff0b50"}, {"\u7075\u829d", "\u540d\u8d35\u7684\u5929\u7136", "\u836f\u7269\u751f\u547d\u7075", "\u529b\u5404\u52a0\u4e00\u534a"}, {"\u7389\u9732", "\u89c2\u97f3\u6492\u4e0b\u7684", "\u795e\u6c34\uff0c\u751f\u547d", "\u7075\u529b\u5168\u56de\u590d"}, {"\u5c71\u836f", "\u5e38\u89c1\u7684\u836f\u8349", "\uff0b80\u751f\u547d", "\uff0b40\u7075\u529b"}, {"\u718a\u80c6", "\u5343\u5e74\u718a\u7f74\u7684", "\u80c6\uff0b100\u751f\u547d", "\uff0b70\u7075\u529b"}, {"\u66fc\u9640\u7f57\u8349", "\u5e38\u7528\u7684\u836f\u8349", "\u51fa\u81ea\u767d\u4e91\u5c71", "\uff0b80\u751f\u547d"}, {"\u4eba\u53c2", "\u5343\u5e74\u7684\u8001\u53c2", "\u836f\u6027\u975e\u5e38\u5f3a", "\u751f\u547d\u5168\u56de\u590d"}, {"\u9e7f\u8338", "\u5357\u6781\u4ed9\u9e7f\u8338", "\u6781\u54c1\u836f\u6750\u56de", "\u590d\u4e00\u534a\u7075\u529b"}, {"\u9e9d\u9999", "\u51fa\u81ea\u91ce\u751f\u9e9d", "\u9999\u5473\u6d53\u90c1", "\uff0b70\u751f\u547d"}, {"\u820d\u5229\u5b50", "\u4f5b\u7684\u820d\u5229\u5b50", "\u751f\u547d\u7075\u529b\u5168", "\u56de\u590d"}
@@ -391,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       /**
        * Twenty-four rows of four strings; openChest uses column 0 as the name when a chest's
-       * itemTable type is nonzero.
+       * chestItems type is nonzero.
        */
       public static final String[][] equipNames = new String[][]{{"\u4e5d\u9f7f\u8019", "\u666e\u901a\u7684\u9489\u8019", "\uff0c\u6709\u4e5d\u4e2a\u9f7f", "\u653b\u51fb\uff0b19"}, {"\u72fc\u7259\u8019", "\u4e0a\u6709\u72fc\u7259\u523a", "\u523a\u53ef\u900f\u7532", "\u653b\u51fb\uff0b22"}, {"\u9752\u94dc\u8019", "\u9752\u94dc\u6253\u9020\u7684", "\u5e38\u7528\u6b66\u5668", "\u653b\u51fb\uff0b25"}, {"\u7384\u94c1\u8019", "\u7384\u94c1\u7684\u9489\u8019", "\u6709\u5a01\u52bf\u9707\u5929", "\u653b\u51fb\uff0b28"}, {"\u5f00\u5c71\u8019", "\u6c89\u91cd\u65e0\u6bd4\uff0c", "\u5f00\u77f3\u88c2\u7891", "\u653b\u51fb\uff0b32"}, {"\u7cbe\u94a2\u8019", "\u7cbe\u94a2\u6253\u9020\uff0c", "\u94ff\u9535\u5165\u8033", "\u653b\u51fb\uff0b36"}, {"\u7834\u7532\u8019", "\u53ef\u523a\u53ef\u780d\uff0c", "\u5a01\u52bf\u4e0d\u53ef\u6321", "\u653b\u51fb\uff0b40"}, {"\u8346\u68d8\u8019", "\u5bc6\u5e03\u8346\u68d8\uff0c", "\u4ee4\u4eba\u80c6\u5bd2", "\u653b\u51fb\uff0b45"}, {"\u9b3c\u5934\u8019", "\u4e4c\u91d1\u9489\u8019\u900f", "\u7740\u68ee\u68ee\u9b3c\u6c14", "\u653b\u51fb\uff0b48"}, {"\u70c8\u708e\u8019", "\u901a\u4f53\u8d64\u7ea2\u9f7f", "\u5982\u7130\u82d7\u7a9c\u52a8", "\u653b\u51fb\uff0b52"}, {"\u5e03\u7532", "\u666e\u901a\u7684\u5e03\u7532", "\uff0c\u9632\u5fa1\u529b\u4f4e", "\u9632\u5fa1\uff0b7"}, {"\u76ae\u7532", "\u517d\u76ae\u5236\u7684\u7532", "\u9632\u5fa1\u529b\u8f83\u597d", "\u9632\u5fa1\uff0b12"}, {"\u9501\u5b50\u7532", "\u94c1\u9501\u52a0\u8eab\u9632", "\u5fa1\u529b\u4e0d\u9519", "\u9632\u5fa1\uff0b17"}, {"\u94a2\u7532", "\u7cbe\u94a2\u94e0\u7532\u9632", "\u5fa1\u80fd\u529b\u8f83\u5f3a", "\u9632\u5fa1\uff0b23"}, {"\u7384\u94c1\u7532", "\u7384\u94c1\u94e0\u7532\u6709", "\u9632\u5fa1\u529b\u5f3a", "\u9632\u5fa1\uff0b28"}, {"\u864e\u9aa8\u7532", "\u864e\u9aa8\u94e0\u7532", "\u5a01\u731b\u65e0\u6bd4", "\u9632\u5fa1\uff0b32"}, {"\u79d8\u94f6\u7532", "\u79d8\u94f6\u5236\u6210", "\u5343\u9524\u767e\u70bc", "\u9632\u5fa1\uff0b36"}, {"\u6597\u9635\u7532", "\u6597\u9635\u795e\u7532", "\u9632\u5fa1\u80fd\u529b\u597d", "\u9632\u5fa1\uff0b40"}, {"\u9e92\u9e9f\u7532", "\u5929\u4e0b\u540d\u51a0\u6697", "\u85cf\u4e7e\u5764\u7384\u673a", "\u9632\u5fa1\uff0b45"}, {"\u5f00\u5929\u7532", "\u6d41\u4e91\u4e1d\u5236\u4f5c", "\u9632\u5fa1\u529b\u5f3a", "\u9632\u5fa1\uff0b48"}, {"\u6c38\u6052", "\u53d7\u795e\u55bb\u795d\u798f", "\u6709\u7075\u52a8\u4e4b\u6c14", "\u9632\u5fa1\uff0b55"}, {"\u80e7\u5f71", "\u9876\u7ea7\u9632\u5177", "\u975e\u5e38\u6709\u4ef7\u503c", "\u9632\u5fa1\uff0b55"}, {"\u65e0\u53cc", "\u65e5\u6708\u540c\u6656", "\u5f62\u795e\u4ff1\u706d", "\u653b\u51fb\uff0b70"}, {"\u6668\u66e6", "\u86df\u6d01\u5982\u767d\u7389", "\u6e05\u660e\u5982\u6668\u66e6", "\u653b\u51fb\uff0b70"}
 
@@ -863,42 +863,42 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       /**
-       * renderer.flags records per chest whether it has been opened. Chest 15 is special: it calls
+       * renderer.openedChests records per chest whether it has been opened. Chest 15 is special: it calls
        * prepareText(40) on the first open and prepareText(44) on later opens, and returns without
        * entering the message state. For other chests, frameCounter parity decides the reward, so
        * the same chest can give an item or gold depending on the frame it is opened on.
        */
       public static void openChest(int chestIndex) {
          messages[1] = "";
-         if (renderer.flags[chestIndex] == 0) {
+         if (renderer.openedChests[chestIndex] == 0) {
             if (chestIndex == 15) {
                prepareText(40);
-               renderer.flags[chestIndex] = 1;
+               renderer.openedChests[chestIndex] = 1;
                return;
             }
 
             if (frameCounter % 2 == 0) {
-               // Column 0 of the chest's itemTable row selects the herb list (0) or the equipment
+               // Column 0 of the chest's chestItems row selects the herb list (0) or the equipment
                // list (anything else), and column 1 gives the row within that list.
-               if (renderer.itemTable[chestIndex][0] == 0) {
-                  messages[0] = "在宝箱中找到" + herbNames[renderer.itemTable[chestIndex][1]][0];
+               if (renderer.chestItems[chestIndex][0] == 0) {
+                  messages[0] = "在宝箱中找到" + herbNames[renderer.chestItems[chestIndex][1]][0];
                   // A 0 return from addItem means no room; the second message line says so, and
                   // the chest is still marked opened below.
-                  if (renderer.addItem(renderer.itemTable[chestIndex][1]) == 0) {
+                  if (renderer.addItem(renderer.chestItems[chestIndex][1]) == 0) {
                      messages[1] = "可是你的药品栏放不下";
                   }
                } else {
-                  messages[0] = "在宝箱中找到" + equipNames[renderer.itemTable[chestIndex][1]][0];
-                  // choices[2][0][0] is the equipment count, capped at 20, and entries sit at rows
+                  messages[0] = "在宝箱中找到" + equipNames[renderer.chestItems[chestIndex][1]][0];
+                  // inventory[2][0][0] is the equipment count, capped at 20, and entries sit at rows
                   // 1 through that count. The count is raised first and the entry written at the
                   // new index: with a count of 3, the count becomes 4 and the item id and a 1 go
                   // into row 4.
-                  if (renderer.choices[2][0][0] >= 20) {
+                  if (renderer.inventory[2][0][0] >= 20) {
                      messages[1] = "可是你的装配栏放不下";
                   } else {
-                     renderer.choices[2][0][0] = (byte)(renderer.choices[2][0][0] + 1);
-                     renderer.choices[2][renderer.choices[2][0][0]][0] = renderer.itemTable[chestIndex][1];
-                     renderer.choices[2][renderer.choices[2][0][0]][1] = 1;
+                     renderer.inventory[2][0][0] = (byte)(renderer.inventory[2][0][0] + 1);
+                     renderer.inventory[2][renderer.inventory[2][0][0]][0] = renderer.chestItems[chestIndex][1];
+                     renderer.inventory[2][renderer.inventory[2][0][0]][1] = 1;
                   }
                }
             } else {
@@ -910,7 +910,7 @@ public class GameCanvas extends Canvas implements Runnable {
                stats[5] += gold;
             }
 
-            renderer.flags[chestIndex] = 1;
+            renderer.openedChests[chestIndex] = 1;
          } else {
             messages[0] = "箱子已开过";
             messages[1] = "";
@@ -1557,15 +1557,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     nextInt = 0 - nextInt;
                 // picks one of two enemies at random
                 if (nextInt % 100 > 50)
-                    renderer.lastSlot = 12;
+                    renderer.battlePhase = 12;
                 else
-                    renderer.lastSlot = 13;
+                    renderer.battlePhase = 13;
                 renderer.activeIndex = 0;
                 renderer.battleStep = -1;
-                renderer.update2();
+                renderer.advanceBattle();
                 break;
             }
-            renderer.update2();
+            renderer.advanceBattle();
             break;
 
         case 14: // '\016'
@@ -1668,7 +1668,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 16: // '\020'
-            renderer.paint2();
+            renderer.drawStatusScreen();
             break;
 
         case 17: // '\021'
@@ -1718,7 +1718,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 24: // '\030'
-            renderer.update();
+            renderer.checkLevelUp();
             break;
 
         case 25: // '\031'
@@ -2183,11 +2183,11 @@ public class GameCanvas extends Canvas implements Runnable {
          * Seventeen bytes, all zero after construction.
          * Seventeen progress bytes, copied verbatim into and out of the save record.
          */
-        public byte[] flags;
+        public byte[] openedChests;
         /**
          * Fifteen two-byte rows; the first byte of each row is 0 or 1.
          */
-        public byte[][] itemTable;
+        public byte[][] chestItems;
         /**
          * In the shop and sell screens this is the amount to trade. In the battle menu, -1 means a
          * skill or item is still being chosen, and otherwise it holds the chosen index while a
@@ -2202,7 +2202,7 @@ public class GameCanvas extends Canvas implements Runnable {
         public int quantity;
         /**
          * Picks the table handleTabKey shows; the left and right keys cycle it through 0, 1 and 2.
-         * paint2 draws the status page for 0, the herb list for 1 and the equipment list for 2.
+         * drawStatusScreen draws the status page for 0, the herb list for 1 and the equipment list for 2.
          * 当前选项卡
          * 选项卡标识
          */
@@ -2226,19 +2226,19 @@ public class GameCanvas extends Canvas implements Runnable {
          * from 1 onward hold in column 0 an index into herbNames. List entry k therefore lives at row
          * k + 1, and at most 20 items fit.
          */
-        private byte[][][] choices;
+        private byte[][][] inventory;
         /**
          * Slots 0 and 1 hold the money and experience lines shown on the victory screen. They are
          * overwritten only when battleId matches a reward case.
          */
-        public String[] menuLabels;
+        public String[] rewardLabels;
         /**
          * In handleTabKey, -1 means the slot list is being browsed and selectedAction is the
          * highlighted slot. Any other value is the slot that is open.
          * Index of the selected menu option, of the row in the item table when buying, or of the
          * row in ownedItems when selling.
          * Zero or more means a list row is chosen and its action popup is shown; below zero,
-         * paint2 uses selectedAction as the list's first row instead.
+         * drawStatusScreen uses selectedAction as the list's first row instead.
          * Set to 0 by the reward branch, together with selectedAction, quantity and activeIndex (all
          * -1), whenever a round ends without victory.
          * cursor indexes actionNames while no action is chosen, and afterwards either an entries row
@@ -2269,7 +2269,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * drawAction reads this to choose between the hit and slide animations. It picks the value at
          * random on step 0.
          */
-        public int cooldown;
+        public int attackAnimation;
 
         /**
          * Their order matches the cursor values in handleMenuKey: 0 takes the targeting branch and
@@ -2583,7 +2583,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         public int battleStep;
-        public int lastSlot;
+        public int battlePhase;
         /**
          * Number of sprites from the last setupSprites call, equal to entries.length.
          */
@@ -2591,26 +2591,26 @@ public class GameCanvas extends Canvas implements Runnable {
         public int[][] entries;
 
         /**
-         * Builds the fixed tables and sets a few choices entries. images starts with eight empty
+         * Builds the fixed tables and sets a few inventory entries. images starts with eight empty
          * slots so that sheets load on demand.
          */
         public BattleRenderer() {
-            flags = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-            itemTable = new byte[][]{{0, 8}, {0, 10}, {1, 13}, {0, 11}, {0, 8}, {1, 2}, {1, 17}, {0, 12}, {0, 13}, {0, 14}, {1, 8}, {1, 20}, {1, 21}, {0, 9}, {0, 9}};
-            choices = new byte[3][21][2];
-            menuLabels = new String[4];
+            openedChests = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+            chestItems = new byte[][]{{0, 8}, {0, 10}, {1, 13}, {0, 11}, {0, 8}, {1, 2}, {1, 17}, {0, 12}, {0, 13}, {0, 14}, {1, 8}, {1, 20}, {1, 21}, {0, 9}, {0, 9}};
+            inventory = new byte[3][21][2];
+            rewardLabels = new String[4];
 
             images = new Image[8][];
-            choices[2][0][0] = 0x02;
-            choices[2][1][0] = 0x0;
-            choices[2][1][1] = 0x1;
+            inventory[2][0][0] = 0x02;
+            inventory[2][1][0] = 0x0;
+            inventory[2][1][1] = 0x1;
 
-            choices[2][2][0] = 0x0a;
-            choices[2][2][1] = 0x1;
+            inventory[2][2][0] = 0x0a;
+            inventory[2][2][1] = 0x1;
 
-            choices[1][0][0] = 0x01;
-            choices[1][1][0] = 0x0;
-            choices[1][1][1] = 0x5;
+            inventory[1][0][0] = 0x01;
+            inventory[1][1][0] = 0x0;
+            inventory[1][1][1] = 0x5;
         }
 
         /*
@@ -2618,7 +2618,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * battle command menu and a tabbed item and equipment screen. GameCanvas keeps the shared game
          * data in static fields, and the inner BattleRenderer reads and changes them. Each handler
          * switches on pendingKey, changes cursor, selectedAction and quantity, and picks the next screen
-         * by writing nextState. Items live in the choices slot tables. Sales, purchases, item use and
+         * by writing nextState. Items live in the inventory slot tables. Sales, purchases, item use and
          * equipping change the numbers in stats, with stats[5] acting as the money that is spent and
          * earned.
          */
@@ -2628,15 +2628,15 @@ public class GameCanvas extends Canvas implements Runnable {
          * different isEquipType groups, so both can be equipped.
          */
         public void resetInventory() {
-            choices = new byte[3][21][2];
-            choices[2][0][0] = 2;
-            choices[2][1][0] = 0;
-            choices[2][1][1] = 1;
-            choices[2][2][0] = 10;
-            choices[2][2][1] = 1;
-            choices[1][0][0] = 1;
-            choices[1][1][0] = 0;
-            choices[1][1][1] = 5;
+            inventory = new byte[3][21][2];
+            inventory[2][0][0] = 2;
+            inventory[2][1][0] = 0;
+            inventory[2][1][1] = 1;
+            inventory[2][2][0] = 10;
+            inventory[2][2][1] = 1;
+            inventory[1][0][0] = 1;
+            inventory[1][1][0] = 0;
+            inventory[1][1][1] = 5;
         }
 
         public void handleMainMenuKey() {
@@ -2717,14 +2717,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             // the rest is taken from later slots. For example, selling 35 from
                             // stacks of 30 and 10 empties the first slot, leaves 5 to take, and
                             // cuts the second to 5.
-                            for (int j = 1; j <= choices[1][0][0]; j++) {
-                                if (ownedItems[cursor][0] == choices[1][j][0]) {
-                                    if (choices[1][j][1] >= quantity) {
-                                        choices[1][j][1] = (byte) (choices[1][j][1] - quantity);
+                            for (int j = 1; j <= inventory[1][0][0]; j++) {
+                                if (ownedItems[cursor][0] == inventory[1][j][0]) {
+                                    if (inventory[1][j][1] >= quantity) {
+                                        inventory[1][j][1] = (byte) (inventory[1][j][1] - quantity);
                                         break;
                                     }
-                                    quantity -= choices[1][j][1];
-                                    choices[1][j][1] = 0;
+                                    quantity -= inventory[1][j][1];
+                                    inventory[1][j][1] = 0;
                                 }
                             }
                             // Draining can leave zero-count holes in the middle of the table, so
@@ -2734,15 +2734,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         if (level == 2) {
                             stats[5] = (short) (stats[5] + quantity * weaponStats[ownedItems[cursor][0]][3]);
-                            for (int j = 1; j <= choices[2][0][0]; j++) {
+                            for (int j = 1; j <= inventory[2][0][0]; j++) {
                                 // equipped pieces (-1) are not sold
-                                if (ownedItems[cursor][0] == choices[2][j][0] && choices[2][j][1] != -1) {
-                                    if (choices[2][j][1] >= quantity) {
-                                        choices[2][j][1] = (byte) (choices[2][j][1] - quantity);
+                                if (ownedItems[cursor][0] == inventory[2][j][0] && inventory[2][j][1] != -1) {
+                                    if (inventory[2][j][1] >= quantity) {
+                                        inventory[2][j][1] = (byte) (inventory[2][j][1] - quantity);
                                         break;
                                     }
-                                    quantity -= choices[2][j][1];
-                                    choices[2][j][1] = 0;
+                                    quantity -= inventory[2][j][1];
+                                    inventory[2][j][1] = 0;
                                 }
                             }
                             compactSlots(2);
@@ -2797,11 +2797,11 @@ public class GameCanvas extends Canvas implements Runnable {
             int free = 1;
             int last;
             for (last = 19; last > 0; last--) {
-                if (choices[type][last][1] != 0) {
+                if (inventory[type][last][1] != 0) {
                     for (; free < last; free++) {
-                        if (choices[type][free][1] == 0) {
-                            choices[type][free][0] = choices[type][last][0];
-                            choices[type][free][1] = choices[type][last][1];
+                        if (inventory[type][free][1] == 0) {
+                            inventory[type][free][0] = inventory[type][last][0];
+                            inventory[type][free][1] = inventory[type][last][1];
                             break;
                         }
                     }
@@ -2809,29 +2809,29 @@ public class GameCanvas extends Canvas implements Runnable {
                     // count. For example, with slot 1 empty and slot 2 filled, slot 2 moves into
                     // slot 1, and at last = 1 the count becomes 1.
                     if (free == last) {
-                        choices[type][0][0] = (byte) last;
+                        inventory[type][0][0] = (byte) last;
                         break;
                     }
-                    choices[type][last][0] = 0;
-                    choices[type][last][1] = 0;
+                    inventory[type][last][0] = 0;
+                    inventory[type][last][1] = 0;
                 }
             }
             // The scan only reaches 0 when no slot stayed filled, so the count becomes 0.
             if (last == 0) {
-                choices[type][0][0] = (byte) last;
+                inventory[type][0][0] = (byte) last;
             }
             // Always runs after packing, whether or not anything moved.
             buildBuyList();
         }
 
         /**
-         * Sets lastSlot to one of three kinds of result. It is 10 when stats[1] has dropped to 0
-         * or below. Otherwise it is one past the next live entry at or after the old lastSlot, or
+         * Sets battlePhase to one of three kinds of result. It is 10 when stats[1] has dropped to 0
+         * or below. Otherwise it is one past the next live entry at or after the old battlePhase, or
          * 11 when no entry from there on is live.
          */
         private void updatePage() {
             if (stats[1] <= 0) {
-                lastSlot = 10;
+                battlePhase = 10;
                 battleStep = -1;
                 return;
             }
@@ -2843,16 +2843,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
             int slot;
-            for (slot = lastSlot; slot < count; slot++) {
+            for (slot = battlePhase; slot < count; slot++) {
                 if (entries[slot][1] != 0) {
-                    lastSlot = slot + 1;
+                    battlePhase = slot + 1;
                     battleStep = -1;
                     break;
                 }
             }
             // The scan ran off the end without breaking, so no live entry is left.
             if (slot == count) {
-                lastSlot = 11;
+                battlePhase = 11;
                 battleStep = -1;
             }
         }
@@ -2894,10 +2894,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else if (level == 2) {
                             // Each equipment purchase takes a new slot with count 1, up to 20 used
                             // slots. Pieces never stack.
-                            if (choices[2][0][0] < 20) {
-                                choices[2][0][0] = (byte) (choices[2][0][0] + 1);
-                                choices[2][choices[2][0][0]][0] = (byte) cursor;
-                                choices[2][choices[2][0][0]][1] = 1;
+                            if (inventory[2][0][0] < 20) {
+                                inventory[2][0][0] = (byte) (inventory[2][0][0] + 1);
+                                inventory[2][inventory[2][0][0]][0] = (byte) cursor;
+                                inventory[2][inventory[2][0][0]][1] = 1;
                                 stats[5] = stats[5] - weaponStats[cursor][2];
                                 returnState = nextState;
                                 messages[0] = "交易完成";
@@ -2976,13 +2976,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Adds one potion, stacking up to 30 per slot; returns 0 when no slot is left.
         private int addItem(int itemId) {
-            byte used = choices[1][0][0];
+            byte used = inventory[1][0][0];
 
             // First tops up an existing stack of the same id that has not reached 30. A new slot
             // is only taken when no such stack exists.
             for (int slot = 1; slot <= used; ++slot) {
-                if (choices[1][slot][0] == itemId && choices[1][slot][1] != 30) {
-                    choices[1][slot][1]++;
+                if (inventory[1][slot][0] == itemId && inventory[1][slot][1] != 30) {
+                    inventory[1][slot][1]++;
                     return 1;
                 }
             }
@@ -2990,9 +2990,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Table full at 20 used slots.
             if (used != 20) {
                 int slot = used + 1;
-                choices[1][0][0] = (byte) slot;
-                choices[1][slot][0] = (byte) itemId;
-                choices[1][slot][1] = 1;
+                inventory[1][0][0] = (byte) slot;
+                inventory[1][slot][0] = (byte) itemId;
+                inventory[1][slot][1] = 1;
                 return 1;
             }
             return 0;
@@ -3052,7 +3052,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // message names the skill and its cost, and the menu stays as it was.
                         if (quantity == -1) {
                             if (selectedAction == 2) {
-                                if (choices[1][0][0] == 0) {
+                                if (inventory[1][0][0] == 0) {
                                     break;
                                 }
                             } else {
@@ -3221,7 +3221,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (quantity == -1) {
                             ++cursor;
                             // The cursor stops on the last used slot of the potion table.
-                            if (cursor == choices[1][0][0]) {
+                            if (cursor == inventory[1][0][0]) {
                                 --cursor;
                             }
                             break;
@@ -3277,7 +3277,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         private void resetScroll() {
             // Restarts the updatePage scan from slot 0.
-            lastSlot = 0;
+            battlePhase = 0;
             battleStep = -1;
         }
 
@@ -3293,7 +3293,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (cursor == -1) {
                         // A slot opens only when its index is within the used count of the current
                         // table. The option cursor then starts at 1.
-                        if (tab >= 0 && selectedAction >= 0 && selectedAction <= choices[tab][0][0]) {
+                        if (tab >= 0 && selectedAction >= 0 && selectedAction <= inventory[tab][0][0]) {
                             cursor = selectedAction;
                             selectedAction = 1;
                         }
@@ -3339,8 +3339,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (cursor == -1) {
                         if (tab >= 0) {
                             ++selectedAction;
-                            if (selectedAction >= choices[tab][0][0]) {
-                                selectedAction = choices[tab][0][0];
+                            if (selectedAction >= inventory[tab][0][0]) {
+                                selectedAction = inventory[tab][0][0];
                             }
 
                             if (selectedAction == 0) {
@@ -3397,7 +3397,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * Discards the whole stack by zeroing its count, so removeSlot always takes the slot out.
          */
         private void useItem(int type) {
-            choices[type][cursor][1] = 0;
+            inventory[type][cursor][1] = 0;
             removeSlot(type);
         }
 
@@ -3406,16 +3406,16 @@ public class GameCanvas extends Canvas implements Runnable {
          * slot 19 is cleared. The cursor and selection are left alone.
          */
         private void removeInventoryEntry(int slot) {
-            if (choices[1][slot][1] == 0) {
-                --choices[1][0][0];
+            if (inventory[1][slot][1] == 0) {
+                --inventory[1][0][0];
 
                 for (int next = slot; next < 19; ++next) {
-                    choices[1][next][0] = choices[1][next + 1][0];
-                    choices[1][next][1] = choices[1][next + 1][1];
+                    inventory[1][next][0] = inventory[1][next + 1][0];
+                    inventory[1][next][1] = inventory[1][next + 1][1];
                 }
 
-                choices[1][19][0] = 0;
-                choices[1][19][1] = 0;
+                inventory[1][19][0] = 0;
+                inventory[1][19][1] = 0;
             }
         }
 
@@ -3424,16 +3424,16 @@ public class GameCanvas extends Canvas implements Runnable {
          * the slot list.
          */
         private void removeSlot(int type) {
-            if (choices[type][cursor][1] == 0) {
-                --choices[type][0][0];
+            if (inventory[type][cursor][1] == 0) {
+                --inventory[type][0][0];
 
                 for (int next = cursor; next < 19; ++next) {
-                    choices[type][next][0] = choices[type][next + 1][0];
-                    choices[type][next][1] = choices[type][next + 1][1];
+                    inventory[type][next][0] = inventory[type][next + 1][0];
+                    inventory[type][next][1] = inventory[type][next + 1][1];
                 }
 
-                choices[type][19][0] = 0;
-                choices[type][19][1] = 0;
+                inventory[type][19][0] = 0;
+                inventory[type][19][1] = 0;
                 // The slot is gone, so the highlight goes back to the first slot. Otherwise it
                 // stays on the slot just used.
                 selectedAction = 1;
@@ -3447,7 +3447,7 @@ public class GameCanvas extends Canvas implements Runnable {
         private int isEquipType(int slot) {
             // Ids 10 to 21 form one group and all others a second group. Only one piece per group
             // stays equipped.
-            if (choices[2][slot][0] > 9 && choices[2][slot][0] < 22) {
+            if (inventory[2][slot][0] > 9 && inventory[2][slot][0] < 22) {
                 return 1;
             } else {
                 return 0;
@@ -3456,16 +3456,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Equips or unequips the selected piece (-1 marks equipped) and recomputes attack and defence.
         private void toggleEquip() {
-            if (choices[2][cursor][1] == -1) {
-                choices[2][cursor][1] = 1;
+            if (inventory[2][cursor][1] == -1) {
+                inventory[2][cursor][1] = 1;
             } else {
-                choices[2][cursor][1] = -1;
+                inventory[2][cursor][1] = -1;
                 // Every other piece in the same group is set back to the unequipped count of 1.
                 int equipType = this.isEquipType(cursor);
 
-                for (int slot = 1; slot <= choices[2][0][0]; slot++) {
+                for (int slot = 1; slot <= inventory[2][0][0]; slot++) {
                     if (this.isEquipType(slot) == equipType && slot != cursor) {
-                        choices[2][slot][1] = 1;
+                        inventory[2][slot][1] = 1;
                     }
                 }
             }
@@ -3475,10 +3475,10 @@ public class GameCanvas extends Canvas implements Runnable {
             stats[3] = 0;
             stats[4] = 0;
 
-            for (int slot = 1; slot <= choices[2][0][0]; ++slot) {
-                if (choices[2][slot][1] == -1) {
-                    stats[3] = (short) (stats[3] + weaponStats[choices[2][slot][0]][0]);
-                    stats[4] = (short) (stats[4] + weaponStats[choices[2][slot][0]][1]);
+            for (int slot = 1; slot <= inventory[2][0][0]; ++slot) {
+                if (inventory[2][slot][1] == -1) {
+                    stats[3] = (short) (stats[3] + weaponStats[inventory[2][slot][0]][0]);
+                    stats[4] = (short) (stats[4] + weaponStats[inventory[2][slot][0]][1]);
                 }
             }
 
@@ -3492,7 +3492,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Negative potion values restore a percentage of the maximum.
         private void applyItemEffect(int slot, int mode) {
-            byte itemId = choices[1][slot][0];
+            byte itemId = inventory[1][slot][0];
             // A positive stats[1] value is a flat amount. Zero or negative is a percentage of
             // levelStats column 0. For example, a maximum of 200 with -30 gives -(200 * -30) / 100
             // = 60.
@@ -3522,7 +3522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 stats[2] = levelStats[stats[0]][1];
             }
 
-            choices[1][slot][1]--;
+            inventory[1][slot][1]--;
             // Mode 1 removes the emptied slot given by slot and leaves the cursor alone. Any other
             // mode goes through removeSlot, which acts on cursor, so it expects slot to equal
             // cursor.
@@ -3553,15 +3553,15 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] data = new byte[139];
             int offset = 0;
             for (int i = 0; i < 21; i++) {
-                data[offset] = this.choices[1][i][0];
+                data[offset] = this.inventory[1][i][0];
                 int offset2 = offset + 1;
-                data[offset2] = this.choices[1][i][1];
+                data[offset2] = this.inventory[1][i][1];
                 offset = offset2 + 1;
             }
             for (int i2 = 0; i2 < 21; i2++) {
-                data[offset] = this.choices[2][i2][0];
+                data[offset] = this.inventory[2][i2][0];
                 int offset3 = offset + 1;
-                data[offset3] = this.choices[2][i2][1];
+                data[offset3] = this.inventory[2][i2][1];
                 offset = offset3 + 1;
             }
             for (int i3 = 0; i3 < 10; i3++) {
@@ -3576,7 +3576,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 offset = offset5 + 1;
             }
             for (int i4 = 0; i4 < 17; i4++) {
-                data[offset] = this.flags[i4];
+                data[offset] = this.openedChests[i4];
                 offset++;
             }
             data[offset] = GameCanvas.chapter;
@@ -3603,15 +3603,15 @@ public class GameCanvas extends Canvas implements Runnable {
             byte[] data = new byte[139];
             int offset = 0;
             for (int i = 0; i < 21; i++) {
-                data[offset] = this.choices[1][i][0];
+                data[offset] = this.inventory[1][i][0];
                 int offset2 = offset + 1;
-                data[offset2] = this.choices[1][i][1];
+                data[offset2] = this.inventory[1][i][1];
                 offset = offset2 + 1;
             }
             for (int i2 = 0; i2 < 21; i2++) {
-                data[offset] = this.choices[2][i2][0];
+                data[offset] = this.inventory[2][i2][0];
                 int offset3 = offset + 1;
-                data[offset3] = this.choices[2][i2][1];
+                data[offset3] = this.inventory[2][i2][1];
                 offset = offset3 + 1;
             }
             for (int i3 = 0; i3 < 10; i3++) {
@@ -3623,7 +3623,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 offset = offset5 + 1;
             }
             for (int i4 = 0; i4 < 17; i4++) {
-                data[offset] = this.flags[i4];
+                data[offset] = this.openedChests[i4];
                 offset++;
             }
             data[offset] = GameCanvas.chapter;
@@ -3648,15 +3648,15 @@ public class GameCanvas extends Canvas implements Runnable {
         public void loadSave(byte[] data) {
             int offset = 0;
             for (int i = 0; i < 21; i++) {
-                this.choices[1][i][0] = data[offset];
+                this.inventory[1][i][0] = data[offset];
                 int offset2 = offset + 1;
-                this.choices[1][i][1] = data[offset2];
+                this.inventory[1][i][1] = data[offset2];
                 offset = offset2 + 1;
             }
             for (int i2 = 0; i2 < 21; i2++) {
-                this.choices[2][i2][0] = data[offset];
+                this.inventory[2][i2][0] = data[offset];
                 int offset3 = offset + 1;
-                this.choices[2][i2][1] = data[offset3];
+                this.inventory[2][i2][1] = data[offset3];
                 offset = offset3 + 1;
             }
             for (int i3 = 0; i3 < 10; i3++) {
@@ -3667,7 +3667,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 offset += 3;
             }
             for (int i4 = 0; i4 < 17; i4++) {
-                this.flags[i4] = data[offset];
+                this.openedChests[i4] = data[offset];
                 offset++;
             }
             GameCanvas.chapter = data[offset];
@@ -3925,10 +3925,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 int[] iArr = new int[GameCanvas.equipNames.length];
                 // Equipment entries count one each and skip those whose amount is -1. Each stored
                 // type must be below the length of equipNames.
-                for (int i = 1; i <= this.choices[2][0][0]; i++) {
-                    if (this.choices[2][i][1] != -1) {
+                for (int i = 1; i <= this.inventory[2][0][0]; i++) {
+                    if (this.inventory[2][i][1] != -1) {
                         int[] iArr2 = iArr;
-                        byte[] bArr = this.choices[2][i];
+                        byte[] bArr = this.inventory[2][i];
                         iArr2[bArr[0]] = iArr2[bArr[0]] + 1;
                     }
                 }
@@ -3953,10 +3953,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 int[] iArr3 = new int[GameCanvas.herbNames.length];
                 // Herb entries add their amounts, so repeated types merge. For example, entries
                 // (2,3), (0,1) and (2,1) give a count of 1 for type 0 and 4 for type 2.
-                for (int j = 1; j <= this.choices[1][0][0]; j++) {
+                for (int j = 1; j <= this.inventory[1][0][0]; j++) {
                     int[] iArr4 = iArr3;
-                    byte[] bArr2 = this.choices[1][j];
-                    n = iArr4[bArr2[0]] + this.choices[1][j][1];
+                    byte[] bArr2 = this.inventory[1][j];
+                    n = iArr4[bArr2[0]] + this.inventory[1][j][1];
                     iArr4[bArr2[0]] = n;
                 }
                 int n4 = 0;
@@ -4104,7 +4104,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // 绘制功能面板
-        public void paint2() {
+        public void drawStatusScreen() {
             drawTabs();
             if (tab == 0) { //状态界面绘制
                 // The level index starts at 0, so index 0 is shown as level 1.
@@ -4159,7 +4159,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setColor(colorText);
                     // The first choice depends on the slot state: 1 offers 装置 and anything else
                     // offers 载下.
-                    if (choices[2][cursor][1] == 1) {
+                    if (inventory[2][cursor][1] == 1) {
                         graphics.drawString("装置", 100, 124, anchorTop);
                         graphics.drawString("丢弃", 100, 144, anchorTop);
                         graphics.drawString("放弃", 100, 164, anchorTop);
@@ -4201,9 +4201,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // last slot, so index 19 shows only slots 19 and 20. Empty slots leave a gap rather
             // than closing up.
             for (int i = 0; i < 4; i++) {
-                if ((index + i) < 21 && choices[2][index + i][1] != 0) {
-                    graphics.drawString(equipNames[choices[2][index + i][0]][0], 16, 110 + i * 20, anchorTop);
-                    if (choices[2][index + i][1] == 1) {
+                if ((index + i) < 21 && inventory[2][index + i][1] != 0) {
+                    graphics.drawString(equipNames[inventory[2][index + i][0]][0], 16, 110 + i * 20, anchorTop);
+                    if (inventory[2][index + i][1] == 1) {
                         graphics.drawString("  未装备", 90, 110 + i * 20, anchorTop);
                     } else {
                         graphics.drawString(" 已装备", 90, 110 + i * 20, anchorTop);
@@ -4213,14 +4213,14 @@ public class GameCanvas extends Canvas implements Runnable {
             // This reads slot index directly, so index must be 0 to 20. The description lines come
             // from equipNames[id][1..] at y = 16 + 20·j, and the first row is redrawn in the
             // highlight color.
-            if (choices[2][index][1] != 0) {
-                byte id = choices[2][index][0];
+            if (inventory[2][index][1] != 0) {
+                byte id = inventory[2][index][0];
                 for (int j = 1; j < equipNames[id].length; j++) {
                     graphics.drawString(equipNames[id][j], 48, 16 + j * 20, anchorTop);
                 }
                 graphics.setColor(buttonColor);
                 graphics.drawString(equipNames[id][0], 16, 110, anchorTop);
-                if (choices[2][index][1] == 1) {
+                if (inventory[2][index][1] == 1) {
                     graphics.drawString("  未装备", 90, 110, anchorTop);
                 } else {
                     graphics.drawString(" 已装备", 90, 110, anchorTop);
@@ -4233,21 +4233,21 @@ public class GameCanvas extends Canvas implements Runnable {
             // Same layout as drawEquipment, but the second column shows the stored count followed
             // by 个.
             for (int i = 0; i < 4; i++) {
-                if ((index + i) < 21 && choices[1][index + i][1] != 0) {
-                    graphics.drawString(herbNames[choices[1][index + i][0]][0], 16, 110 + i * 20, anchorTop);
-                    graphics.drawString(choices[1][index + i][1] + "个", 90, 110 + i * 20, anchorTop);
+                if ((index + i) < 21 && inventory[1][index + i][1] != 0) {
+                    graphics.drawString(herbNames[inventory[1][index + i][0]][0], 16, 110 + i * 20, anchorTop);
+                    graphics.drawString(inventory[1][index + i][1] + "个", 90, 110 + i * 20, anchorTop);
                 }
             }
             // Repeats the first row in buttonColor and lists herbNames[id][1..] as description
             // lines.
-            if (choices[1][index][1] != 0) {
-                byte id = choices[1][index][0];
+            if (inventory[1][index][1] != 0) {
+                byte id = inventory[1][index][0];
                 for (int j = 1; j < herbNames[id].length; j++) {
                     graphics.drawString(herbNames[id][j], 48, 16 + j * 20, anchorTop);
                 }
                 graphics.setColor(buttonColor);
                 graphics.drawString(herbNames[id][0], 16, 110, anchorTop);
-                graphics.drawString(choices[1][index][1] + "个", 90, 110, anchorTop);
+                graphics.drawString(inventory[1][index][1] + "个", 90, 110, anchorTop);
             }
         }
 
@@ -4362,7 +4362,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        public void update() {
+        public void checkLevelUp() {
             // The increment comes first, so the check below fires on the call that moves
             // battleStep from -1 to 0.
             battleStep++;
@@ -4378,10 +4378,10 @@ public class GameCanvas extends Canvas implements Runnable {
                   // Only half the base defense counts toward the total; a base of 21 adds 10.
                   stats[8]=stats[4]+(levelStats[stats[0]][3]>> 1);//总防御
 
-                  // menuLabels[0] holds the second line of the level-up message drawn just below.
-                  menuLabels[0] = "猪八戒等级提升一级";
+                  // rewardLabels[0] holds the second line of the level-up message drawn just below.
+                  rewardLabels[0] = "猪八戒等级提升一级";
                   drawOutlinedText("越打越来精神了", 88, 58, 0, 0xffffff, textAnchor);
-                  drawOutlinedText(menuLabels[0], 88, 88, 0, 0xffffff, textAnchor);
+                  drawOutlinedText(rewardLabels[0], 88, 88, 0, 0xffffff, textAnchor);
                   // Maps level index to skillCount: 0–1 gives 0, 2–4 gives 1, 5–6 gives 2, 7–8
                   // gives 3, 9 gives 4, 10 gives 5, and higher gives 6.
                   if (stats[0] <= 1) {
@@ -4460,64 +4460,64 @@ public class GameCanvas extends Canvas implements Runnable {
          * Runs one frame of a turn-based battle screen drawn on an MIDP Canvas. The outer class holds
          * static state shared by the whole game: the Graphics target, screen size, the stats array and the
          * state codes read by code outside the battle. The inner BattleRenderer keeps the unit table and
-         * the phase code. Each update2 call advances a frame counter, then dispatches on that phase code
+         * the phase code. Each advanceBattle call advances a frame counter, then dispatches on that phase code
          * to the idle stage, a unit's animation, the flee or victory screens, or the reward step. It ends
          * by drawing the status bars. Animations change stats only on their final frame, where the damage
          * is added to stats[1] and updatePage is called.
          */
         /**
          * Inner class, so it reaches the outer static fields directly. Its state machine is driven
-         * entirely by lastSlot and battleStep.
+         * entirely by battlePhase and battleStep.
          */
-   // Advances the battle by one frame; lastSlot selects the current phase.
-   public void update2() {
+   // Advances the battle by one frame; battlePhase selects the current phase.
+   public void advanceBattle() {
       // The increment comes first. Every branch below therefore compares the already-advanced
       // value: the phase-12 and phase-14 screens end exactly on the frame where it reaches 12.
       ++this.battleStep;
-      if(this.lastSlot == 0) {
+      if(this.battlePhase == 0) {
          this.drawUnits();
-      } else if(this.lastSlot < 10) {
-         // Phases 1–9 map to entries rows 0–8. lastSlot 3, for example, animates row 2, so count
-         // must exceed lastSlot−1.
+      } else if(this.battlePhase < 10) {
+         // Phases 1–9 map to entries rows 0–8. battlePhase 3, for example, animates row 2, so count
+         // must exceed battlePhase−1.
          this.runActionFrame();
-      } else if(this.lastSlot == 10) {
+      } else if(this.battlePhase == 10) {
          // This branch does no drawing of its own beyond the status bars at the end. Leaving the
          // battle is left to whatever reads nextState 25.
          GameCanvas.nextState = 25;
-      } else if(this.lastSlot == 11) {
-         // lastSlot is cleared to 0 before updatePage runs. The check on the next condition can
+      } else if(this.battlePhase == 11) {
+         // battlePhase is cleared to 0 before updatePage runs. The check on the next condition can
          // only see 11 if updatePage itself sets it back, which is how a win is signalled here.
-         this.lastSlot = 0;
+         this.battlePhase = 0;
          updatePage();
          // Still 11 after the update: the battle was won, hand out the rewards.
-         if(this.lastSlot == 11) {
+         if(this.battlePhase == 11) {
             // Switching to 14 here means the next frame shows the victory screen instead of
             // re-running this reward step. Without it the rewards would be added again every
             // frame.
-            this.lastSlot = 14;
+            this.battlePhase = 14;
             switch(GameCanvas.battleId) {
             // Tier 1 rewards by chapter: 1 → 20 money and 30 experience, 3 → 35/60, 9 → 70/120,
             // any other chapter → 50/90.
             case 1:
             case 2:
                if(GameCanvas.chapter == 1) {
-                  this.menuLabels[0] = "得到金钱20";
-                  this.menuLabels[1] = "经验增加30";
+                  this.rewardLabels[0] = "得到金钱20";
+                  this.rewardLabels[1] = "经验增加30";
                   GameCanvas.stats[5] += 20;
                   GameCanvas.stats[6] += 30;
                } else if(GameCanvas.chapter == 3) {
-                  this.menuLabels[0] = "得到金钱35";
-                  this.menuLabels[1] = "经验增加60";
+                  this.rewardLabels[0] = "得到金钱35";
+                  this.rewardLabels[1] = "经验增加60";
                   GameCanvas.stats[5] += 35;
                   GameCanvas.stats[6] += 60;
                } else if(GameCanvas.chapter == 9) {
-                  this.menuLabels[0] = "得到金钱70";
-                  this.menuLabels[1] = "经验增加120";
+                  this.rewardLabels[0] = "得到金钱70";
+                  this.rewardLabels[1] = "经验增加120";
                   GameCanvas.stats[5] += 70;
                   GameCanvas.stats[6] += 120;
                } else {
-                  this.menuLabels[0] = "得到金钱50";
-                  this.menuLabels[1] = "经验增加90";
+                  this.rewardLabels[0] = "得到金钱50";
+                  this.rewardLabels[1] = "经验增加90";
                   GameCanvas.stats[5] += 50;
                   GameCanvas.stats[6] += 90;
                }
@@ -4528,23 +4528,23 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
             case 5:
                if(GameCanvas.chapter == 1) {
-                  this.menuLabels[0] = "得到金钱40";
-                  this.menuLabels[1] = "经验增加60";
+                  this.rewardLabels[0] = "得到金钱40";
+                  this.rewardLabels[1] = "经验增加60";
                   GameCanvas.stats[5] += 40;
                   GameCanvas.stats[6] += 60;
                } else if(GameCanvas.chapter == 3) {
-                  this.menuLabels[0] = "得到金钱70";
-                  this.menuLabels[1] = "经验增加120";
+                  this.rewardLabels[0] = "得到金钱70";
+                  this.rewardLabels[1] = "经验增加120";
                   GameCanvas.stats[5] += 70;
                   GameCanvas.stats[6] += 120;
                } else if(GameCanvas.chapter == 9) {
-                  this.menuLabels[0] = "得到金钱140";
-                  this.menuLabels[1] = "经验增加240";
+                  this.rewardLabels[0] = "得到金钱140";
+                  this.rewardLabels[1] = "经验增加240";
                   GameCanvas.stats[5] += 140;
                   GameCanvas.stats[6] += 240;
                } else {
-                  this.menuLabels[0] = "得到金钱100";
-                  this.menuLabels[1] = "经验增加180";
+                  this.rewardLabels[0] = "得到金钱100";
+                  this.rewardLabels[1] = "经验增加180";
                   GameCanvas.stats[5] += 100;
                   GameCanvas.stats[6] += 180;
                }
@@ -4552,23 +4552,23 @@ public class GameCanvas extends Canvas implements Runnable {
             // Tier 3 triples tier 1. For example, the default chapter goes from 50/90 to 150/270.
             case 6:
                if(GameCanvas.chapter == 1) {
-                  this.menuLabels[0] = "得到金钱60";
-                  this.menuLabels[1] = "经验增加90";
+                  this.rewardLabels[0] = "得到金钱60";
+                  this.rewardLabels[1] = "经验增加90";
                   GameCanvas.stats[5] += 60;
                   GameCanvas.stats[6] += 90;
                } else if(GameCanvas.chapter == 3) {
-                  this.menuLabels[0] = "得到金钱105";
-                  this.menuLabels[1] = "经验增加180";
+                  this.rewardLabels[0] = "得到金钱105";
+                  this.rewardLabels[1] = "经验增加180";
                   GameCanvas.stats[5] += 105;
                   GameCanvas.stats[6] += 180;
                } else if(GameCanvas.chapter == 9) {
-                  this.menuLabels[0] = "得到金钱210";
-                  this.menuLabels[1] = "经验增加360";
+                  this.rewardLabels[0] = "得到金钱210";
+                  this.rewardLabels[1] = "经验增加360";
                   GameCanvas.stats[5] += 210;
                   GameCanvas.stats[6] += 360;
                } else {
-                  this.menuLabels[0] = "得到金钱150";
-                  this.menuLabels[1] = "经验增加270";
+                  this.rewardLabels[0] = "得到金钱150";
+                  this.rewardLabels[1] = "经验增加270";
                   GameCanvas.stats[5] += 150;
                   GameCanvas.stats[6] += 270;
                }
@@ -4577,43 +4577,43 @@ public class GameCanvas extends Canvas implements Runnable {
             // (8, 9, 10 or 11). Case 11 has no entry, so it falls through the switch with no
             // reward.
             case 7:
-               this.menuLabels[0] = "得到金钱200";
-               this.menuLabels[1] = "经验增加500";
+               this.rewardLabels[0] = "得到金钱200";
+               this.rewardLabels[1] = "经验增加500";
                GameCanvas.stats[5] += 200;
                GameCanvas.stats[6] += 500;
                GameCanvas.stats[9] = 8;
                break;
             case 8:
-               this.menuLabels[0] = "得到金钱250";
-               this.menuLabels[1] = "经验增加600";
+               this.rewardLabels[0] = "得到金钱250";
+               this.rewardLabels[1] = "经验增加600";
                GameCanvas.stats[5] += 250;
                GameCanvas.stats[6] += 600;
                GameCanvas.stats[9] = 9;
                break;
             case 9:
-               this.menuLabels[0] = "得到金钱300";
-               this.menuLabels[1] = "经验增加700";
+               this.rewardLabels[0] = "得到金钱300";
+               this.rewardLabels[1] = "经验增加700";
                GameCanvas.stats[5] += 300;
                GameCanvas.stats[6] += 700;
                GameCanvas.stats[9] = 10;
                break;
             case 10:
-               this.menuLabels[0] = "得到金钱350";
-               this.menuLabels[1] = "经验增加800";
+               this.rewardLabels[0] = "得到金钱350";
+               this.rewardLabels[1] = "经验增加800";
                GameCanvas.stats[5] += 350;
                GameCanvas.stats[6] += 800;
                GameCanvas.stats[9] = 11;
                break;
             case 12:
-               this.menuLabels[0] = "得到金钱500";
-               this.menuLabels[1] = "经验增加1000";
+               this.rewardLabels[0] = "得到金钱500";
+               this.rewardLabels[1] = "经验增加1000";
                GameCanvas.stats[5] += 500;
                GameCanvas.stats[6] += 1000;
                GameCanvas.stats[9] = 11;
                break;
             case 13:
-               this.menuLabels[0] = "得到金钱500";
-               this.menuLabels[1] = "经验增加1000";
+               this.rewardLabels[0] = "得到金钱500";
+               this.rewardLabels[1] = "经验增加1000";
                GameCanvas.stats[5] += 500;
                GameCanvas.stats[6] += 1000;
                GameCanvas.stats[9] = 11;
@@ -4630,7 +4630,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.quantity = -1;
             this.activeIndex = -1;
          }
-      } else if(this.lastSlot == 12) {
+      } else if(this.battlePhase == 12) {
          // The screen is cleared to black, so no units are drawn on the flee-success screen.
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -4640,7 +4640,7 @@ public class GameCanvas extends Canvas implements Runnable {
          if(this.battleStep == 12) {
             GameCanvas.nextState = 11;
          }
-      } else if(this.lastSlot == 13) {
+      } else if(this.battlePhase == 13) {
          // Redraws every drawable unit except activeIndex under the flee-failed message.
          for(int index = 0; index < this.count; ++index) {
             if(this.entries[index][1] != 0 && this.activeIndex != index) {
@@ -4652,19 +4652,19 @@ public class GameCanvas extends Canvas implements Runnable {
          drawOutlinedText("逃跑失败", 88, 88, 0, 16777215, textAnchor);
          // After eight frames this returns to the idle phase and lets updatePage rebuild the page.
          if(this.battleStep >= 8) {
-            this.lastSlot = 0;
+            this.battlePhase = 0;
             updatePage();
          }
-      } else if(this.lastSlot == 14) {
+      } else if(this.battlePhase == 14) {
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
          // The three victory lines are stacked 30 pixels apart at y 58, 88 and 118, all centred on
          // x 88.
          drawOutlinedText("打败对方", 88, 58, 0, 16777215, textAnchor);
-         drawOutlinedText(this.menuLabels[0], 88, 88, 0, 16777215, textAnchor);
-         drawOutlinedText(this.menuLabels[1], 88, 118, 0, 16777215, textAnchor);
+         drawOutlinedText(this.rewardLabels[0], 88, 88, 0, 16777215, textAnchor);
+         drawOutlinedText(this.rewardLabels[1], 88, 118, 0, 16777215, textAnchor);
          if(this.battleStep == 12) {
-            // Set to -1 instead of 0 because update2 increments before dispatch. Whatever phase
+            // Set to -1 instead of 0 because advanceBattle increments before dispatch. Whatever phase
             // runs next then starts at step 0.
             this.battleStep = -1;
             GameCanvas.nextState = 24;
@@ -4676,9 +4676,9 @@ public class GameCanvas extends Canvas implements Runnable {
       drawStatusBars();
    }
 
-   // Draws the idle units, then the animation of the acting unit (lastSlot - 1).
+   // Draws the idle units, then the animation of the acting unit (battlePhase - 1).
    public void runActionFrame() {
-      int actor = this.lastSlot - 1;
+      int actor = this.battlePhase - 1;
 
       // Every other drawable unit is painted with its idle frame first, so the acting unit's
       // animation is drawn over them.
@@ -4719,13 +4719,13 @@ public class GameCanvas extends Canvas implements Runnable {
    }
 
    public void drawAction(int unitIndex) {
-      // Step 0 sets cooldown to 1 or 0 at random, and the whole action then plays drawHitEffect
+      // Step 0 sets attackAnimation to 1 or 0 at random, and the whole action then plays drawHitEffect
       // (1) or drawSlideEffect (0).
       if(this.battleStep == 0) {
-         this.cooldown = GameCanvas.this.random.nextInt() & 1;
+         this.attackAnimation = GameCanvas.this.random.nextInt() & 1;
       }
 
-      if(this.cooldown == 0) {
+      if(this.attackAnimation == 0) {
          this.drawSlideEffect(unitIndex);
       } else {
          this.drawHitEffect(unitIndex);
@@ -5832,7 +5832,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void drawUseMenu() {
         // Steps 0 and 1 show only the bar. Steps 2 to 7 show the use message for the chosen item,
-        // whose herbNames index sits at choices[1][quantity + 1][0]; quantity 0 reads row 1
+        // whose herbNames index sits at inventory[1][quantity + 1][0]; quantity 0 reads row 1
         // because row 0 holds the count.
         switch (this.battleStep) { // 战斗步骤
             case 0:
@@ -5845,7 +5845,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6:
             case 7:
-                GameCanvas.graphics.drawString("使用" + GameCanvas.herbNames[this.choices[1][(this.quantity + 1)][0]][0], 
+                GameCanvas.graphics.drawString("使用" + GameCanvas.herbNames[this.inventory[1][(this.quantity + 1)][0]][0], 
                                       25, 95, GameCanvas.textAnchor);
                 GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
                 break;
@@ -6278,9 +6278,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.this.drawBorder(88, 48, 80, 80); // 绘制边框
                     GameCanvas.graphics.setColor(GameCanvas.this.colorText); // 设置文本颜色
                     
-                    // choices[1][0][0] is the item count, and list entry k reads its herbNames
+                    // inventory[1][0][0] is the item count, and list entry k reads its herbNames
                     // index from row k + 1.
-                    int itemCount = this.choices[1][0][0]; // 获取物品数量
+                    int itemCount = this.inventory[1][0][0]; // 获取物品数量
                     if (itemCount > 0) { // 如果物品数量大于0
                         int descriptionCount;
                         int descriptionRow;
@@ -6291,7 +6291,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Uses the same scrolling layout as the skill list, except that
                         // descriptions start at y 71 instead of 64.
                         while (descriptionCount < itemCount && descriptionRow < 6) { // 显示后续的物品名称
-                            GameCanvas.graphics.drawString(GameCanvas.herbNames[this.choices[1][(descriptionCount + 1)][0]][0], 
+                            GameCanvas.graphics.drawString(GameCanvas.herbNames[this.inventory[1][(descriptionCount + 1)][0]][0], 
                                                   32, 
                                                   descriptionRow * 18 + 68, 
                                                   GameCanvas.textAnchor);
@@ -6300,8 +6300,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         descriptionCount = 1;
-                        while (descriptionCount < GameCanvas.herbNames[this.choices[1][(this.cursor + 1)][0]].length) { // 循环处理物品描述
-                                                    GameCanvas.graphics.drawString(GameCanvas.herbNames[this.choices[1][(this.cursor + 1)][0]][descriptionCount], 
+                        while (descriptionCount < GameCanvas.herbNames[this.inventory[1][(this.cursor + 1)][0]].length) { // 循环处理物品描述
+                                                    GameCanvas.graphics.drawString(GameCanvas.herbNames[this.inventory[1][(this.cursor + 1)][0]][descriptionCount], 
                                                   128, 
                                                   descriptionCount * 18 + 53, 
                                                   (Graphics.BASELINE | Graphics.HCENTER)); // 绘制物品描述
@@ -6309,7 +6309,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         
                         GameCanvas.graphics.setColor(GameCanvas.this.buttonColor); // 设置选中项颜色
-                        GameCanvas.graphics.drawString(GameCanvas.herbNames[this.choices[1][(this.cursor + 1)][0]][0], 
+                        GameCanvas.graphics.drawString(GameCanvas.herbNames[this.inventory[1][(this.cursor + 1)][0]][0], 
                                               32, 
                                               68, 
                                               GameCanvas.textAnchor); // 绘制物品名称

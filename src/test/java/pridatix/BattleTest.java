@@ -132,7 +132,7 @@ public class BattleTest {
         press(FIRE);
         endOfTurn();
         assertEquals("after the victory screen", 24, state());
-        assertEquals("得到金钱40", battle.menuLabels[0]);
+        assertEquals("得到金钱40", battle.rewardLabels[0]);
         assertEquals(540, GameCanvas.stats[5]);
         assertEquals(360, GameCanvas.stats[6]);
         frames(1);
@@ -200,10 +200,10 @@ public class BattleTest {
                 press(FIRE);
             }
             frames(1);
-            if (battle.lastSlot > 0 && battle.lastSlot < 10 && battle.battleStep == 1
-                    && battle.entries[battle.lastSlot - 1][0] == 7) {
-                hit |= battle.cooldown == 1;
-                slide |= battle.cooldown == 0;
+            if (battle.battlePhase > 0 && battle.battlePhase < 10 && battle.battleStep == 1
+                    && battle.entries[battle.battlePhase - 1][0] == 7) {
+                hit |= battle.attackAnimation == 1;
+                slide |= battle.attackAnimation == 0;
             }
         }
         assertTrue("the hit", hit);

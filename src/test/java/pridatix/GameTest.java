@@ -44,7 +44,7 @@ public class GameTest {
         GameCanvas.stats[5] = 4321;
         GameCanvas.stats[6] = 77;
         GameCanvas.stats[0] = 2;
-        GameCanvas.renderer.flags[3] = 1;
+        GameCanvas.renderer.openedChests[3] = 1;
         slots(1)[1][1] = 9;
         slots(2)[1][1] = -1;
         press(UP);
@@ -61,7 +61,7 @@ public class GameTest {
         GameCanvas.stats[5] = 0;
         GameCanvas.stats[6] = 0;
         GameCanvas.stats[0] = 0;
-        GameCanvas.renderer.flags[3] = 0;
+        GameCanvas.renderer.openedChests[3] = 0;
         slots(1)[1][1] = 1;
         slots(2)[1][1] = 1;
         GameCanvas.map.posY = 11;
@@ -72,7 +72,7 @@ public class GameTest {
         assertEquals(4321, GameCanvas.stats[5]);
         assertEquals(77, GameCanvas.stats[6]);
         assertEquals(2, GameCanvas.stats[0]);
-        assertEquals(1, GameCanvas.renderer.flags[3]);
+        assertEquals(1, GameCanvas.renderer.openedChests[3]);
         assertArrayEquals(new byte[]{0, 9}, slots(1)[1]);
         assertArrayEquals(new byte[]{0, -1}, slots(2)[1]);
         assertEquals(0, GameCanvas.chapter);

@@ -107,7 +107,7 @@ public class MapTest {
         goTo(0, 4, 1);
         boolean item = false, gold = false;
         for (int tries = 0; tries < 40 && !(item && gold); tries++) {
-            GameCanvas.renderer.flags[0] = 0;
+            GameCanvas.renderer.openedChests[0] = 0;
             int money = GameCanvas.stats[5];
             int herbs = slots(1)[1][1];
             use(3, 6);
@@ -133,13 +133,13 @@ public class MapTest {
         }
         slots(1)[0][0] = 20;
         for (int tries = 0; tries < 40 && !"可是你的药品栏放不下".equals(GameCanvas.messages[1]); tries++) {
-            GameCanvas.renderer.flags[0] = 0;
+            GameCanvas.renderer.openedChests[0] = 0;
             press(FIRE);
             frames(13);
             Thread.sleep(60);
         }
         assertEquals("可是你的药品栏放不下", GameCanvas.messages[1]);
-        assertEquals(1, GameCanvas.renderer.flags[0]);
+        assertEquals(1, GameCanvas.renderer.openedChests[0]);
     }
 
     @Test

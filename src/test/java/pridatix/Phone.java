@@ -113,7 +113,7 @@ class Phone {
 
     /** The herb (1) or equipment (2) slots of the inventory. */
     static byte[][] slots(int type) throws Exception {
-        return ((byte[][][]) get(GameCanvas.renderer, "choices"))[type];
+        return ((byte[][][]) get(GameCanvas.renderer, "inventory"))[type];
     }
 
     static final int[] DX = {0, 0, -1, 1}, DY = {-1, 1, 0, 0}, KEYS = {UP, DOWN, LEFT, RIGHT};

@@ -18,7 +18,7 @@ public class RulesTest {
     public void saveRecordKeepsEveryValueThroughItsBaseHundredDigits() throws Exception {
         int[] stats = {3, 150, 120, 19, 7, 12345, -5, 49, 21, 12};
         System.arraycopy(stats, 0, GameCanvas.stats, 0, 10);
-        GameCanvas.renderer.flags[16] = 1;
+        GameCanvas.renderer.openedChests[16] = 1;
         slots(1)[20][0] = 14;
         slots(1)[20][1] = 30;
         GameCanvas.map.posX = 5;
@@ -28,12 +28,12 @@ public class RulesTest {
         assertEquals(139, record.length);
 
         GameCanvas.stats = new int[10];
-        GameCanvas.renderer.flags[16] = 0;
+        GameCanvas.renderer.openedChests[16] = 0;
         slots(1)[20][1] = 0;
         GameCanvas.skillCount = 0;
         GameCanvas.renderer.loadSave(record);
         assertArrayEquals(stats, GameCanvas.stats);
-        assertEquals(1, GameCanvas.renderer.flags[16]);
+        assertEquals(1, GameCanvas.renderer.openedChests[16]);
         assertEquals(30, slots(1)[20][1]);
         assertEquals(2, GameCanvas.skillCount);
         assertEquals(5, GameCanvas.startX);
