@@ -248,18 +248,18 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private static menu currentScene;
     /**
-     * The icon and key codes 11 through 18 are consecutive and distinct, and FIRE_KEY sits apart
+     * The key codes 11 through 18 are consecutive and distinct, and FIRE_KEY sits apart
      * at 5. As bytes, they can be stored in byte fields such as pendingKey.
      */
-    public static final byte ICON_LEFT = 11;
-    public static final byte keyCancelCode = 12;
-    public static final byte keyUpCode = 13;
-    public static final byte keyDownCode = 14;
-    public static final byte keyLeftCode = 15;
+    public static final byte KEY_UP = 11;
+    public static final byte KEY_DOWN = 12;
+    public static final byte KEY_LEFT = 13;
+    public static final byte KEY_RIGHT = 14;
+    public static final byte KEY_CONFIRM = 15;
     public static final byte FIRE_KEY = 5;
     public static final byte KEY_CANCEL = 16;
-    public static final byte ICON_RIGHT = 17;
-    public static final byte keyExitCode = 18;
+    public static final byte KEY_POUND = 17;
+    public static final byte KEY_STAR = 18;
     /**
      * Anchor arguments passed to every drawImage and drawString call. anchor is used for
      * fixed-corner placements, anchorRight for unit sprites, and textAnchor for the damage
@@ -668,7 +668,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       /**
        * The two image sets are loaded only if still null, so repeated level starts reuse them. The
-       * map is reset and its mode set to 0 before stage is loaded, and then nextState
+       * map is reset and its currentStage set to 0 before stage is loaded, and then nextState
        * becomes 10 with frameCounter restarted at 0.
        */
       private void startLevel(int chapterIndex, int stage) {
@@ -682,7 +682,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
          chapter = (byte)chapterIndex;
          map.reset();
-         ItemManager.mode = 0;
+         ItemManager.currentStage = 0;
          map.load(stage);
 
          nextState = 10;
@@ -993,10 +993,10 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (nextState)
         {
         case 1: // '\001'
-            currentScene.update();
+            currentScene.checkLogoKeys();
             break;
         case 3: // '\003'
-            currentScene.checkTab();
+            currentScene.checkMenuKeys();
             break;
         case 5: // '\005'
             currentScene.checkKeys();
@@ -1007,8 +1007,8 @@ public class GameCanvas extends Canvas implements Runnable {
         case 9: // '\t'
             currentScene.checkKeys();
             break;
-        case ICON_LEFT: // '\013'
-            map.updateItems(pendingKey);
+        case 11: // '\013'
+            map.handleKey(pendingKey);
             break;
         case 13: // '\r'
             // Battle keys are passed on only while no action is running; activeIndex -1 marks the
@@ -1523,7 +1523,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case ICON_LEFT: // '\013'
+        case 11: // '\013'
             playMusic(1, -1);
             drawWorld();
             graphics.setColor(colorText);
@@ -1635,7 +1635,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 106: // 'j'
-            // Draws the map between 36-pixel letterbox bars and passes 11 to updateItems for 30
+            // Draws the map between 36-pixel letterbox bars and passes 11 to handleKey for 30
             // frames, then opens dialog 43. State 23 keeps the top bar for that entry.
             renderer.battleStep++;
             map.drawBackground(graphics);
@@ -1647,7 +1647,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (renderer.battleStep >= 30)
                 prepareText(43);
             else
-                map.updateItems(11);
+                map.handleKey(11);
             break;
 
         case 107: // 'k'
@@ -3695,7 +3695,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // start position is applied. The screen then switches to state 10 with the animation
             // counter restarted.
             GameCanvas.map.reset();
-            ItemManager.mode = 0;
+            ItemManager.currentStage = 0;
             GameCanvas.map.setPosition(GameCanvas.startX, GameCanvas.startY);
             GameCanvas.nextState = 10;
             GameCanvas.frameCounter = 0;
@@ -6417,25 +6417,25 @@ public void update3() {
      * g must be set before any of them run.
      */
     /**
-     * Holds one screen at a time. init picks the screen, checkTab, checkKeys and checkSettingKeys
+     * Holds one screen at a time. init picks the screen, checkMenuKeys, checkKeys and checkSettingKeys
      * turn key codes into cursor moves or state changes, and the draw methods paint the current
      * screen.
      */
     public class menu {
-        private byte type;
+        private byte screenType;
         /**
          * Image slots: the logo frames, or the page-arrow strip on the help and about screens.
          */
-        private Image[] test = new Image[4];
+        private Image[] screenImages = new Image[4];
         /**
          * Help text entries. Each one can wrap to several display lines.
          */
-        private String[] mh = {"操作说明", "导航键：", "地图画面时控制人物四方向移动", "战斗画面时用于选择对象（攻击对象、物品）", "买卖画面时，上下键选择对象，左右键选择数量", "左软件和5键：", "一切的确定，以及对话的翻页。", "右软件：", " 一切的返回、取消。在非战斗状态时调出系统菜单", "＃键：", "普通状态时调出状态菜单", "状态菜单分三个栏目", "第一栏：状态。此栏里面可以查看到主角当前的等级、经验以及身体状态。", "第二栏：物品。此栏里面显示主角现在拥有的物品，物品的使用也在这一栏进行。", "第三栏：装备。此栏是显示主角现在拥有的武器装备。武器装备等的切换也在此处进行。"};
-        private String[] ma = {"示范互动娱乐", "软件工作室", "中国地区独家发行", "客服电话：", "000-00000000", "客服邮箱：", "support@publisher.example", "内容提供：", "星辰游戏工坊"};
+        private String[] helpText = {"操作说明", "导航键：", "地图画面时控制人物四方向移动", "战斗画面时用于选择对象（攻击对象、物品）", "买卖画面时，上下键选择对象，左右键选择数量", "左软件和5键：", "一切的确定，以及对话的翻页。", "右软件：", " 一切的返回、取消。在非战斗状态时调出系统菜单", "＃键：", "普通状态时调出状态菜单", "状态菜单分三个栏目", "第一栏：状态。此栏里面可以查看到主角当前的等级、经验以及身体状态。", "第二栏：物品。此栏里面显示主角现在拥有的物品，物品的使用也在这一栏进行。", "第三栏：装备。此栏是显示主角现在拥有的武器装备。武器装备等的切换也在此处进行。"};
+        private String[] aboutText = {"示范互动娱乐", "软件工作室", "中国地区独家发行", "客服电话：", "000-00000000", "客服邮箱：", "support@publisher.example", "内容提供：", "星辰游戏工坊"};
         /**
          * Wrapped lines of the current help or about text, shown eight per page.
          */
-        private String[] m;
+        private String[] pageLines;
         private String title;
         /**
          * Meaning depends on the screen: the selected menu entry, the current text page, or the
@@ -6448,26 +6448,26 @@ public void update3() {
          * images, so the old images can be freed first. The cursor is reset so every screen opens
          * at its first entry or page.
          */
-        private void init(int level) {
-            this.test[0] = null;
-            this.test[1] = null;
-            this.test[2] = null;
+        private void init(int screen) {
+            this.screenImages[0] = null;
+            this.screenImages[1] = null;
+            this.screenImages[2] = null;
             System.gc();
-            this.type = (byte) level;
-            if (this.type == 0) {
+            this.screenType = (byte) screen;
+            if (this.screenType == 0) {
                 // The logo array replaces the whole slot array, then slot 0 is swapped for a
                 // separate image that drawLogo anchors at the bottom.
-                this.test = GameCanvas.this.loadImages("/res/glogo.rar");
-                this.test[0] = GameCanvas.this.loadImage("/res/mobile.png");
+                this.screenImages = GameCanvas.this.loadImages("/res/glogo.rar");
+                this.screenImages[0] = GameCanvas.this.loadImage("/res/mobile.png");
                 GameCanvas.graphics.setFont(GameCanvas.font);
             }
-            if (this.type == 2) {
-                this.test[0] = GameCanvas.this.loadImage("/res/UpadnDown.png");
-                this.m = wrapLines(this.mh);
+            if (this.screenType == 2) {
+                this.screenImages[0] = GameCanvas.this.loadImage("/res/UpadnDown.png");
+                this.pageLines = wrapLines(this.helpText);
                 this.title = "帮助";
-            } else if (this.type == 4) {
-                this.test[0] = GameCanvas.this.loadImage("/res/UpadnDown.png");
-                this.m = wrapLines(this.ma);
+            } else if (this.screenType == 4) {
+                this.screenImages[0] = GameCanvas.this.loadImage("/res/UpadnDown.png");
+                this.pageLines = wrapLines(this.aboutText);
                 this.title = "关于";
             }
             this.cursor = (byte) 0;
@@ -6475,35 +6475,35 @@ public void update3() {
 
         // Wraps every text to 166 pixels and joins all wrapped lines into one array.
         private String[] wrapLines(String[] texts) {
-            String[][] mm = new String[texts.length][];
+            String[][] wrapped = new String[texts.length][];
             for (int i = 0; i < texts.length; i++) {
-                mm[i] = GameCanvas.this.wrapText(texts[i], 166);
+                wrapped[i] = GameCanvas.this.wrapText(texts[i], 166);
             }
-            int iI = 0;
+            int lineCount = 0;
             for (int j = 0; j < texts.length; j++) {
-                iI += mm[j].length;
+                lineCount += wrapped[j].length;
             }
-            String[] lines = new String[iI];
-            int z = 0;
-            for (int i2 = 0; i2 < mm.length; i2++) {
-                for (int j2 = 0; j2 < mm[i2].length; j2++) {
-                    lines[z] = mm[i2][j2];
-                    z++;
+            String[] lines = new String[lineCount];
+            int next = 0;
+            for (int i2 = 0; i2 < wrapped.length; i2++) {
+                for (int j2 = 0; j2 < wrapped[i2].length; j2++) {
+                    lines[next] = wrapped[i2][j2];
+                    next++;
                 }
             }
             return lines;
         }
 
-        private void update() {
+        private void checkLogoKeys() {
             if (GameCanvas.frameCounter < 40) {
                 GameCanvas.frameCounter = 40;
             }
             if (GameCanvas.frameCounter == 8) {
-                this.test[0] = GameCanvas.this.loadImage("/res/sp.png");
+                this.screenImages[0] = GameCanvas.this.loadImage("/res/sp.png");
             } else if (GameCanvas.frameCounter == 24) {
-                this.test[0] = GameCanvas.this.loadImage("/res/mojalogo.png");
+                this.screenImages[0] = GameCanvas.this.loadImage("/res/mojalogo.png");
             } else if (GameCanvas.frameCounter == 40) {
-                this.test = GameCanvas.this.loadImages("/res/glogo.rar");
+                this.screenImages = GameCanvas.this.loadImages("/res/glogo.rar");
             }
             // Any key ends the logo screen and moves to state 2.
             if (GameCanvas.pendingKey != 0) {
@@ -6517,7 +6517,7 @@ public void update3() {
          * the cursor and wrap around at the ends of the current list, whose size matches the
          * arrays in drawMainMenu. Codes 13 and 14 are ignored.
          */
-        private void checkTab() {
+        private void checkMenuKeys() {
             if (GameCanvas.pendingKey != 0) {
                 switch (GameCanvas.pendingKey) {
                     case GameCanvas.FIRE_KEY:
@@ -6734,7 +6734,7 @@ public void update3() {
             } else if (GameCanvas.pendingKey == 12) {
                 this.cursor = (byte) (this.cursor + 1);
                 // 8 lines per page
-                if (this.cursor * 8 >= this.m.length) {
+                if (this.cursor * 8 >= this.pageLines.length) {
                     this.cursor = (byte) (this.cursor - 1);
                 }
             }
@@ -6749,16 +6749,16 @@ public void update3() {
         private void drawLogo() {
             GameCanvas.graphics.setColor(255, 255, 255);
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphics.drawImage(this.test[0], 0, GameCanvas.screenHeight, GameCanvas.anchor);
+            GameCanvas.graphics.drawImage(this.screenImages[0], 0, GameCanvas.screenHeight, GameCanvas.anchor);
             if (GameCanvas.frameCounter >= 40) {
-                int xI = GameCanvas.frameCounter % 3;
-                if ((xI == 1 || xI == 2) && this.test[xI] != null) {
-                    GameCanvas.graphics.drawImage(this.test[xI], 44, 164, GameCanvas.anchor);
+                int logoFrame = GameCanvas.frameCounter % 3;
+                if ((logoFrame == 1 || logoFrame == 2) && this.screenImages[logoFrame] != null) {
+                    GameCanvas.graphics.drawImage(this.screenImages[logoFrame], 44, 164, GameCanvas.anchor);
                 }
                 GameCanvas.graphics.drawImage(GameCanvas.this.backImage, 0, 0, 20);
             }
             // Slot 3 is drawn on every frame, whatever the frameCounter.
-            GameCanvas.graphics.drawImage(this.test[3], 44, 204, GameCanvas.anchor);
+            GameCanvas.graphics.drawImage(this.screenImages[3], 44, 204, GameCanvas.anchor);
         }
 
         /**
@@ -6771,10 +6771,10 @@ public void update3() {
             GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             GameCanvas.graphics.setColor(GameCanvas.this.colorText);
             GameCanvas.graphics.drawString(this.title, GameCanvas.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
-            int iI = this.cursor * 8;
-            int iJ = iI + 8;
-            for (int i = iI; i < this.m.length && i < iJ; i++) {
-                GameCanvas.graphics.drawString(this.m[i], 8, 48 + ((i - iI) * 20), GameCanvas.anchor);
+            int firstLine = this.cursor * 8;
+            int endLine = firstLine + 8;
+            for (int i = firstLine; i < this.pageLines.length && i < endLine; i++) {
+                GameCanvas.graphics.drawString(this.pageLines[i], 8, 48 + ((i - firstLine) * 20), GameCanvas.anchor);
             }
             GameCanvas.graphics.setColor(119, 143, 6);
             GameCanvas.graphics.drawString("返回", 1, 204, GameCanvas.anchor);
@@ -6782,11 +6782,11 @@ public void update3() {
                 // Each arrow is cut from the same image strip. A 12 by 7 clip on the left or right
                 // of the bottom center shows one part of the strip.
                 GameCanvas.graphics.setClip((GameCanvas.screenWidth >> 1) - 13, GameCanvas.screenHeight - 12, 12, 7);
-                GameCanvas.graphics.drawImage(this.test[0], (GameCanvas.screenWidth >> 1) - 13, GameCanvas.screenHeight - 5, GameCanvas.anchor);
+                GameCanvas.graphics.drawImage(this.screenImages[0], (GameCanvas.screenWidth >> 1) - 13, GameCanvas.screenHeight - 5, GameCanvas.anchor);
             }
-            if (iJ < this.m.length) {
+            if (endLine < this.pageLines.length) {
                 GameCanvas.graphics.setClip((GameCanvas.screenWidth >> 1) + 1, GameCanvas.screenHeight - 12, 12, 7);
-                GameCanvas.graphics.drawImage(this.test[0], (GameCanvas.screenWidth >> 1) - 11, GameCanvas.screenHeight - 5, GameCanvas.anchor);
+                GameCanvas.graphics.drawImage(this.screenImages[0], (GameCanvas.screenWidth >> 1) - 11, GameCanvas.screenHeight - 5, GameCanvas.anchor);
             }
         }
 
@@ -6813,10 +6813,10 @@ public void update3() {
             // 4 puts the vertical segment at y 32 to 40, and 30 % 22 = 8 puts the horizontal one
             // at x 64 to 72.
             if (GameCanvas.frameCounter % 2 == 0) {
-                int iE = (GameCanvas.frameCounter % 26) * 8;
-                GameCanvas.graphics.drawLine(62, iE, 62, iE + 8);
-                int iE2 = (GameCanvas.frameCounter % 22) * 8;
-                GameCanvas.graphics.drawLine(iE2, (this.cursor * 20) + 40, iE2 + 8, (this.cursor * 20) + 40);
+                int lightY = (GameCanvas.frameCounter % 26) * 8;
+                GameCanvas.graphics.drawLine(62, lightY, 62, lightY + 8);
+                int lightX = (GameCanvas.frameCounter % 22) * 8;
+                GameCanvas.graphics.drawLine(lightX, (this.cursor * 20) + 40, lightX + 8, (this.cursor * 20) + 40);
             }
             GameCanvas.graphics.setColor(119, 143, 6);
             GameCanvas.graphics.drawString("确定", 175, 204, GameCanvas.anchorRight);

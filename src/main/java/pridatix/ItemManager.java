@@ -23,7 +23,7 @@ public class ItemManager {
     /**
      * The stage of the current chapter that is being loaded or shown.
      */
-    static byte mode;
+    static byte currentStage;
 
     /**
      * Event kinds, the third number of an event line.
@@ -102,7 +102,7 @@ public class ItemManager {
      * where the map has no such entrance.
      */
     public void load(int stage) {
-        mode = (byte) stage;
+        currentStage = (byte) stage;
         int[] data = readNumbers("/res/map/" + GameCanvas.chapter + "_" + stage + ".txt");
         int at = 2;
         int width = data[0];
@@ -183,7 +183,7 @@ public class ItemManager {
      * position that is not free on that map leaves the player on the entrance.
      */
     public void setPosition(short x, short y) {
-        load(mode);
+        load(currentStage);
         if (free(x, y)) {
             posX = x;
             posY = y;
@@ -198,7 +198,7 @@ public class ItemManager {
      * One frame of the map's keys: 11 to 14 walk, 5 and 15 act on the tile faced, 16 opens the
      * in-game menu and 17 the status tabs.
      */
-    public void updateItems(int key) {
+    public void handleKey(int key) {
         if (key >= 11 && key <= 14) {
             facing = key - 11;
             int x = posX + DX[facing];

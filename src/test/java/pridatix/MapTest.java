@@ -162,7 +162,7 @@ public class MapTest {
         assertTrue(!walkTo(4, 4));
         frames(2);
         assertEquals(0, GameCanvas.chapter);
-        assertEquals("the house", 1, ItemManager.mode);
+        assertEquals("the house", 1, ItemManager.currentStage);
         walkTo(3, 5);
         frames(2);
         assertEquals("back before the house door", 4, GameCanvas.map.posX);
@@ -170,7 +170,7 @@ public class MapTest {
         walkTo(9, 0);
         frames(2);
         assertEquals("north archway", 2, GameCanvas.chapter);
-        assertEquals(0, ItemManager.mode);
+        assertEquals(0, ItemManager.currentStage);
         // every exit of every map leads to a map that has the entrance it names
         String[] maps = {"0_0", "0_1", "0_4", "0_5", "1_0", "2_0", "3_0", "3_1", "3_2", "3_3", "3_4", "4_0", "5_0", "6_0", "7_0", "8_0", "8_4", "9_0"};
         for (int m = 0; m < maps.length; m++) {
@@ -204,7 +204,7 @@ public class MapTest {
             frames(3);
             assertEquals(11, state());
             assertEquals(where[i][1], GameCanvas.chapter);
-            assertEquals(where[i][2], ItemManager.mode);
+            assertEquals(where[i][2], ItemManager.currentStage);
             short[][] entrances = (short[][]) get(GameCanvas.map, "entrances");
             assertArrayEquals(entrances[3], new short[]{GameCanvas.map.posX, GameCanvas.map.posY});
             assertEquals(1, GameCanvas.stats[1]);
@@ -283,7 +283,7 @@ public class MapTest {
         frames(3);
         assertEquals(11, state());
         assertEquals(3, GameCanvas.chapter);
-        assertEquals(0, ItemManager.mode);
+        assertEquals(0, ItemManager.currentStage);
         assertEquals(3, GameCanvas.map.posX);
         assertEquals(4, GameCanvas.map.posY);
     }

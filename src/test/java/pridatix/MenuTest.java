@@ -45,7 +45,7 @@ public class MenuTest {
         assertEquals(0, page());
         press(DOWN);
         assertEquals(1, page());
-        int lines = ((String[]) get(get(GameCanvas.class, "currentScene"), "m")).length;
+        int lines = ((String[]) get(get(GameCanvas.class, "currentScene"), "pageLines")).length;
         press(DOWN, 20);
         assertEquals("stops on the last page", (lines - 1) / 8, page());
         press(UP, 20);

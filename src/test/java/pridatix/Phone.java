@@ -144,17 +144,17 @@ class Phone {
                     }
                 }
             }
-            byte chapter = GameCanvas.chapter, stage = ItemManager.mode;
+            byte chapter = GameCanvas.chapter, stage = ItemManager.currentStage;
             press(KEYS[path[0]]);
             if (state() == 12 || state() == 13) {
                 strong();
                 fight();
-                if (GameCanvas.chapter != chapter || ItemManager.mode != stage) {
+                if (GameCanvas.chapter != chapter || ItemManager.currentStage != stage) {
                     return false;
                 }
                 continue;
             }
-            if (state() != 11 || GameCanvas.chapter != chapter || ItemManager.mode != stage) {
+            if (state() != 11 || GameCanvas.chapter != chapter || ItemManager.currentStage != stage) {
                 return false;
             }
         }

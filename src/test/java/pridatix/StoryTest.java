@@ -32,7 +32,7 @@ public class StoryTest {
         frames(2);
         assertEquals(11, state());
         assertEquals(chapter, GameCanvas.chapter);
-        assertEquals(stage, ItemManager.mode);
+        assertEquals(stage, ItemManager.currentStage);
     }
 
     // Talks to a palace's master, wins the fight it starts and reads the entry after it.
