@@ -120,13 +120,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte soundOff = 0;
     /**
-     * 标题
+     * Name of the record store that holds the save.
      */
-    private String title = "RPG";
+    private String saveStoreName = "RPG";
     /**
      * Name of the record store that holds the settings record.
      */
-    private String saveKey = "RPGSET";
+    private String settingsStoreName = "RPGSET";
 
     /**
      * Picks the menu list: 0 is the six-entry title menu, 1 the nine-entry list that adds buying
@@ -135,7 +135,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int menuType = 0;
     /**
      * Defaults of 176 by 204 pixels. They are not final, so other code may overwrite them.
-     * Screen size in pixels. drawItemPanel anchors its panel to screenHeight but uses a fixed
+     * Screen size in pixels. drawDialogPanel anchors its panel to screenHeight but uses a fixed
      * width of 176, which matches screenWidth.
      * 屏幕宽度
      * The battle text is drawn at a fixed x of 88, which is half of 176. Changing this width will
@@ -279,7 +279,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * the other names.
      * 选中项颜色
      */
-    public int buttonColor = 12576534;
+    public int highlightColor = 12576534;
     /**
      * Both colors are packed RGB ints in the form Graphics.setColor takes.
      * Normal text colour.
@@ -317,7 +317,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * respectively throws ArrayIndexOutOfBoundsException.
      * Up to 80 wrapped lines of the current dialog. State 105 swaps in its own array and puts back
      * a fresh 80-slot array when it finishes.
-     * Holds two lines of text for each pageIndex value: drawItemPanel reads entries 2*pageIndex
+     * Holds two lines of text for each pageIndex value: drawDialogPanel reads entries 2*pageIndex
      * and 2*pageIndex+1.
      * Holds the wrapped lines of the story screen. drawStoryText replaces this array with the
      * result of wrapTextEven.
@@ -1014,7 +1014,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Battle keys are passed on only while no action is running; activeIndex -1 marks the
             // waiting menu.
             if (pendingKey != 0 && renderer.activeIndex == -1)
-                renderer.handleMenuKey();
+                renderer.handleBattleKey();
             break;
         case 14: // '\016'
             running = false;
@@ -1025,17 +1025,17 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
         case 18: // '\022'
             if (pendingKey != 0)
-                renderer.handleShopKey();
+                renderer.handleBuyKey();
             pendingKey = 0;
             break;
         case 20: // '\024'
             if (pendingKey != 0)
-                renderer.handleMainMenuKey();
+                renderer.handleTradeMenuKey();
             pendingKey = 0;
             break;
         case 22: // '\026'
             if (pendingKey != 0)
-                renderer.handleInventoryKey();
+                renderer.handleSellKey();
             pendingKey = 0;
             break;
         case 23: // '\027'
@@ -1677,7 +1677,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 18: // '\022'
-            renderer.confirmBuy();
+            renderer.drawBuyMenu();
             break;
 
         case 19: // '\023'
@@ -1694,7 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         case 21: // '\025'
             nextState = 22;
-            renderer.buildBuyList();
+            renderer.buildOwnedItems();
             break;
 
         case 22: // '\026'
@@ -1709,7 +1709,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 map.drawForeground(graphics);
                 map.drawOverlay(graphics);
             }
-            drawItemPanel();
+            drawDialogPanel();
             if (entryIndex == 43)
             {
                 graphics.setColor(0, 0, 0);
@@ -1844,7 +1844,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Renders parts of a MIDP game screen and keeps its shared state in static fields, so other
      * classes can read the current map, level, counters and text without holding a canvas reference.
      * Every drawing helper paints through the static graphics field, which must be set before any of
-     * them runs. drawItemPanel builds on drawBorder, and wrapText or wrapTextEven split long strings
+     * them runs. drawDialogPanel builds on drawBorder, and wrapText or wrapTextEven split long strings
      * into lines measured with the shared font. Persistence uses two record stores: one holds the save
      * bytes produced by the renderer, the other a single settings flag. The inner BattleRenderer
      * loads sprite sheets through loadImages and fills a per-sprite entry table.
@@ -1854,7 +1854,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * and the two text lines for the current pageIndex. For example, pageIndex 3 shows
      * portraitImages[pagePortraits[3]] beside textLines[6] and textLines[7].
      */
-    private void drawItemPanel() {
+    private void drawDialogPanel() {
         graphics.setColor(colorBackground);
         graphics.fillRect(0, screenHeight - 44, 176, 44);
         // The border is drawn after the fill so its tiles sit on top of the background.
@@ -1898,7 +1898,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Writes the bytes from renderer.encodeSave into the record store named by title, creating the
+     * Writes the bytes from renderer.encodeSave into the record store named by saveStoreName, creating the
      * store if it is absent. If the store has no records, the data is added; in a newly created
      * store that record gets ID 1, which is the ID later saves overwrite and readSaveData reads.
      * Any exception, including one thrown by encodeSave, deletes the whole store, so a failed save
@@ -1907,7 +1907,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void saveGame() {
         RecordStore recordStore = null;
         try {
-            recordStore = RecordStore.openRecordStore(title, true);
+            recordStore = RecordStore.openRecordStore(saveStoreName, true);
             byte[] data = renderer.encodeSave();
             if (recordStore.getNumRecords() == 0) {
                 recordStore.addRecord(data, 0, data.length);
@@ -1921,7 +1921,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     recordStore.closeRecordStore();
                     recordStore = null;
                 }
-                RecordStore.deleteRecordStore(title);
+                RecordStore.deleteRecordStore(saveStoreName);
             } catch (RecordStoreException ex) {
             }
         } finally {
@@ -1936,7 +1936,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns record 1 of the store named by title, the same record saveGame writes. If the record
+     * Returns record 1 of the store named by saveStoreName, the same record saveGame writes. If the record
      * is absent or reading fails, the store is deleted and null is returned, so callers must treat
      * null as meaning there is no save.
      */
@@ -1944,11 +1944,11 @@ public class GameCanvas extends Canvas implements Runnable {
         RecordStore recordStore = null;
         byte[] data = null;
         try {
-            recordStore = RecordStore.openRecordStore(title, true);
+            recordStore = RecordStore.openRecordStore(saveStoreName, true);
             data = recordStore.getRecord(1);
         } catch (Exception e) {
             try {
-                RecordStore.deleteRecordStore(title);
+                RecordStore.deleteRecordStore(saveStoreName);
             } catch (RecordStoreException ex) {
             }
         } finally {
@@ -2140,7 +2140,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the first byte of record 1 in the store named by saveKey into soundOff. Only 0 or 1 is
+     * Reads the first byte of record 1 in the store named by settingsStoreName into soundOff. Only 0 or 1 is
      * accepted; any other value falls back to 0. If the record is missing, empty or unreadable,
      * the store is deleted and soundOff keeps its previous value.
      */
@@ -2148,7 +2148,7 @@ public class GameCanvas extends Canvas implements Runnable {
         RecordStore recordStore = null;
         byte[] data = null;
         try {
-            recordStore = RecordStore.openRecordStore(saveKey, true);
+            recordStore = RecordStore.openRecordStore(settingsStoreName, true);
             data = recordStore.getRecord(1);
             if (data[0] == 0 || data[0] == 1) {
                 soundOff = data[0];
@@ -2157,7 +2157,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
             try {
-                RecordStore.deleteRecordStore(saveKey);
+                RecordStore.deleteRecordStore(settingsStoreName);
             } catch (RecordStoreException ex) {
             }
         } finally {
@@ -2197,7 +2197,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * 数量
          * Mode selector for drawQueue. Even values 0, 2 and 4 animate only activeIndex. Odd values
          * 1, 3 and 5 animate every living unit. Values outside 0 to 5 draw nothing and never reach
-         * updatePage.
+         * nextActor.
          */
         public int quantity;
         /**
@@ -2210,7 +2210,7 @@ public class GameCanvas extends Canvas implements Runnable {
         /**
          * Each row is an item id in [0] and an owned amount in [1]. The sell handler indexes it by
          * cursor.
-         * Owned-item rows {type, total}, sorted by ascending type and rebuilt by buildBuyList.
+         * Owned-item rows {type, total}, sorted by ascending type and rebuilt by buildOwnedItems.
          */
         public int[][] ownedItems;
         /**
@@ -2272,7 +2272,7 @@ public class GameCanvas extends Canvas implements Runnable {
         public int attackAnimation;
 
         /**
-         * Their order matches the cursor values in handleMenuKey: 0 takes the targeting branch and
+         * Their order matches the cursor values in handleBattleKey: 0 takes the targeting branch and
          * 3 the flee branch.
          * 战斗动作名称
          * Names of the four commands, indexed by cursor or selectedAction. drawBattle places name i at
@@ -2639,7 +2639,7 @@ public class GameCanvas extends Canvas implements Runnable {
             inventory[1][1][1] = 5;
         }
 
-        public void handleMainMenuKey() {
+        public void handleTradeMenuKey() {
             switch (pendingKey) {
                 case 5:
                 case 15:
@@ -2703,7 +2703,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * Sells quantity units of the highlighted owned item from the table chosen by level. A
          * confirm with quantity 0 does nothing.
          */
-        public void handleInventoryKey() {
+        public void handleSellKey() {
             switch (pendingKey) {
                 case 5:
                 case 15:
@@ -2821,7 +2821,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 inventory[type][0][0] = (byte) last;
             }
             // Always runs after packing, whether or not anything moved.
-            buildBuyList();
+            buildOwnedItems();
         }
 
         /**
@@ -2829,7 +2829,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * or below. Otherwise it is one past the next live entry at or after the old battlePhase, or
          * 11 when no entry from there on is live.
          */
-        private void updatePage() {
+        private void nextActor() {
             if (stats[1] <= 0) {
                 battlePhase = 10;
                 battleStep = -1;
@@ -2861,7 +2861,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * Buys quantity units of the highlighted shop row. Potions can be bought in any affordable
          * amount, and equipment one piece at a time.
          */
-        public void handleShopKey() {
+        public void handleBuyKey() {
             switch (pendingKey) {
                 case 5:
                 case 15:
@@ -3002,7 +3002,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * Battle command menu with three levels: the action row (selectedAction -1), then a list
          * (quantity -1), then a target.
          */
-        public void handleMenuKey() {
+        public void handleBattleKey() {
             switch (pendingKey) {
                 case 5:
                 case 15:
@@ -3276,7 +3276,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         private void resetScroll() {
-            // Restarts the updatePage scan from slot 0.
+            // Restarts the nextActor scan from slot 0.
             battlePhase = 0;
             battleStep = -1;
         }
@@ -3539,8 +3539,8 @@ public class GameCanvas extends Canvas implements Runnable {
          * shared text lines, the stats array, the graphics context and the item manager. The inner
          * renderer reads and writes these fields directly. Each draw method is meant to run once per
          * frame: it advances the renderer's battleStep and switches nextState when the timer reaches its end
-         * value. The shop flow goes from drawTradeMenu to buildBuyList, which builds the owned-item list,
-         * and then to showSellMenu or confirmBuy for the detail views.
+         * value. The shop flow goes from drawTradeMenu to buildOwnedItems, which builds the owned-item list,
+         * and then to showSellMenu or drawBuyMenu for the detail views.
          */
         /**
          * A non-static inner class, so its methods can call canvas helpers such as drawBorder and
@@ -3735,7 +3735,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // The same portrait image, portraitImages[8], is drawn beside the message for every shop type.
             GameCanvas.graphics.drawImage(GameCanvas.this.portraitImages[8], 4, GameCanvas.screenHeight - 38, GameCanvas.anchorTop);
-            GameCanvas.graphics.setColor(GameCanvas.this.buttonColor);
+            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
             // Redraw the selected entry in the highlight colour
             if (GameCanvas.level == 2 || GameCanvas.level == 1) {
                 if (this.cursor == 0) {
@@ -3761,7 +3761,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        private void confirmBuy() {
+        private void drawBuyMenu() {
             if (GameCanvas.level == 1) {
                 // Previews the balance after the purchase using column 2 of the price table as the
                 // unit price. For example, a balance of 500, quantity 3 and price 40 shows 380.
@@ -3917,7 +3917,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Groups owned items by type into {type, count} pairs.
-        private void buildBuyList() {
+        private void buildOwnedItems() {
             int n;
             // Only shop types 1 and 2 build a list. Any other type leaves ownedItems as it was but
             // still resets the cursor and quantity below.
@@ -3981,14 +3981,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Needs ownedItems from buildBuyList. The selling price is column 3 of the price table for
+         * Needs ownedItems from buildOwnedItems. The selling price is column 3 of the price table for
          * the type at ownedItems[cursor], added to the balance preview.
          */
         private void showSellMenu() {
             if (GameCanvas.level == 1) {
                 if (this.ownedItems.length > 0) {
                     drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(GameCanvas.stats[5] + (this.quantity * GameCanvas.buffStats[this.ownedItems[this.cursor][0]][3])).toString());
-                    drawBuyList();
+                    drawHerbSellList();
                     return;
                 }
                 // With nothing owned, a single placeholder label is shown in the list area and the
@@ -3998,7 +3998,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (GameCanvas.level == 2) {
                 if (this.ownedItems.length > 0) {
                     drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(GameCanvas.stats[5] + (this.quantity * GameCanvas.weaponStats[this.ownedItems[this.cursor][0]][3])).toString());
-                    drawSellList();
+                    drawEquipSellList();
                     return;
                 }
                 GameCanvas.graphics.drawString("\u65e0", 128, 30, GameCanvas.anchorRight);
@@ -4011,11 +4011,11 @@ public class GameCanvas extends Canvas implements Runnable {
          * name and the remaining rows are description lines drawn at y = 20*i - 8, followed by the
          * unit price from column 2.
          */
-        private void drawItemList(String[][] strArr, int length) {
-            int length2 = strArr[this.cursor].length;
+        private void drawItemList(String[][] names, int length) {
+            int length2 = names[this.cursor].length;
             GameCanvas.graphics.setColor(GameCanvas.this.colorText);
             for (int i = 1; i < length2; i++) {
-                GameCanvas.graphics.drawString(strArr[this.cursor][i], 15, (i * 20) - 8, GameCanvas.anchorTop);
+                GameCanvas.graphics.drawString(names[this.cursor][i], 15, (i * 20) - 8, GameCanvas.anchorTop);
             }
             if (GameCanvas.level == 1) {
                 GameCanvas.graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(GameCanvas.buffStats[this.cursor][2]).toString(), 15, (length2 * 20) - 8, GameCanvas.anchorTop);
@@ -4023,21 +4023,21 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(GameCanvas.weaponStats[this.cursor][2]).toString(), 15, (length2 * 20) - 8, GameCanvas.anchorTop);
             }
             // The last 'length' entries of the table are not for sale
-            for (int i2 = this.cursor; i2 < strArr.length - length && i2 - this.cursor < 8; i2++) {
+            for (int i2 = this.cursor; i2 < names.length - length && i2 - this.cursor < 8; i2++) {
                 // Lists at most 8 names starting at the cursor, 20 pixels apart from y 32.
-                GameCanvas.graphics.drawString(strArr[i2][0], 136, ((i2 - this.cursor) * 20) + 32, GameCanvas.anchorRight);
+                GameCanvas.graphics.drawString(names[i2][0], 136, ((i2 - this.cursor) * 20) + 32, GameCanvas.anchorRight);
             }
-            GameCanvas.graphics.setColor(GameCanvas.this.buttonColor);
+            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
             // The cursor row always sits at the top of the list and is repainted in the highlight
             // colour.
-            GameCanvas.graphics.drawString(strArr[this.cursor][0], 136, 32, GameCanvas.anchorRight);
+            GameCanvas.graphics.drawString(names[this.cursor][0], 136, 32, GameCanvas.anchorRight);
         }
 
         /**
          * In the sell view the cursor indexes ownedItems, and each row's type selects the
          * equipNames text and the column-3 price from weaponStats.
          */
-        private void drawSellList() {
+        private void drawEquipSellList() {
             GameCanvas.graphics.setColor(GameCanvas.this.colorText);
             int length = GameCanvas.equipNames[this.ownedItems[this.cursor][0]].length;
             for (int i = 1; i < length; i++) {
@@ -4049,16 +4049,16 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i2 = this.cursor + 1; i2 < this.ownedItems.length && i2 - this.cursor < 8; i2++) {
                 GameCanvas.graphics.drawString(GameCanvas.equipNames[this.ownedItems[i2][0]][0], 136, ((i2 - this.cursor) * 20) + 30, GameCanvas.anchorRight);
             }
-            GameCanvas.graphics.setColor(GameCanvas.this.buttonColor);
+            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
             int n = this.ownedItems[this.cursor][1] - this.quantity;
             GameCanvas.graphics.drawString(GameCanvas.equipNames[this.ownedItems[this.cursor][0]][0], 136, 30, GameCanvas.anchorRight);
         }
 
         /**
-         * The herb counterpart of drawSellList: it reads herbNames and column 3 of buffStats
+         * The herb counterpart of drawEquipSellList: it reads herbNames and column 3 of buffStats
          * for the type at ownedItems[cursor].
          */
-        private void drawBuyList() {
+        private void drawHerbSellList() {
             int length = GameCanvas.herbNames[this.ownedItems[this.cursor][0]].length;
             GameCanvas.graphics.setColor(GameCanvas.this.colorText);
             for (int i = 1; i < length; i++) {
@@ -4069,7 +4069,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i2 = this.cursor + 1; i2 < this.ownedItems.length && i2 - this.cursor < 8; i2++) {
                 GameCanvas.graphics.drawString(GameCanvas.herbNames[this.ownedItems[i2][0]][0], 136, ((i2 - this.cursor) * 20) + 30, GameCanvas.anchorRight);
             }
-            GameCanvas.graphics.setColor(GameCanvas.this.buttonColor);
+            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
             // Repaints the current herb name at the top of the list in the highlight colour.
             GameCanvas.graphics.drawString(GameCanvas.herbNames[this.ownedItems[this.cursor][0]][0], 136, 30, GameCanvas.anchorRight);
         }
@@ -4136,7 +4136,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString("丢弃", 100, 144, anchorTop);
                     graphics.drawString("放弃", 100, 164, anchorTop);
 
-                    graphics.setColor(buttonColor);
+                    graphics.setColor(highlightColor);
                     // selectedAction 1 highlights the first choice and 2 the second; any other
                     // value highlights 放弃.
                     if (selectedAction == 1) {
@@ -4164,7 +4164,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.drawString("丢弃", 100, 144, anchorTop);
                         graphics.drawString("放弃", 100, 164, anchorTop);
 
-                        graphics.setColor(buttonColor);
+                        graphics.setColor(highlightColor);
                         if (selectedAction == 1) {
                             graphics.drawString("装置", 100, 124, anchorTop);
                         } else if (selectedAction == 2) {
@@ -4177,7 +4177,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         graphics.drawString("丢弃", 100, 144, anchorTop);
                         graphics.drawString("放弃", 100, 164, anchorTop);
 
-                        graphics.setColor(buttonColor);
+                        graphics.setColor(highlightColor);
                         if (selectedAction == 1) {
                             graphics.drawString("载下", 100, 124, anchorTop);
                         } else if (selectedAction == 2) {
@@ -4218,7 +4218,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 for (int j = 1; j < equipNames[id].length; j++) {
                     graphics.drawString(equipNames[id][j], 48, 16 + j * 20, anchorTop);
                 }
-                graphics.setColor(buttonColor);
+                graphics.setColor(highlightColor);
                 graphics.drawString(equipNames[id][0], 16, 110, anchorTop);
                 if (inventory[2][index][1] == 1) {
                     graphics.drawString("  未装备", 90, 110, anchorTop);
@@ -4238,14 +4238,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawString(inventory[1][index + i][1] + "个", 90, 110 + i * 20, anchorTop);
                 }
             }
-            // Repeats the first row in buttonColor and lists herbNames[id][1..] as description
+            // Repeats the first row in highlightColor and lists herbNames[id][1..] as description
             // lines.
             if (inventory[1][index][1] != 0) {
                 byte id = inventory[1][index][0];
                 for (int j = 1; j < herbNames[id].length; j++) {
                     graphics.drawString(herbNames[id][j], 48, 16 + j * 20, anchorTop);
                 }
-                graphics.setColor(buttonColor);
+                graphics.setColor(highlightColor);
                 graphics.drawString(herbNames[id][0], 16, 110, anchorTop);
                 graphics.drawString(inventory[1][index][1] + "个", 90, 110, anchorTop);
             }
@@ -4277,7 +4277,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             String[] tabLabels = {"状态", "药品", "装配"};
 
-            graphics.setColor(buttonColor);
+            graphics.setColor(highlightColor);
             graphics.drawString(tabLabels[tab], 30, 6, Graphics.HCENTER | Graphics.TOP);
 
             graphics.setColor(colorText);
@@ -4463,7 +4463,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * the phase code. Each advanceBattle call advances a frame counter, then dispatches on that phase code
          * to the idle stage, a unit's animation, the flee or victory screens, or the reward step. It ends
          * by drawing the status bars. Animations change stats only on their final frame, where the damage
-         * is added to stats[1] and updatePage is called.
+         * is added to stats[1] and nextActor is called.
          */
         /**
          * Inner class, so it reaches the outer static fields directly. Its state machine is driven
@@ -4485,10 +4485,10 @@ public class GameCanvas extends Canvas implements Runnable {
          // battle is left to whatever reads nextState 25.
          GameCanvas.nextState = 25;
       } else if(this.battlePhase == 11) {
-         // battlePhase is cleared to 0 before updatePage runs. The check on the next condition can
-         // only see 11 if updatePage itself sets it back, which is how a win is signalled here.
+         // battlePhase is cleared to 0 before nextActor runs. The check on the next condition can
+         // only see 11 if nextActor itself sets it back, which is how a win is signalled here.
          this.battlePhase = 0;
-         updatePage();
+         nextActor();
          // Still 11 after the update: the battle was won, hand out the rewards.
          if(this.battlePhase == 11) {
             // Switching to 14 here means the next frame shows the victory screen instead of
@@ -4650,10 +4650,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
          graphics.drawImage(this.icons[0], 0, 135, anchor);
          drawOutlinedText("逃跑失败", 88, 88, 0, 16777215, textAnchor);
-         // After eight frames this returns to the idle phase and lets updatePage rebuild the page.
+         // After eight frames this returns to the idle phase and lets nextActor rebuild the page.
          if(this.battleStep >= 8) {
             this.battlePhase = 0;
-            updatePage();
+            nextActor();
          }
       } else if(this.battlePhase == 14) {
          graphics.setColor(0, 0, 0);
@@ -4821,10 +4821,10 @@ public class GameCanvas extends Canvas implements Runnable {
       case 11:
          graphics.drawImage(this.images[7][0], (int)this.positions[this.entries[unitIndex][2]][0], (int)this.positions[this.entries[unitIndex][2]][1], anchorRight);
          graphics.drawImage(this.icons[0], 0, 135, anchor);
-         // The damage is applied to stats[1] once, on the last frame, and updatePage is called
+         // The damage is applied to stats[1] once, on the last frame, and nextActor is called
          // right after. The animation advances no further, because no branch exists past step 11.
          stats[1] += this.computeDamage(unitIndex);
-         updatePage();
+         nextActor();
       }
 
    }
@@ -4900,9 +4900,9 @@ public class GameCanvas extends Canvas implements Runnable {
       case 11:
          graphics.drawImage(this.images[7][0], (int)this.positions[this.entries[unitIndex][2]][0], (int)this.positions[this.entries[unitIndex][2]][1], anchorRight);
          graphics.drawImage(this.icons[0], 0, 135, anchor);
-         // As in drawHitEffect, stats[1] is raised only on step 11, followed by updatePage.
+         // As in drawHitEffect, stats[1] is raised only on step 11, followed by nextActor.
          stats[1] += this.computeDamage(unitIndex);
-         updatePage();
+         nextActor();
       }
 
    }
@@ -4979,7 +4979,7 @@ public class GameCanvas extends Canvas implements Runnable {
          // The damage is added to stats[1] at step 8, not step 11. Changing the frame count of
          // this animation means moving this step too.
          stats[1] += this.computeDamage(unitIndex);
-         updatePage();
+         nextActor();
       }
 
    }
@@ -4990,7 +4990,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * time. BattleRenderer reads a per-unit table, entries, whose columns give each unit's image row,
          * alive flag, screen slot and two numeric values. The counter step picks which frame of an
          * animation to draw. At the last step of a unit's attack animation it adds computeDamage to
-         * stats[1]. drawQueue and the per-unit draw methods call updatePage when an animation ends.
+         * stats[1]. drawQueue and the per-unit draw methods call nextActor when an animation ends.
          * graphics and the anchor fields must be set before any draw method runs, since every draw goes
          * through them.
          */
@@ -5079,14 +5079,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 7:
                 // Final step: the unit returns to its resting frame, the damage is applied, and
-                // control passes on through updatePage.
+                // control passes on through nextActor.
                 graphics.drawImage(images[5][0], positions[entries[i][2]][0], positions[entries[i][2]][1], anchorRight);
                 graphics.drawImage(icons[0], 0, 135, anchor);
 
                 // computeDamage is non-positive, so this lowers stats[1]. It runs on every call
                 // made while step is 7.
                 stats[1] += computeDamage(i);
-                updatePage();
+                nextActor();
                 break;
             }
         }
@@ -5174,7 +5174,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(icons[0], 0, 135, anchor);
 
                 stats[1] += computeDamage(i);
-                updatePage();
+                nextActor();
                 break;
             }
         }
@@ -5229,7 +5229,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(icons[0], 0, 135, anchor);
 
                 stats[1] += computeDamage(i);
-                updatePage();
+                nextActor();
                 break;
             }
         }
@@ -5282,7 +5282,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawImage(icons[0], 0, 135, anchor);
 
                 stats[1] += computeDamage(i);
-                updatePage();
+                nextActor();
                 break;
             }
         }
@@ -5331,12 +5331,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 // Step 8 is the golem's final frame: resting image, damage applied to stats[1],
-                // then updatePage.
+                // then nextActor.
                 graphics.drawImage(images[1][0], positions[entries[i][2]][0], positions[entries[i][2]][1], anchorRight);
                 graphics.drawImage(icons[0], 0, 135, anchor);
 
                 stats[1] += computeDamage(i);
-                updatePage();
+                nextActor();
                 break;
             }
         }
@@ -5385,12 +5385,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 6:
                 // Step 6 is the boss's final frame. It restores column 0, applies the damage, and
-                // calls updatePage.
+                // calls nextActor.
                 graphics.drawImage(images[0][0], positions[entries[i][2]][0], positions[entries[i][2]][1], anchorRight);
                 graphics.drawImage(icons[0], 0, 135, anchor);
 
                 stats[1] += computeDamage(i);
-                updatePage();
+                nextActor();
                 break;
             }
         }
@@ -5412,7 +5412,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawTargetMenu();
             } else if (selectedAction == 1) {
                 // Phase 1 hands all drawing to drawQueue, which also decides when to call
-                // updatePage.
+                // nextActor.
                 drawQueue();
             } else if (selectedAction == 2) {
                 // In phase 2 no unit is skipped, including activeIndex.
@@ -5442,10 +5442,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 drawActionIcons(activeIndex);
 
-                // The check uses >=, so updatePage runs on every frame from step 14 on, until step
+                // The check uses >=, so nextActor runs on every frame from step 14 on, until step
                 // or quantity changes.
                 if (battleStep >= 14) {
-                    updatePage();
+                    nextActor();
                 }
             } else if (quantity == 3) {
                 // Mode 3: drawActionIcons runs for every living unit with the same step value, so
@@ -5457,7 +5457,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (battleStep >= 14) {
-                    updatePage();
+                    nextActor();
                 }
             } else if (quantity == 0) {
                 for (int i = 0; i < count; i++) {
@@ -5473,7 +5473,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawUnit(activeIndex);
 
                 if (battleStep >= 16) {
-                    updatePage();
+                    nextActor();
                 }
             } else if (quantity == 1) {
                 for (int i = 0; i < count; i++) {
@@ -5483,7 +5483,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (battleStep >= 16) {
-                    updatePage();
+                    nextActor();
                 }
             } else if (quantity == 4) {
                 // Mode 4: all other living units are drawn at rest while drawDamageNumber animates
@@ -5499,7 +5499,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawDamageNumber(activeIndex);
 
                 if (battleStep >= 14) {
-                    updatePage();
+                    nextActor();
                 }
             } else if (quantity == 5) {
                 // Mode 5 animates a hit on every living unit at once, each reading the same step.
@@ -5510,7 +5510,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (battleStep >= 14) {
-                    updatePage();
+                    nextActor();
                 }
             }
 
@@ -5624,7 +5624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 14:
                     // Step 14 keeps the target only if column 3 is still positive, which is the
-                    // last frame before drawQueue calls updatePage.
+                    // last frame before drawQueue calls nextActor.
                     if (entries[targetIndex][3] > 0) {
                         graphics.drawImage(images[entries[targetIndex][0]][0], positions[entries[targetIndex][2]][0],
                             positions[entries[targetIndex][2]][1], anchorRight);
@@ -5850,12 +5850,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
                 break;
             // Step 8 passes the list row, quantity + 1, to applyItemEffect and only then calls
-            // updatePage. Both calls run again on every draw made while battleStep stays at 8.
+            // nextActor. Both calls run again on every draw made while battleStep stays at 8.
             case 8:
                 int count = this.quantity + 1;
                 applyItemEffect(count, 1); // 应用物品效果
                 GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
-                updatePage();
+                nextActor();
                 break;
         }
     }
@@ -6125,7 +6125,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.images[this.entries[this.activeIndex][0]][0].getHeight(), 
                                           GameCanvas.anchorRight);
                     break;
-                // Step 5 adds the delta to the acting unit's own column 3 and calls updatePage
+                // Step 5 adds the delta to the acting unit's own column 3 and calls nextActor
                 // only while a value above 0 remains.
                 case 5:
                     GameCanvas.graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
@@ -6138,12 +6138,12 @@ public class GameCanvas extends Canvas implements Runnable {
                                           GameCanvas.anchor);
                     this.entries[this.activeIndex][3] += this.calcMoveDelta();
                     if (this.entries[this.activeIndex][3] > 0) {
-                        updatePage();
+                        nextActor();
                     }
                     break;
                 case 6:
                 // Steps 6 to 9 alternate between hiding and showing the unit. Step 10 draws only
-                // the bar and calls updatePage whatever column 3 holds.
+                // the bar and calls nextActor whatever column 3 holds.
                 case 8:
                     GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
                     break;
@@ -6158,7 +6158,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 10:
                     GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
-                    updatePage();
+                    nextActor();
                     break;
             }
         } catch (Exception ignored) {
@@ -6249,7 +6249,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             descriptionCount++;
                         }
                         
-                        GameCanvas.graphics.setColor(GameCanvas.this.buttonColor); // 设置选中项颜色
+                        GameCanvas.graphics.setColor(GameCanvas.this.highlightColor); // 设置选中项颜色
                         GameCanvas.graphics.drawString(skillDescriptions[this.cursor][0], 
                                               32, 
                                               68, 
@@ -6308,7 +6308,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             descriptionCount++;
                         }
                         
-                        GameCanvas.graphics.setColor(GameCanvas.this.buttonColor); // 设置选中项颜色
+                        GameCanvas.graphics.setColor(GameCanvas.this.highlightColor); // 设置选中项颜色
                         GameCanvas.graphics.drawString(GameCanvas.herbNames[this.inventory[1][(this.cursor + 1)][0]][0], 
                                               32, 
                                               68, 
@@ -6347,7 +6347,7 @@ public void update3() {
     }
     
     /**
-     * 根据actionId设置战斗场景。
+     * 根据battleId设置战斗场景。
      */
     public void setupBattle() {
         // -1 in selectedAction and quantity is the nothing-chosen value that drawBattle tests. -1
@@ -6357,7 +6357,7 @@ public void update3() {
         this.quantity = -1; // 设置数量为-1
         this.activeIndex = -1; // 设置活动索引为-1
         
-        // 根据actionId设置不同的战斗场景
+        // 根据battleId设置不同的战斗场景
         switch (GameCanvas.battleId) {
             // battleId 1 to 6 read a column of targets for the current chapter and pass 1, 2 or 3
             // as the first argument: 1 and 3 use column 0, 2 and 5 use column 1, and 4 and 6 use
@@ -6689,7 +6689,7 @@ public void update3() {
         public void saveRecord() {
             RecordStore recordStore = null;
             try {
-                recordStore = RecordStore.openRecordStore(GameCanvas.this.saveKey, true);
+                recordStore = RecordStore.openRecordStore(GameCanvas.this.settingsStoreName, true);
                 byte[] data = new byte[100];
                 data[0] = GameCanvas.soundOff;
                 if (recordStore.getNumRecords() == 0) {
@@ -6707,7 +6707,7 @@ public void update3() {
                         recordStore.closeRecordStore();
                         recordStore = null;
                     }
-                    RecordStore.deleteRecordStore(GameCanvas.this.saveKey);
+                    RecordStore.deleteRecordStore(GameCanvas.this.settingsStoreName);
                 } catch (RecordStoreException e2) {
                 }
             } finally {
@@ -6836,7 +6836,7 @@ public void update3() {
             GameCanvas.graphics.drawString("关闭", 88, 120, Graphics.HCENTER | Graphics.TOP);
             GameCanvas.graphics.drawString("返回", 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
             GameCanvas.graphics.drawString("保存", GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-            GameCanvas.graphics.setColor(GameCanvas.this.buttonColor);
+            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
             if (this.cursor == 0) {
                 GameCanvas.graphics.drawString("开启", 88, 90, Graphics.HCENTER | Graphics.TOP);
             } else {
