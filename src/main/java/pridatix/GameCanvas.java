@@ -1979,7 +1979,7 @@ public class GameCanvas extends Canvas implements Runnable {
             columns = tiles;
         }
         for (int col = 1; col < columns; col++) {
-            GameCanvas.graphics.drawImage(borderTiles[1], x + (col << 3), y, anchorTop);
+            graphics.drawImage(borderTiles[1], x + (col << 3), y, anchorTop);
             graphics.drawImage(borderTiles[6], x + (col << 3), y + height, Graphics.BOTTOM | Graphics.LEFT);
         }
         // The sides follow the same rule. Height 44 gives rows 5 (44 is not a multiple of 8), so
@@ -1990,11 +1990,11 @@ public class GameCanvas extends Canvas implements Runnable {
             rows--;
         }
         for (int row = 1; row < rows; row++) {
-            GameCanvas.graphics.drawImage(borderTiles[3], x, y + (row << 3), anchorTop);
+            graphics.drawImage(borderTiles[3], x, y + (row << 3), anchorTop);
             graphics.drawImage(borderTiles[4], x + width, y + (row << 3), Graphics.TOP | Graphics.RIGHT);
         }
         // Corners are drawn last so they paint over the ends of the edge runs.
-        GameCanvas.graphics.drawImage(borderTiles[0], x, y, anchorTop);
+        graphics.drawImage(borderTiles[0], x, y, anchorTop);
         graphics.drawImage(borderTiles[2], x + width, y, Graphics.TOP | Graphics.RIGHT);
         graphics.drawImage(borderTiles[5], x, y + height, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawImage(borderTiles[7], x + width, y + height, Graphics.BOTTOM | Graphics.RIGHT);
@@ -3568,33 +3568,33 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Each stat is split into base-100 digits, low first. For example, 12345 becomes
                 // 45, 23 and 1. Every digit except the top one stays within 0..99, so it fits a
                 // signed byte.
-                data[offset] = (byte) (GameCanvas.stats[i3] % 100);
+                data[offset] = (byte) (stats[i3] % 100);
                 int offset4 = offset + 1;
-                data[offset4] = (byte) ((GameCanvas.stats[i3] % 10000) / 100);
+                data[offset4] = (byte) ((stats[i3] % 10000) / 100);
                 int offset5 = offset4 + 1;
-                data[offset5] = (byte) (GameCanvas.stats[i3] / 10000);
+                data[offset5] = (byte) (stats[i3] / 10000);
                 offset = offset5 + 1;
             }
             for (int i4 = 0; i4 < 17; i4++) {
                 data[offset] = this.openedChests[i4];
                 offset++;
             }
-            data[offset] = GameCanvas.chapter;
+            data[offset] = chapter;
             int offset6 = offset + 1;
             // Coordinates use two base-100 digits: posX 345 is stored as 45 and 3.
-            data[offset6] = (byte) (GameCanvas.map.posX % 100);
+            data[offset6] = (byte) (map.posX % 100);
             int offset7 = offset6 + 1;
-            data[offset7] = (byte) (GameCanvas.map.posX / 100);
+            data[offset7] = (byte) (map.posX / 100);
             int offset8 = offset7 + 1;
-            data[offset8] = (byte) (GameCanvas.map.posY % 100);
+            data[offset8] = (byte) (map.posY % 100);
             int offset9 = offset8 + 1;
-            data[offset9] = (byte) (GameCanvas.map.posY / 100);
+            data[offset9] = (byte) (map.posY / 100);
             int offset10 = offset9 + 1;
-            data[offset10] = GameCanvas.skillCount;
+            data[offset10] = skillCount;
             int offset11 = offset10 + 1;
-            data[offset11] = GameCanvas.level;
+            data[offset11] = level;
             int offset12 = offset11 + 1;
-            data[offset12] = GameCanvas.currentMap;
+            data[offset12] = currentMap;
             return data;
         }
 
@@ -3615,32 +3615,32 @@ public class GameCanvas extends Canvas implements Runnable {
                 offset = offset3 + 1;
             }
             for (int i3 = 0; i3 < 10; i3++) {
-                data[offset] = (byte) (GameCanvas.stats[i3] % 100);
+                data[offset] = (byte) (stats[i3] % 100);
                 int offset4 = offset + 1;
-                data[offset4] = (byte) ((GameCanvas.stats[i3] % 10000) / 100);
+                data[offset4] = (byte) ((stats[i3] % 10000) / 100);
                 int offset5 = offset4 + 1;
-                data[offset5] = (byte) (GameCanvas.stats[i3] / 10000);
+                data[offset5] = (byte) (stats[i3] / 10000);
                 offset = offset5 + 1;
             }
             for (int i4 = 0; i4 < 17; i4++) {
                 data[offset] = this.openedChests[i4];
                 offset++;
             }
-            data[offset] = GameCanvas.chapter;
+            data[offset] = chapter;
             int offset6 = offset + 1;
-            data[offset6] = (byte) (GameCanvas.map.posX % 100);
+            data[offset6] = (byte) (map.posX % 100);
             int offset7 = offset6 + 1;
-            data[offset7] = (byte) (GameCanvas.map.posX / 100);
+            data[offset7] = (byte) (map.posX / 100);
             int offset8 = offset7 + 1;
-            data[offset8] = (byte) (GameCanvas.map.posY % 100);
+            data[offset8] = (byte) (map.posY % 100);
             int offset9 = offset8 + 1;
-            data[offset9] = (byte) (GameCanvas.map.posY / 100);
+            data[offset9] = (byte) (map.posY / 100);
             int offset10 = offset9 + 1;
-            data[offset10] = GameCanvas.skillCount;
+            data[offset10] = skillCount;
             int offset11 = offset10 + 1;
-            data[offset11] = GameCanvas.level;
+            data[offset11] = level;
             int offset12 = offset11 + 1;
-            data[offset12] = GameCanvas.currentMap;
+            data[offset12] = currentMap;
             return data;
         }
 
@@ -3663,42 +3663,42 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Rebuilds each stat from its three digits: 45 + 23*100 + 1*10000 gives 12345.
                 // Java's % keeps the sign, so a negative value such as -5, stored as -5, 0, 0,
                 // also comes back unchanged.
-                GameCanvas.stats[i3] = data[offset] + (data[offset + 1] * 100) + (data[offset + 2] * 10000);
+                stats[i3] = data[offset] + (data[offset + 1] * 100) + (data[offset + 2] * 10000);
                 offset += 3;
             }
             for (int i4 = 0; i4 < 17; i4++) {
                 this.openedChests[i4] = data[offset];
                 offset++;
             }
-            GameCanvas.chapter = data[offset];
+            chapter = data[offset];
             int offset4 = offset + 1;
             // The coordinate goes to startX, not straight back to map.posX. Bytes 45 and 3 give 45
             // + 300 = 345.
-            GameCanvas.startX = (short) (data[offset4] + (data[offset4 + 1] * 100));
+            startX = (short) (data[offset4] + (data[offset4 + 1] * 100));
             int offset5 = offset4 + 1 + 1;
-            GameCanvas.startY = (short) (data[offset5] + (data[offset5 + 1] * 100));
+            startY = (short) (data[offset5] + (data[offset5 + 1] * 100));
             int offset6 = offset5 + 1 + 1;
-            GameCanvas.skillCount = data[offset6];
+            skillCount = data[offset6];
             int offset7 = offset6 + 1;
-            GameCanvas.level = data[offset7];
+            level = data[offset7];
             int offset8 = offset7 + 1;
-            GameCanvas.currentMap = data[offset8];
+            currentMap = data[offset8];
             // With stats[9] above 13 in area 7, the load forces stats[9] to 16 and hands control
             // to enterChoice(3, 16). It returns early, so the item manager reset, the position and
             // the nextState change below are skipped.
-            if (GameCanvas.stats[9] > 13 && GameCanvas.chapter == 7) {
-                GameCanvas.stats[9] = 16;
-                GameCanvas.this.enterChoice(3, 16);
+            if (stats[9] > 13 && chapter == 7) {
+                stats[9] = 16;
+                enterChoice(3, 16);
                 return;
             }
             // On the normal path the item manager is reset and its phase cleared before the saved
             // start position is applied. The screen then switches to state 10 with the animation
             // counter restarted.
-            GameCanvas.map.reset();
+            map.reset();
             ItemManager.currentStage = 0;
-            GameCanvas.map.setPosition(GameCanvas.startX, GameCanvas.startY);
-            GameCanvas.nextState = 10;
-            GameCanvas.frameCounter = 0;
+            map.setPosition(startX, startY);
+            nextState = 10;
+            frameCounter = 0;
         }
 
         /**
@@ -3707,72 +3707,72 @@ public class GameCanvas extends Canvas implements Runnable {
          * highlight colour.
          */
         public void drawTradeMenu() {
-            GameCanvas.graphics.setColor(GameCanvas.this.colorBackground);
-            GameCanvas.graphics.fillRect(88, 64, 48, 64);
-            GameCanvas.graphics.fillRect(0, GameCanvas.screenHeight - 44, 176, 44);
-            GameCanvas.this.drawBorder(88, 64, 48, 64);
-            GameCanvas.this.drawBorder(0, GameCanvas.screenHeight - 44, 176, 44);
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText);
+            graphics.setColor(colorBackground);
+            graphics.fillRect(88, 64, 48, 64);
+            graphics.fillRect(0, screenHeight - 44, 176, 44);
+            drawBorder(88, 64, 48, 64);
+            drawBorder(0, screenHeight - 44, 176, 44);
+            graphics.setColor(colorText);
             // Shop type 2 and every type other than 3 get three options at y 86, 106 and 126. Type
             // 3 gets two options at y 94 and 118. Each type has its own two-line message.
-            if (GameCanvas.level == 2) {
-                GameCanvas.graphics.drawString("\u4e70\u5165", 112, 86, GameCanvas.anchorRight);
-                GameCanvas.graphics.drawString("\u5356\u51fa", 112, 106, GameCanvas.anchorRight);
-                GameCanvas.graphics.drawString("\u53d6\u6d88", 112, 126, GameCanvas.anchorRight);
-                GameCanvas.graphics.drawString("\u5ba2\u5b98\u672c\u5e97\u53ef\u4ee5\u4e70\u5356", 36, GameCanvas.screenHeight - 42, GameCanvas.anchorTop);
-                GameCanvas.graphics.drawString("\u88c5\u5907\uff0c\u4f60\u8981\u5417\uff1f", 36, GameCanvas.screenHeight - 22, GameCanvas.anchorTop);
-            } else if (GameCanvas.level == 3) {
-                GameCanvas.graphics.drawString("\u4f4f\u5bbf", 112, 94, GameCanvas.anchorRight);
-                GameCanvas.graphics.drawString("\u53d6\u6d88", 112, 118, GameCanvas.anchorRight);
-                GameCanvas.graphics.drawString("\u5ba2\u5b98\u8981\u4f4f\u5bbf\u5417\uff1f", 36, GameCanvas.screenHeight - 42, GameCanvas.anchorTop);
-                GameCanvas.graphics.drawString("\u6bcf\u665a100\u6587\u94f6", 36, GameCanvas.screenHeight - 22, GameCanvas.anchorTop);
+            if (level == 2) {
+                graphics.drawString("\u4e70\u5165", 112, 86, anchorRight);
+                graphics.drawString("\u5356\u51fa", 112, 106, anchorRight);
+                graphics.drawString("\u53d6\u6d88", 112, 126, anchorRight);
+                graphics.drawString("\u5ba2\u5b98\u672c\u5e97\u53ef\u4ee5\u4e70\u5356", 36, screenHeight - 42, anchorTop);
+                graphics.drawString("\u88c5\u5907\uff0c\u4f60\u8981\u5417\uff1f", 36, screenHeight - 22, anchorTop);
+            } else if (level == 3) {
+                graphics.drawString("\u4f4f\u5bbf", 112, 94, anchorRight);
+                graphics.drawString("\u53d6\u6d88", 112, 118, anchorRight);
+                graphics.drawString("\u5ba2\u5b98\u8981\u4f4f\u5bbf\u5417\uff1f", 36, screenHeight - 42, anchorTop);
+                graphics.drawString("\u6bcf\u665a100\u6587\u94f6", 36, screenHeight - 22, anchorTop);
             } else {
-                GameCanvas.graphics.drawString("\u4e70\u5165", 112, 86, GameCanvas.anchorRight);
-                GameCanvas.graphics.drawString("\u5356\u51fa", 112, 106, GameCanvas.anchorRight);
-                GameCanvas.graphics.drawString("\u53d6\u6d88", 112, 126, GameCanvas.anchorRight);
-                GameCanvas.graphics.drawString("\u5ba2\u5b98\u8fd9\u53ef\u4ee5\u4e70\u5356\u4e0a", 36, GameCanvas.screenHeight - 42, GameCanvas.anchorTop);
-                GameCanvas.graphics.drawString("\u597d\u7684\u836f\u6750.\u4f60\u8981\u5417\uff1f", 36, GameCanvas.screenHeight - 22, GameCanvas.anchorTop);
+                graphics.drawString("\u4e70\u5165", 112, 86, anchorRight);
+                graphics.drawString("\u5356\u51fa", 112, 106, anchorRight);
+                graphics.drawString("\u53d6\u6d88", 112, 126, anchorRight);
+                graphics.drawString("\u5ba2\u5b98\u8fd9\u53ef\u4ee5\u4e70\u5356\u4e0a", 36, screenHeight - 42, anchorTop);
+                graphics.drawString("\u597d\u7684\u836f\u6750.\u4f60\u8981\u5417\uff1f", 36, screenHeight - 22, anchorTop);
             }
             // The same portrait image, portraitImages[8], is drawn beside the message for every shop type.
-            GameCanvas.graphics.drawImage(GameCanvas.this.portraitImages[8], 4, GameCanvas.screenHeight - 38, GameCanvas.anchorTop);
-            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
+            graphics.drawImage(portraitImages[8], 4, screenHeight - 38, anchorTop);
+            graphics.setColor(highlightColor);
             // Redraw the selected entry in the highlight colour
-            if (GameCanvas.level == 2 || GameCanvas.level == 1) {
+            if (level == 2 || level == 1) {
                 if (this.cursor == 0) {
-                    GameCanvas.graphics.drawString("\u4e70\u5165", 112, 86, GameCanvas.anchorRight);
+                    graphics.drawString("\u4e70\u5165", 112, 86, anchorRight);
                     return;
                 } else if (this.cursor == 1) {
-                    GameCanvas.graphics.drawString("\u5356\u51fa", 112, 106, GameCanvas.anchorRight);
+                    graphics.drawString("\u5356\u51fa", 112, 106, anchorRight);
                     return;
                 } else if (this.cursor == 2) {
-                    GameCanvas.graphics.drawString("\u53d6\u6d88", 112, 126, GameCanvas.anchorRight);
+                    graphics.drawString("\u53d6\u6d88", 112, 126, anchorRight);
                     return;
                 } else {
                     return;
                 }
             }
             // The inn has only two rows, so any cursor other than 0 highlights the second row.
-            if (GameCanvas.level == 3) {
+            if (level == 3) {
                 if (this.cursor == 0) {
-                    GameCanvas.graphics.drawString("\u4f4f\u5bbf", 112, 94, GameCanvas.anchorRight);
+                    graphics.drawString("\u4f4f\u5bbf", 112, 94, anchorRight);
                 } else {
-                    GameCanvas.graphics.drawString("\u53d6\u6d88", 112, 118, GameCanvas.anchorRight);
+                    graphics.drawString("\u53d6\u6d88", 112, 118, anchorRight);
                 }
             }
         }
 
         private void drawBuyMenu() {
-            if (GameCanvas.level == 1) {
+            if (level == 1) {
                 // Previews the balance after the purchase using column 2 of the price table as the
                 // unit price. For example, a balance of 500, quantity 3 and price 40 shows 380.
                 // Other shop types draw nothing here.
-                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(GameCanvas.stats[5] - (this.quantity * GameCanvas.buffStats[this.cursor][2])).toString());
+                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] - (this.quantity * buffStats[this.cursor][2])).toString());
                 // The second argument sets how many trailing table rows drawItemList leaves out of
                 // the list: 7 for herbs and 4 for equipment.
-                drawItemList(GameCanvas.herbNames, 7);
-            } else if (GameCanvas.level == 2) {
-                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(GameCanvas.stats[5] - (this.quantity * GameCanvas.weaponStats[this.cursor][2])).toString());
-                drawItemList(GameCanvas.equipNames, 4);
+                drawItemList(herbNames, 7);
+            } else if (level == 2) {
+                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] - (this.quantity * weaponStats[this.cursor][2])).toString());
+                drawItemList(equipNames, 4);
             }
         }
 
@@ -3785,44 +3785,44 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.battleStep == 0) {
                 // A stay costs 100 from stats[5]. With a balance of 150 the stay goes ahead and
                 // leaves 50, while 99 takes the refusal branch and nothing is deducted.
-                if (GameCanvas.stats[5] >= 100) {
+                if (stats[5] >= 100) {
                     // The current animation counter decides which of the two sleep lines appears,
                     // so the choice depends on the frame when the stay starts.
-                    int n = GameCanvas.frameCounter % 4;
-                    GameCanvas.returnState = 1;
-                    GameCanvas.stats[5] = GameCanvas.stats[5] - 100;
+                    int n = frameCounter % 4;
+                    returnState = 1;
+                    stats[5] = stats[5] - 100;
                     // Refills stats[1] and stats[2] to the first two columns of the levelStats row
                     // chosen by stats[0].
-                    GameCanvas.stats[1] = GameCanvas.levelStats[GameCanvas.stats[0]][0];
-                    GameCanvas.stats[2] = GameCanvas.levelStats[GameCanvas.stats[0]][1];
+                    stats[1] = levelStats[stats[0]][0];
+                    stats[2] = levelStats[stats[0]][1];
                     if (n == 0) {
-                        GameCanvas.messages[0] = "Z z Z z Z z";
-                        GameCanvas.messages[1] = "\u9ad8\u5c0f\u59d0\u6211\u6765\u6551\u4f60\u4e86";
+                        messages[0] = "Z z Z z Z z";
+                        messages[1] = "\u9ad8\u5c0f\u59d0\u6211\u6765\u6551\u4f60\u4e86";
                     } else {
-                        GameCanvas.messages[0] = "Z z Z z Z z";
-                        GameCanvas.messages[1] = "\u6211\u56f0\u6b7b\u4e86\u3002\u8fd9\u56de\u597d\u591a\u4e86";
+                        messages[0] = "Z z Z z Z z";
+                        messages[1] = "\u6211\u56f0\u6b7b\u4e86\u3002\u8fd9\u56de\u597d\u591a\u4e86";
                     }
                 } else {
-                    GameCanvas.returnState = 2;
-                    GameCanvas.messages[0] = "\u6ca1\u94b1\u4e5f\u60f3\u6765\u4f4f\u5bbf";
-                    GameCanvas.messages[1] = "\u6eda\u4e00\u8fb9\u53bb\uff01\u7a77\u9b3c";
+                    returnState = 2;
+                    messages[0] = "\u6ca1\u94b1\u4e5f\u60f3\u6765\u4f4f\u5bbf";
+                    messages[1] = "\u6eda\u4e00\u8fb9\u53bb\uff01\u7a77\u9b3c";
                 }
             }
-            GameCanvas.graphics.setColor(GameCanvas.this.colorBackground);
-            GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText);
-            GameCanvas.graphics.drawString(GameCanvas.messages[0], 36, GameCanvas.screenHeight - 36, GameCanvas.anchorTop);
-            GameCanvas.graphics.drawString(GameCanvas.messages[1], 36, GameCanvas.screenHeight - 20, GameCanvas.anchorTop);
+            graphics.setColor(colorBackground);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(colorText);
+            graphics.drawString(messages[0], 36, screenHeight - 36, anchorTop);
+            graphics.drawString(messages[1], 36, screenHeight - 20, anchorTop);
             // The value written to returnState above chooses the portrait: portraitImages[0] after a paid
             // stay and portraitImages[8] after a refusal.
-            if (GameCanvas.returnState == 1) {
-                GameCanvas.graphics.drawImage(GameCanvas.this.portraitImages[0], 4, GameCanvas.screenHeight - 36, GameCanvas.anchorTop);
+            if (returnState == 1) {
+                graphics.drawImage(portraitImages[0], 4, screenHeight - 36, anchorTop);
             } else {
-                GameCanvas.graphics.drawImage(GameCanvas.this.portraitImages[8], 4, GameCanvas.screenHeight - 36, GameCanvas.anchorTop);
+                graphics.drawImage(portraitImages[8], 4, screenHeight - 36, anchorTop);
             }
             if (this.battleStep == 12) {
                 // After the inn result the screen always goes to state 11, whichever branch ran.
-                GameCanvas.nextState = 11;
+                nextState = 11;
             }
         }
 
@@ -3832,12 +3832,12 @@ public class GameCanvas extends Canvas implements Runnable {
          */
         public void drawFadeInText() {
             this.battleStep++;
-            GameCanvas.graphics.setColor(GameCanvas.this.colorBackground);
-            GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.this.drawOutlinedText(GameCanvas.messages[0], 88, 58, 0, 16777215, GameCanvas.anchorRight);
-            GameCanvas.this.drawOutlinedText(GameCanvas.messages[1], 88, 88, 0, 16777215, GameCanvas.anchorRight);
+            graphics.setColor(colorBackground);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            drawOutlinedText(messages[0], 88, 58, 0, 16777215, anchorRight);
+            drawOutlinedText(messages[1], 88, 88, 0, 16777215, anchorRight);
             if (this.battleStep == 12) {
-                GameCanvas.nextState = GameCanvas.returnState;
+                nextState = returnState;
             }
         }
 
@@ -3847,10 +3847,10 @@ public class GameCanvas extends Canvas implements Runnable {
          */
         public void drawFadeOutText() {
             this.battleStep++;
-            GameCanvas.this.drawOutlinedText(GameCanvas.messages[0], 88, 58, 0, 16777215, GameCanvas.anchorRight);
-            GameCanvas.this.drawOutlinedText(GameCanvas.messages[1], 88, 88, 0, 16777215, GameCanvas.anchorRight);
+            drawOutlinedText(messages[0], 88, 58, 0, 16777215, anchorRight);
+            drawOutlinedText(messages[1], 88, 88, 0, 16777215, anchorRight);
             if (this.battleStep == 12) {
-                GameCanvas.nextState = GameCanvas.returnState;
+                nextState = returnState;
             }
         }
 
@@ -3867,28 +3867,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.battleStep == 12) {
                     // The text is wrapped only once, on the first text frame, at 160 pixels wide.
                     // Later frames reuse textLines.
-                    GameCanvas.textLines = GameCanvas.wrapTextEven("\u5c0f\u59d0\u6839\u672c\u5c31\u4e0d\u8ba4\u8bc6\u4ed6\u4e86\uff0c\u8fd9\u662f\u600e\u4e48\u56de\u4e8b\u5462\uff1f\u56de\u4e86\u9ad8\u8001\u5e84\uff0c\u5458\u5916\u9ad8\u9ad8\u5174\u5174\u7684\u53eb\u5973\u513f\uff0c\u53ef\u662f\u5973\u513f\u4e5f\u4e0d\u8ba4\u8bc6\u4ed6\u4e86\uff0c\u5927\u592b\u8bf4\u8fd9\u662f\u56e0\u4e3a\u523a\u6fc0\u8fc7\u5ea6\u5bfc\u81f4\u7684\u77ed\u6682\u5931\u5fc6\u73b0\u8c61\uff0c\u7a76\u7adf\u8be5\u5982\u4f55\u5e2e\u52a9\u5c0f\u59d0\u6062\u590d\u5462\uff1f", 160);
+                    textLines = wrapTextEven("\u5c0f\u59d0\u6839\u672c\u5c31\u4e0d\u8ba4\u8bc6\u4ed6\u4e86\uff0c\u8fd9\u662f\u600e\u4e48\u56de\u4e8b\u5462\uff1f\u56de\u4e86\u9ad8\u8001\u5e84\uff0c\u5458\u5916\u9ad8\u9ad8\u5174\u5174\u7684\u53eb\u5973\u513f\uff0c\u53ef\u662f\u5973\u513f\u4e5f\u4e0d\u8ba4\u8bc6\u4ed6\u4e86\uff0c\u5927\u592b\u8bf4\u8fd9\u662f\u56e0\u4e3a\u523a\u6fc0\u8fc7\u5ea6\u5bfc\u81f4\u7684\u77ed\u6682\u5931\u5fc6\u73b0\u8c61\uff0c\u7a76\u7adf\u8be5\u5982\u4f55\u5e2e\u52a9\u5c0f\u59d0\u6062\u590d\u5462\uff1f", 160);
                 }
-                GameCanvas.graphics.setColor(0);
+                graphics.setColor(0);
                 // The fill uses a fixed 176x208 rectangle instead of the screen-size fields.
-                GameCanvas.graphics.fillRect(0, 0, 176, 208);
+                graphics.fillRect(0, 0, 176, 208);
                 // Typewriter effect: two more characters become visible each frame
-                int n = (GameCanvas.renderer.battleStep << 1) - 24;
-                GameCanvas.graphics.setColor(16777215);
-                for (int i = 0; i < GameCanvas.textLines.length && n > 0; i++) {
-                    if (GameCanvas.textLines[i].length() >= n) {
-                        GameCanvas.graphics.drawString(GameCanvas.textLines[i].substring(0, n), 6, 48 + (i * 18), GameCanvas.anchor);
+                int n = (renderer.battleStep << 1) - 24;
+                graphics.setColor(16777215);
+                for (int i = 0; i < textLines.length && n > 0; i++) {
+                    if (textLines[i].length() >= n) {
+                        graphics.drawString(textLines[i].substring(0, n), 6, 48 + (i * 18), anchor);
                         return;
                     } else {
-                        n -= GameCanvas.textLines[i].length();
-                        GameCanvas.graphics.drawString(GameCanvas.textLines[i], 6, 48 + (i * 18), GameCanvas.anchor);
+                        n -= textLines[i].length();
+                        graphics.drawString(textLines[i], 6, 48 + (i * 18), anchor);
                     }
                 }
             } else if (this.battleStep > 51) {
-                GameCanvas.graphics.setColor(0);
-                GameCanvas.graphics.fillRect(0, 0, 176, 208);
-                GameCanvas.this.drawOutlinedText("\u6b32\u77e5\u540e\u4e8b\u5982\u4f55", 88, 58, 0, 16777215, GameCanvas.anchorRight);
-                GameCanvas.this.drawOutlinedText("\u8bf7\u4e0b\u8f7d\u661f\u5149\u707f\u70c2\u732a\u516b\u6212\u4e8c", 88, 88, 0, 16777215, GameCanvas.anchorRight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 176, 208);
+                drawOutlinedText("\u6b32\u77e5\u540e\u4e8b\u5982\u4f55", 88, 58, 0, 16777215, anchorRight);
+                drawOutlinedText("\u8bf7\u4e0b\u8f7d\u661f\u5149\u707f\u70c2\u732a\u516b\u6212\u4e8c", 88, 88, 0, 16777215, anchorRight);
             }
         }
 
@@ -3898,20 +3898,20 @@ public class GameCanvas extends Canvas implements Runnable {
          * 16) they touch and cover the screen.
          */
         public void drawTransitionTiles(int offset) {
-            GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphics.setColor(0, 0, 0);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0, 0, 0);
             int n = offset << 2;
             // Uses one extra column and row so that the partial cell at the right and bottom edges
             // is covered as well: 176>>4 gives 11, so 12 columns are drawn, and 204>>4 gives 12,
             // so 13 rows are drawn.
-            int n2 = (GameCanvas.screenWidth >> 4) + 1;
-            int n3 = (GameCanvas.screenHeight >> 4) + 1;
+            int n2 = (screenWidth >> 4) + 1;
+            int n3 = (screenHeight >> 4) + 1;
             for (int i = 0; i < n3; i++) {
                 // Subtracting half the side keeps each square centred on 8 + 16*i, so the squares
                 // grow outward from the cell centres.
                 int n4 = 8 + (i << 4) - (n >> 1);
                 for (int i2 = 0; i2 < n2; i2++) {
-                    GameCanvas.graphics.fillRect(8 + (i2 << 4) - (n >> 1), n4, n, n);
+                    graphics.fillRect(8 + (i2 << 4) - (n >> 1), n4, n, n);
                 }
             }
         }
@@ -3921,8 +3921,8 @@ public class GameCanvas extends Canvas implements Runnable {
             int n;
             // Only shop types 1 and 2 build a list. Any other type leaves ownedItems as it was but
             // still resets the cursor and quantity below.
-            if (GameCanvas.level == 2) {
-                int[] iArr = new int[GameCanvas.equipNames.length];
+            if (level == 2) {
+                int[] iArr = new int[equipNames.length];
                 // Equipment entries count one each and skip those whose amount is -1. Each stored
                 // type must be below the length of equipNames.
                 for (int i = 1; i <= this.inventory[2][0][0]; i++) {
@@ -3949,8 +3949,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         n3++;
                     }
                 }
-            } else if (GameCanvas.level == 1) {
-                int[] iArr3 = new int[GameCanvas.herbNames.length];
+            } else if (level == 1) {
+                int[] iArr3 = new int[herbNames.length];
                 // Herb entries add their amounts, so repeated types merge. For example, entries
                 // (2,3), (0,1) and (2,1) give a count of 1 for type 0 and 4 for type 2.
                 for (int j = 1; j <= this.inventory[1][0][0]; j++) {
@@ -3985,24 +3985,24 @@ public class GameCanvas extends Canvas implements Runnable {
          * the type at ownedItems[cursor], added to the balance preview.
          */
         private void showSellMenu() {
-            if (GameCanvas.level == 1) {
+            if (level == 1) {
                 if (this.ownedItems.length > 0) {
-                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(GameCanvas.stats[5] + (this.quantity * GameCanvas.buffStats[this.ownedItems[this.cursor][0]][3])).toString());
+                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] + (this.quantity * buffStats[this.ownedItems[this.cursor][0]][3])).toString());
                     drawHerbSellList();
                     return;
                 }
                 // With nothing owned, a single placeholder label is shown in the list area and the
                 // balance is shown unchanged.
-                GameCanvas.graphics.drawString("\u65e0", 128, 30, GameCanvas.anchorRight);
-                drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(GameCanvas.stats[5]).toString());
-            } else if (GameCanvas.level == 2) {
+                graphics.drawString("\u65e0", 128, 30, anchorRight);
+                drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5]).toString());
+            } else if (level == 2) {
                 if (this.ownedItems.length > 0) {
-                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(GameCanvas.stats[5] + (this.quantity * GameCanvas.weaponStats[this.ownedItems[this.cursor][0]][3])).toString());
+                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] + (this.quantity * weaponStats[this.ownedItems[this.cursor][0]][3])).toString());
                     drawEquipSellList();
                     return;
                 }
-                GameCanvas.graphics.drawString("\u65e0", 128, 30, GameCanvas.anchorRight);
-                drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(GameCanvas.stats[5]).toString());
+                graphics.drawString("\u65e0", 128, 30, anchorRight);
+                drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5]).toString());
             }
         }
 
@@ -4013,24 +4013,24 @@ public class GameCanvas extends Canvas implements Runnable {
          */
         private void drawItemList(String[][] names, int length) {
             int length2 = names[this.cursor].length;
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText);
+            graphics.setColor(colorText);
             for (int i = 1; i < length2; i++) {
-                GameCanvas.graphics.drawString(names[this.cursor][i], 15, (i * 20) - 8, GameCanvas.anchorTop);
+                graphics.drawString(names[this.cursor][i], 15, (i * 20) - 8, anchorTop);
             }
-            if (GameCanvas.level == 1) {
-                GameCanvas.graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(GameCanvas.buffStats[this.cursor][2]).toString(), 15, (length2 * 20) - 8, GameCanvas.anchorTop);
+            if (level == 1) {
+                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(buffStats[this.cursor][2]).toString(), 15, (length2 * 20) - 8, anchorTop);
             } else {
-                GameCanvas.graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(GameCanvas.weaponStats[this.cursor][2]).toString(), 15, (length2 * 20) - 8, GameCanvas.anchorTop);
+                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(weaponStats[this.cursor][2]).toString(), 15, (length2 * 20) - 8, anchorTop);
             }
             // The last 'length' entries of the table are not for sale
             for (int i2 = this.cursor; i2 < names.length - length && i2 - this.cursor < 8; i2++) {
                 // Lists at most 8 names starting at the cursor, 20 pixels apart from y 32.
-                GameCanvas.graphics.drawString(names[i2][0], 136, ((i2 - this.cursor) * 20) + 32, GameCanvas.anchorRight);
+                graphics.drawString(names[i2][0], 136, ((i2 - this.cursor) * 20) + 32, anchorRight);
             }
-            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
+            graphics.setColor(highlightColor);
             // The cursor row always sits at the top of the list and is repainted in the highlight
             // colour.
-            GameCanvas.graphics.drawString(names[this.cursor][0], 136, 32, GameCanvas.anchorRight);
+            graphics.drawString(names[this.cursor][0], 136, 32, anchorRight);
         }
 
         /**
@@ -4038,20 +4038,20 @@ public class GameCanvas extends Canvas implements Runnable {
          * equipNames text and the column-3 price from weaponStats.
          */
         private void drawEquipSellList() {
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText);
-            int length = GameCanvas.equipNames[this.ownedItems[this.cursor][0]].length;
+            graphics.setColor(colorText);
+            int length = equipNames[this.ownedItems[this.cursor][0]].length;
             for (int i = 1; i < length; i++) {
-                GameCanvas.graphics.drawString(GameCanvas.equipNames[this.ownedItems[this.cursor][0]][i], 12, (i * 20) - 8, GameCanvas.anchorTop);
+                graphics.drawString(equipNames[this.ownedItems[this.cursor][0]][i], 12, (i * 20) - 8, anchorTop);
             }
-            GameCanvas.graphics.drawString(new StringBuffer().append("\u5356\u4ef7:").append(GameCanvas.weaponStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, GameCanvas.anchorTop);
+            graphics.drawString(new StringBuffer().append("\u5356\u4ef7:").append(weaponStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, anchorTop);
             // Lists up to 7 following owned types from cursor+1 at y 50 onward. The current type
             // is drawn at y 30 in the highlight colour afterwards.
             for (int i2 = this.cursor + 1; i2 < this.ownedItems.length && i2 - this.cursor < 8; i2++) {
-                GameCanvas.graphics.drawString(GameCanvas.equipNames[this.ownedItems[i2][0]][0], 136, ((i2 - this.cursor) * 20) + 30, GameCanvas.anchorRight);
+                graphics.drawString(equipNames[this.ownedItems[i2][0]][0], 136, ((i2 - this.cursor) * 20) + 30, anchorRight);
             }
-            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
+            graphics.setColor(highlightColor);
             int n = this.ownedItems[this.cursor][1] - this.quantity;
-            GameCanvas.graphics.drawString(GameCanvas.equipNames[this.ownedItems[this.cursor][0]][0], 136, 30, GameCanvas.anchorRight);
+            graphics.drawString(equipNames[this.ownedItems[this.cursor][0]][0], 136, 30, anchorRight);
         }
 
         /**
@@ -4059,19 +4059,19 @@ public class GameCanvas extends Canvas implements Runnable {
          * for the type at ownedItems[cursor].
          */
         private void drawHerbSellList() {
-            int length = GameCanvas.herbNames[this.ownedItems[this.cursor][0]].length;
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText);
+            int length = herbNames[this.ownedItems[this.cursor][0]].length;
+            graphics.setColor(colorText);
             for (int i = 1; i < length; i++) {
-                GameCanvas.graphics.drawString(GameCanvas.herbNames[this.ownedItems[this.cursor][0]][i], 12, (i * 20) - 8, GameCanvas.anchorTop);
+                graphics.drawString(herbNames[this.ownedItems[this.cursor][0]][i], 12, (i * 20) - 8, anchorTop);
             }
-            GameCanvas.graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(GameCanvas.buffStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, GameCanvas.anchorTop);
+            graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(buffStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, anchorTop);
             // Lists up to 7 following owned herb types below the current one.
             for (int i2 = this.cursor + 1; i2 < this.ownedItems.length && i2 - this.cursor < 8; i2++) {
-                GameCanvas.graphics.drawString(GameCanvas.herbNames[this.ownedItems[i2][0]][0], 136, ((i2 - this.cursor) * 20) + 30, GameCanvas.anchorRight);
+                graphics.drawString(herbNames[this.ownedItems[i2][0]][0], 136, ((i2 - this.cursor) * 20) + 30, anchorRight);
             }
-            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
+            graphics.setColor(highlightColor);
             // Repaints the current herb name at the top of the list in the highlight colour.
-            GameCanvas.graphics.drawString(GameCanvas.herbNames[this.ownedItems[this.cursor][0]][0], 136, 30, GameCanvas.anchorRight);
+            graphics.drawString(herbNames[this.ownedItems[this.cursor][0]][0], 136, 30, anchorRight);
         }
 
         /*
@@ -4288,7 +4288,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(tabLabels[(tab + m) % 3], 30 + m * 56, 6, Graphics.HCENTER | Graphics.TOP);
             }
             // images must be non-null with at least one element by the time a tab page is painted.
-            graphics.drawImage(GameCanvas.this.portraitImages[0], 8, 64, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(portraitImages[0], 8, 64, Graphics.TOP | Graphics.LEFT);
         }
 
         public void drawStatusBars() {
@@ -4483,7 +4483,7 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if(this.battlePhase == 10) {
          // This branch does no drawing of its own beyond the status bars at the end. Leaving the
          // battle is left to whatever reads nextState 25.
-         GameCanvas.nextState = 25;
+         nextState = 25;
       } else if(this.battlePhase == 11) {
          // battlePhase is cleared to 0 before nextActor runs. The check on the next condition can
          // only see 11 if nextActor itself sets it back, which is how a win is signalled here.
@@ -4495,31 +4495,31 @@ public class GameCanvas extends Canvas implements Runnable {
             // re-running this reward step. Without it the rewards would be added again every
             // frame.
             this.battlePhase = 14;
-            switch(GameCanvas.battleId) {
+            switch(battleId) {
             // Tier 1 rewards by chapter: 1 → 20 money and 30 experience, 3 → 35/60, 9 → 70/120,
             // any other chapter → 50/90.
             case 1:
             case 2:
-               if(GameCanvas.chapter == 1) {
+               if(chapter == 1) {
                   this.rewardLabels[0] = "得到金钱20";
                   this.rewardLabels[1] = "经验增加30";
-                  GameCanvas.stats[5] += 20;
-                  GameCanvas.stats[6] += 30;
-               } else if(GameCanvas.chapter == 3) {
+                  stats[5] += 20;
+                  stats[6] += 30;
+               } else if(chapter == 3) {
                   this.rewardLabels[0] = "得到金钱35";
                   this.rewardLabels[1] = "经验增加60";
-                  GameCanvas.stats[5] += 35;
-                  GameCanvas.stats[6] += 60;
-               } else if(GameCanvas.chapter == 9) {
+                  stats[5] += 35;
+                  stats[6] += 60;
+               } else if(chapter == 9) {
                   this.rewardLabels[0] = "得到金钱70";
                   this.rewardLabels[1] = "经验增加120";
-                  GameCanvas.stats[5] += 70;
-                  GameCanvas.stats[6] += 120;
+                  stats[5] += 70;
+                  stats[6] += 120;
                } else {
                   this.rewardLabels[0] = "得到金钱50";
                   this.rewardLabels[1] = "经验增加90";
-                  GameCanvas.stats[5] += 50;
-                  GameCanvas.stats[6] += 90;
+                  stats[5] += 50;
+                  stats[6] += 90;
                }
                break;
             // Tier 2 doubles tier 1 in every chapter. For example, chapter 3 goes from 35/60 to
@@ -4527,50 +4527,50 @@ public class GameCanvas extends Canvas implements Runnable {
             case 3:
             case 4:
             case 5:
-               if(GameCanvas.chapter == 1) {
+               if(chapter == 1) {
                   this.rewardLabels[0] = "得到金钱40";
                   this.rewardLabels[1] = "经验增加60";
-                  GameCanvas.stats[5] += 40;
-                  GameCanvas.stats[6] += 60;
-               } else if(GameCanvas.chapter == 3) {
+                  stats[5] += 40;
+                  stats[6] += 60;
+               } else if(chapter == 3) {
                   this.rewardLabels[0] = "得到金钱70";
                   this.rewardLabels[1] = "经验增加120";
-                  GameCanvas.stats[5] += 70;
-                  GameCanvas.stats[6] += 120;
-               } else if(GameCanvas.chapter == 9) {
+                  stats[5] += 70;
+                  stats[6] += 120;
+               } else if(chapter == 9) {
                   this.rewardLabels[0] = "得到金钱140";
                   this.rewardLabels[1] = "经验增加240";
-                  GameCanvas.stats[5] += 140;
-                  GameCanvas.stats[6] += 240;
+                  stats[5] += 140;
+                  stats[6] += 240;
                } else {
                   this.rewardLabels[0] = "得到金钱100";
                   this.rewardLabels[1] = "经验增加180";
-                  GameCanvas.stats[5] += 100;
-                  GameCanvas.stats[6] += 180;
+                  stats[5] += 100;
+                  stats[6] += 180;
                }
                break;
             // Tier 3 triples tier 1. For example, the default chapter goes from 50/90 to 150/270.
             case 6:
-               if(GameCanvas.chapter == 1) {
+               if(chapter == 1) {
                   this.rewardLabels[0] = "得到金钱60";
                   this.rewardLabels[1] = "经验增加90";
-                  GameCanvas.stats[5] += 60;
-                  GameCanvas.stats[6] += 90;
-               } else if(GameCanvas.chapter == 3) {
+                  stats[5] += 60;
+                  stats[6] += 90;
+               } else if(chapter == 3) {
                   this.rewardLabels[0] = "得到金钱105";
                   this.rewardLabels[1] = "经验增加180";
-                  GameCanvas.stats[5] += 105;
-                  GameCanvas.stats[6] += 180;
-               } else if(GameCanvas.chapter == 9) {
+                  stats[5] += 105;
+                  stats[6] += 180;
+               } else if(chapter == 9) {
                   this.rewardLabels[0] = "得到金钱210";
                   this.rewardLabels[1] = "经验增加360";
-                  GameCanvas.stats[5] += 210;
-                  GameCanvas.stats[6] += 360;
+                  stats[5] += 210;
+                  stats[6] += 360;
                } else {
                   this.rewardLabels[0] = "得到金钱150";
                   this.rewardLabels[1] = "经验增加270";
-                  GameCanvas.stats[5] += 150;
-                  GameCanvas.stats[6] += 270;
+                  stats[5] += 150;
+                  stats[6] += 270;
                }
                break;
             // Cases 7 to 13 ignore chapter, give fixed amounts and set stats[9] to a fixed value
@@ -4579,44 +4579,44 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7:
                this.rewardLabels[0] = "得到金钱200";
                this.rewardLabels[1] = "经验增加500";
-               GameCanvas.stats[5] += 200;
-               GameCanvas.stats[6] += 500;
-               GameCanvas.stats[9] = 8;
+               stats[5] += 200;
+               stats[6] += 500;
+               stats[9] = 8;
                break;
             case 8:
                this.rewardLabels[0] = "得到金钱250";
                this.rewardLabels[1] = "经验增加600";
-               GameCanvas.stats[5] += 250;
-               GameCanvas.stats[6] += 600;
-               GameCanvas.stats[9] = 9;
+               stats[5] += 250;
+               stats[6] += 600;
+               stats[9] = 9;
                break;
             case 9:
                this.rewardLabels[0] = "得到金钱300";
                this.rewardLabels[1] = "经验增加700";
-               GameCanvas.stats[5] += 300;
-               GameCanvas.stats[6] += 700;
-               GameCanvas.stats[9] = 10;
+               stats[5] += 300;
+               stats[6] += 700;
+               stats[9] = 10;
                break;
             case 10:
                this.rewardLabels[0] = "得到金钱350";
                this.rewardLabels[1] = "经验增加800";
-               GameCanvas.stats[5] += 350;
-               GameCanvas.stats[6] += 800;
-               GameCanvas.stats[9] = 11;
+               stats[5] += 350;
+               stats[6] += 800;
+               stats[9] = 11;
                break;
             case 12:
                this.rewardLabels[0] = "得到金钱500";
                this.rewardLabels[1] = "经验增加1000";
-               GameCanvas.stats[5] += 500;
-               GameCanvas.stats[6] += 1000;
-               GameCanvas.stats[9] = 11;
+               stats[5] += 500;
+               stats[6] += 1000;
+               stats[9] = 11;
                break;
             case 13:
                this.rewardLabels[0] = "得到金钱500";
                this.rewardLabels[1] = "经验增加1000";
-               GameCanvas.stats[5] += 500;
-               GameCanvas.stats[6] += 1000;
-               GameCanvas.stats[9] = 11;
+               stats[5] += 500;
+               stats[6] += 1000;
+               stats[9] = 11;
             }
 
             // Reset to 0, so the victory screen's first frame sees step 1 and its exit at step 12
@@ -4633,12 +4633,12 @@ public class GameCanvas extends Canvas implements Runnable {
       } else if(this.battlePhase == 12) {
          // The screen is cleared to black, so no units are drawn on the flee-success screen.
          graphics.setColor(0, 0, 0);
-         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
          drawOutlinedText("逃跑成功", 88, 88, 0, 16777215, textAnchor);
          // An exact equality check. The counter must pass through 12 one frame at a time, which
          // the single increment per call guarantees.
          if(this.battleStep == 12) {
-            GameCanvas.nextState = 11;
+            nextState = 11;
          }
       } else if(this.battlePhase == 13) {
          // Redraws every drawable unit except activeIndex under the flee-failed message.
@@ -4657,7 +4657,7 @@ public class GameCanvas extends Canvas implements Runnable {
          }
       } else if(this.battlePhase == 14) {
          graphics.setColor(0, 0, 0);
-         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+         graphics.fillRect(0, 0, screenWidth, screenHeight);
          // The three victory lines are stacked 30 pixels apart at y 58, 88 and 118, all centred on
          // x 88.
          drawOutlinedText("打败对方", 88, 58, 0, 16777215, textAnchor);
@@ -4667,7 +4667,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Set to -1 instead of 0 because advanceBattle increments before dispatch. Whatever phase
             // runs next then starts at step 0.
             this.battleStep = -1;
-            GameCanvas.nextState = 24;
+            nextState = 24;
          }
       }
 
@@ -4722,7 +4722,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // Step 0 sets attackAnimation to 1 or 0 at random, and the whole action then plays drawHitEffect
       // (1) or drawSlideEffect (0).
       if(this.battleStep == 0) {
-         this.attackAnimation = GameCanvas.this.random.nextInt() & 1;
+         this.attackAnimation = random.nextInt() & 1;
       }
 
       if(this.attackAnimation == 0) {
@@ -5664,131 +5664,131 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (this.battleStep) {
                 // Step 0 shows only the target's normal frame and bar image 7.
                 case 0:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
                     break;
                 // Steps 1 to 5 repeat as 6 to 10. The overlay's y is the slot's y minus a sprite
                 // height, shifted by -15, -5, +10, +25 and +30 over these steps, so the overlay
                 // icon moves downward across the unit.
                 case 1:
                 case 6:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[15], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
+                    graphics.drawImage(this.icons[15], 
                                           this.positions[this.entries[unitIndex][2]][0] - 15, 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[this.activeIndex][0]][0].getHeight() - 15, 
-                                          GameCanvas.textAnchor);
+                                          textAnchor);
                     break;
                 case 2:
                 case 7:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[15], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
+                    graphics.drawImage(this.icons[15], 
                                           this.positions[this.entries[unitIndex][2]][0] - 15, 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight() - 5, 
-                                          GameCanvas.textAnchor);
+                                          textAnchor);
                     break;
                 case 3:
                 // Steps 3 and 8 switch to frame 1 and add icon 18 over icon 15. The number is
                 // calcDamage for this unit, for example -70 against a unit with 100 left.
                 case 8:
                     // 显示伤害数字
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][1], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][1], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[15], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
+                    graphics.drawImage(this.icons[15], 
                                           this.positions[this.entries[unitIndex][2]][0] - 15, 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight() + 10, 
-                                          GameCanvas.textAnchor);
-                    GameCanvas.graphics.drawImage(this.icons[18], 
+                                          textAnchor);
+                    graphics.drawImage(this.icons[18], 
                                           this.positions[this.entries[unitIndex][2]][0] - 15, 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight() + 10, 
-                                          GameCanvas.textAnchor);
+                                          textAnchor);
                     // The number is recomputed on every frame rather than stored, so it follows
                     // the unit's current column 3 until step 11 writes the change.
                     int damage = this.calcDamage(unitIndex);
-                    GameCanvas.graphics.drawString(damage + "", 
+                    graphics.drawString(damage + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight(), 
-                                          GameCanvas.anchorRight);
+                                          anchorRight);
                     break;
                 case 4:
                 case 9:
                     // 显示伤害数字
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][1], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][1], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[15], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
+                    graphics.drawImage(this.icons[15], 
                                           this.positions[this.entries[unitIndex][2]][0] - 15, 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight() + 25, 
-                                          GameCanvas.textAnchor);
-                    GameCanvas.graphics.drawImage(this.icons[19], 
+                                          textAnchor);
+                    graphics.drawImage(this.icons[19], 
                                           this.positions[this.entries[unitIndex][2]][0] - 15, 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[this.activeIndex][0]][0].getHeight() + 25, 
-                                          GameCanvas.textAnchor);
+                                          textAnchor);
                     int damageReceived = this.calcDamage(unitIndex);
-                    GameCanvas.graphics.drawString(damageReceived + "", 
+                    graphics.drawString(damageReceived + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight(), 
-                                          GameCanvas.anchorRight);
+                                          anchorRight);
                     break;
                 // Steps 5 and 10 use icon 17 in place of icon 15 and still show the pending
                 // number.
                 case 5:
                 case 10:
                     // 显示伤害数字
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][1], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][1], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[17], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
+                    graphics.drawImage(this.icons[17], 
                                           this.positions[this.entries[unitIndex][2]][0] - 15, 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[this.activeIndex][0]][0].getHeight() + 30, 
-                                          GameCanvas.textAnchor);
-                    GameCanvas.graphics.drawImage(this.icons[19], 
+                                          textAnchor);
+                    graphics.drawImage(this.icons[19], 
                                           this.positions[this.entries[unitIndex][2]][0] - 15, 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight() + 30, 
-                                          GameCanvas.textAnchor);
+                                          textAnchor);
                     int damageDead = this.calcDamage(unitIndex);
-                    GameCanvas.graphics.drawString(damageDead + "", 
+                    graphics.drawString(damageDead + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight(), 
-                                          GameCanvas.anchorRight);
+                                          anchorRight);
                     break;
                 // Step 11 adds the change to column 3 and switches the bar to image 0. With a
                 // positive attack the value stops at 0: 50 left and an attack of 70 gives -50,
                 // which leaves 0.
                 case 11:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                                          anchorRight);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     this.entries[unitIndex][3] += this.calcDamage(unitIndex); // 结算伤害
                     break;
                 // Steps 12 to 15 alternate. Steps 12 and 14 draw the unit only while column 3 is
@@ -5798,29 +5798,29 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 14:
                     // 只绘制仍有剩余值的单位
                     if (this.entries[unitIndex][3] > 0) {
-                        GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                        graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                               this.positions[this.entries[unitIndex][2]][0], 
                                               this.positions[this.entries[unitIndex][2]][1], 
-                                              GameCanvas.anchorRight);
+                                              anchorRight);
                     }
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     break;
                 case 13:
                 case 15:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                                          anchorRight);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     break;
                 case 16:
                     if (this.entries[unitIndex][3] > 0) {
-                        GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                        graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                               this.positions[this.entries[unitIndex][2]][0], 
                                               this.positions[this.entries[unitIndex][2]][1], 
-                                              GameCanvas.anchorRight);
+                                              anchorRight);
                     }
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     break;
             }
         } catch (Exception ignored) {
@@ -5837,7 +5837,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (this.battleStep) { // 战斗步骤
             case 0:
             case 1:
-                GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                graphics.drawImage(this.icons[0], 0, 135, anchor);
                 break;
             case 2:
             case 3:
@@ -5845,16 +5845,16 @@ public class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 6:
             case 7:
-                GameCanvas.graphics.drawString("使用" + GameCanvas.herbNames[this.inventory[1][(this.quantity + 1)][0]][0], 
-                                      25, 95, GameCanvas.textAnchor);
-                GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                graphics.drawString("使用" + herbNames[this.inventory[1][(this.quantity + 1)][0]][0], 
+                                      25, 95, textAnchor);
+                graphics.drawImage(this.icons[0], 0, 135, anchor);
                 break;
             // Step 8 passes the list row, quantity + 1, to applyItemEffect and only then calls
             // nextActor. Both calls run again on every draw made while battleStep stays at 8.
             case 8:
                 int count = this.quantity + 1;
                 applyItemEffect(count, 1); // 应用物品效果
-                GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                graphics.drawImage(this.icons[0], 0, 135, anchor);
                 nextActor();
                 break;
         }
@@ -5896,7 +5896,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The attack is half of levelStats[stats[0]][2], rounded down by the shift, plus column 0
         // of skillCosts at row quantity, so quantity must be 0 to 5 when this runs. For example,
         // 61 >> 1 is 30, and adding 40 from row 0 gives 70.
-        int attackDamage = (GameCanvas.levelStats[GameCanvas.stats[0]][2] >> 1) + this.skillCosts[this.quantity][0]; // 计算攻击伤害
+        int attackDamage = (levelStats[stats[0]][2] >> 1) + this.skillCosts[this.quantity][0]; // 计算攻击伤害
         int damage;
         
         // The result is negated and capped by the target's column 3: 70 against 100 left gives
@@ -5924,11 +5924,11 @@ public class GameCanvas extends Canvas implements Runnable {
             // between the second and third places. Only step 1 uses frame 0 and shows no number.
             switch (this.battleStep) {
                 case 0:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
                     
                     break;
                 case 1:
@@ -5952,46 +5952,46 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Steps 7 and 8 draw icon 13 and then icon 14 beside the unit on its normal frame,
                 // together with the pending damage.
                 case 7:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[13], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
+                    graphics.drawImage(this.icons[13], 
                                           this.positions[this.entries[unitIndex][2]][0] - 10, 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.textAnchor);
+                                          textAnchor);
                     int magicDamage = this.calcDamage(unitIndex);
-                    GameCanvas.graphics.drawString(magicDamage + "", 
+                    graphics.drawString(magicDamage + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight(), 
-                                          GameCanvas.anchorRight);
+                                          anchorRight);
                     break;
                 case 8:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[14], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
+                    graphics.drawImage(this.icons[14], 
                                           this.positions[this.entries[unitIndex][2]][0] - 10, 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.textAnchor);
+                                          textAnchor);
                     int attackDamage = this.calcDamage(unitIndex);
-                    GameCanvas.graphics.drawString(attackDamage + "", 
+                    graphics.drawString(attackDamage + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight(), 
-                                          GameCanvas.anchorRight);
+                                          anchorRight);
                     break;
                 // Step 9 adds the damage into column 3 on each draw, as step 11 does in drawUnit.
                 case 9:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                                          anchorRight);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     this.entries[unitIndex][3] += this.calcDamage(unitIndex); // 结算伤害
                     break;
                 // Steps 10 to 13 make a unit at 0 or below flicker, and step 14 leaves it hidden,
@@ -5999,29 +5999,29 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 10:
                 case 12:
                     if (this.entries[unitIndex][3] > 0) {
-                        GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                        graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                               this.positions[this.entries[unitIndex][2]][0], 
                                               this.positions[this.entries[unitIndex][2]][1], 
-                                              GameCanvas.anchorRight);
+                                              anchorRight);
                     }
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     break;
                 case 11:
                 case 13:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                                          anchorRight);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     break;
                 case 14:
                     if (this.entries[unitIndex][3] > 0) {
-                        GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
+                        graphics.drawImage(this.images[this.entries[unitIndex][0]][0], 
                                               this.positions[this.entries[unitIndex][2]][0], 
                                               this.positions[this.entries[unitIndex][2]][1], 
-                                              GameCanvas.anchorRight);
+                                              anchorRight);
                     }
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     break;
             }
         } catch (Exception ignored) {
@@ -6040,32 +6040,32 @@ public class GameCanvas extends Canvas implements Runnable {
         // Draws the unit in the given frame and bar image 7, then three icons 10 pixels left of
         // the slot at 15, 10 and 25 pixels above its point. There is no catch here, so a failed
         // lookup passes up to the catch in drawActionIcons.
-        GameCanvas.graphics.drawImage(this.images[this.entries[unitIndex][0]][attackType], 
+        graphics.drawImage(this.images[this.entries[unitIndex][0]][attackType], 
                               this.positions[this.entries[unitIndex][2]][0], 
                               this.positions[this.entries[unitIndex][2]][1], 
-                              GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[7], 0, 135, GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[hpIcon], 
+                              anchorRight);
+                    graphics.drawImage(this.icons[7], 0, 135, anchor);
+                    graphics.drawImage(this.icons[hpIcon], 
                                           this.positions[this.entries[unitIndex][2]][0] - 10, 
                                           this.positions[this.entries[unitIndex][2]][1] - 15, 
-                                          GameCanvas.textAnchor);
-                    GameCanvas.graphics.drawImage(this.icons[moveIcon], 
+                                          textAnchor);
+                    graphics.drawImage(this.icons[moveIcon], 
                                           this.positions[this.entries[unitIndex][2]][0] - 10, 
                                           this.positions[this.entries[unitIndex][2]][1] - 10, 
-                                          GameCanvas.textAnchor);
-                    GameCanvas.graphics.drawImage(this.icons[mpIcon], 
+                                          textAnchor);
+                    graphics.drawImage(this.icons[mpIcon], 
                                           this.positions[this.entries[unitIndex][2]][0] - 10, 
                                           this.positions[this.entries[unitIndex][2]][1] - 25, 
-                                          GameCanvas.textAnchor);
+                                          textAnchor);
                     // attackType doubles as the frame index, so only frame 1 calls show the
                     // number. The number's height is still measured from frame 0.
                     if (attackType == 1) {
                         int atkDamage = this.calcDamage(unitIndex);
-                        GameCanvas.graphics.drawString(atkDamage + "", 
+                        graphics.drawString(atkDamage + "", 
                                               this.positions[this.entries[unitIndex][2]][0], 
                                               this.positions[this.entries[unitIndex][2]][1] - 
                                               this.images[this.entries[unitIndex][0]][0].getHeight(), 
-                                              GameCanvas.anchorRight);
+                                              anchorRight);
                     }
     }
     
@@ -6081,24 +6081,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Steps 0 and 5 place icon 2 at the slot's altPositions point; steps 1 to 4 place
                 // icon 6 at its targetPositions point.
                 case 0:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[2], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[2], 
                                           this.altPositions[this.entries[this.activeIndex][2]][0], 
                                           this.altPositions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchor);
+                                          anchor);
                     break;
                 case 1:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[6], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[6], 
                                           this.targetPositions[this.entries[this.activeIndex][2]][0], 
                                           this.targetPositions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchor);
+                                          anchor);
                     break;
                 // Steps 2 to 4 use frame 1 and add icons 3, 4 and 5 in turn, each shifted by
                 // offsets at the same row: step 2 puts icon 3 at -2, -2 and step 4 puts icon 5 49
@@ -6106,36 +6106,36 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 2:
                 case 3:
                 case 4:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[this.activeIndex][0]][1], 
+                    graphics.drawImage(this.images[this.entries[this.activeIndex][0]][1], 
                                           this.positions[this.entries[this.activeIndex][2]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[6], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[6], 
                                           this.targetPositions[this.entries[this.activeIndex][2]][0], 
                                           this.targetPositions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchor);
-                    GameCanvas.graphics.drawImage(this.icons[(this.battleStep + 1)], 
+                                          anchor);
+                    graphics.drawImage(this.icons[(this.battleStep + 1)], 
                                           this.targetPositions[this.entries[this.activeIndex][2]][0] + this.offsets[(this.battleStep + 1)][0], 
                                           this.targetPositions[this.entries[this.activeIndex][2]][1] + this.offsets[(this.battleStep + 1)][1], 
-                                          GameCanvas.anchor);
+                                          anchor);
                     int moveAmount = this.calcMoveDelta();
-                    GameCanvas.graphics.drawString(moveAmount + "", 
+                    graphics.drawString(moveAmount + "", 
                                           this.positions[this.entries[this.activeIndex][2]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][1] - 
                                           this.images[this.entries[this.activeIndex][0]][0].getHeight(), 
-                                          GameCanvas.anchorRight);
+                                          anchorRight);
                     break;
                 // Step 5 adds the delta to the acting unit's own column 3 and calls nextActor
                 // only while a value above 0 remains.
                 case 5:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[2], 
+                                          anchorRight);
+                    graphics.drawImage(this.icons[2], 
                                           this.altPositions[this.entries[this.activeIndex][2]][0], 
                                           this.altPositions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchor);
+                                          anchor);
                     this.entries[this.activeIndex][3] += this.calcMoveDelta();
                     if (this.entries[this.activeIndex][3] > 0) {
                         nextActor();
@@ -6145,19 +6145,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Steps 6 to 9 alternate between hiding and showing the unit. Step 10 draws only
                 // the bar and calls nextActor whatever column 3 holds.
                 case 8:
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     break;
 
                 case 7:
                 case 9:
-                    GameCanvas.graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
+                    graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][1], 
-                                          GameCanvas.anchorRight);
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                                          anchorRight);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     break;
                 case 10:
-                    GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor);
+                    graphics.drawImage(this.icons[0], 0, 135, anchor);
                     nextActor();
                     break;
             }
@@ -6173,110 +6173,110 @@ public class GameCanvas extends Canvas implements Runnable {
         // unit keeps its row and slot.
         for (int i = 0; i < this.count; i++) {
             if (this.entries[i][1] != 0) {
-                GameCanvas.graphics.drawImage(this.images[this.entries[i][0]][0], 
+                graphics.drawImage(this.images[this.entries[i][0]][0], 
                                       this.positions[this.entries[i][2]][0], 
                                       this.positions[this.entries[i][2]][1], 
-                                      GameCanvas.anchorRight); // 绘制单位的图像
+                                      anchorRight); // 绘制单位的图像
             }
         }
         
         // The bar image is drawn after the units, so it covers any part of a sprite that reaches
         // below y 135.
-        GameCanvas.graphics.drawImage(this.icons[0], 0, 135, GameCanvas.anchor); // 绘制命令栏
-        GameCanvas.graphics.setColor(0, 255, 0); // 设置颜色为绿色
+        graphics.drawImage(this.icons[0], 0, 135, anchor); // 绘制命令栏
+        graphics.setColor(0, 255, 0); // 设置颜色为绿色
         
         // With no command chosen, cursor picks the command name and drawDamage adds its own
         // output. After a choice, the chosen name stays shown while cursor moves to targets or
         // list entries.
         if (this.selectedAction == -1) { // 如果没有选择动作
-            GameCanvas.graphics.drawString(this.actionNames[this.cursor], 
+            graphics.drawString(this.actionNames[this.cursor], 
                                   22 + this.cursor * 44, 
                                   204, 
-                                  GameCanvas.textAnchor); // 绘制动作名称
+                                  textAnchor); // 绘制动作名称
             drawDamage();
         } else {
-            GameCanvas.graphics.drawString(this.actionNames[this.selectedAction], 
+            graphics.drawString(this.actionNames[this.selectedAction], 
                                   22 + this.selectedAction * 44, 
                                   204, 
-                                  GameCanvas.textAnchor); // 绘制动作名称
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText); // 设置文本颜色
+                                  textAnchor); // 绘制动作名称
+            graphics.setColor(colorText); // 设置文本颜色
             
             if (this.selectedAction == 0) { // 攻击
                 // Attack targeting: icon 16 sits above the unit in slot entries[cursor][2] on even
                 // frames only, so here cursor is an entries row.
                 if (frameCounter % 2 == 0) {
-                    GameCanvas.graphics.drawImage(this.icons[16], 
+                    graphics.drawImage(this.icons[16], 
                                           this.positions[this.entries[this.cursor][2]][0] - 10, 
                                           this.positions[this.entries[this.cursor][2]][1] - 20, 
-                                          GameCanvas.anchorRight); // 闪烁绘制光标
+                                          anchorRight); // 闪烁绘制光标
                 }
             } else if (this.selectedAction == 1) { // 法术
                 // Both panels are filled and bordered before any text so the text lands on them: a
                 // 64 by 112 list at the left and an 80 by 80 description panel at the right.
                 if (this.quantity == -1) { // 尚未选定法术时显示法术列表
-                    GameCanvas.graphics.setColor(GameCanvas.this.colorBackground); // 设置背景颜色
-                    GameCanvas.graphics.fillRect(0, 48, 64, 112); // 填充矩形
-                    GameCanvas.graphics.fillRect(88, 48, 80, 80); // 填充矩形
-                    GameCanvas.this.drawBorder(0, 48, 64, 112); // 绘制边框
-                    GameCanvas.this.drawBorder(88, 48, 80, 80); // 绘制边框
-                    GameCanvas.graphics.setColor(GameCanvas.this.colorText); // 设置文本颜色
+                    graphics.setColor(colorBackground); // 设置背景颜色
+                    graphics.fillRect(0, 48, 64, 112); // 填充矩形
+                    graphics.fillRect(88, 48, 80, 80); // 填充矩形
+                    drawBorder(0, 48, 64, 112); // 绘制边框
+                    drawBorder(88, 48, 80, 80); // 绘制边框
+                    graphics.setColor(colorText); // 设置文本颜色
                     
                     // Names after the cursor are listed below it, at most five, stopping at the
                     // skillCount, so the chosen name is always the top row at y 68. For
                     // example, skillCount 4 with cursor 1 lists entries 2 and 3 at y 86 and 104.
-                    if (GameCanvas.skillCount > 0) {
+                    if (skillCount > 0) {
                         int descriptionCount;
                         int descriptionRow;
                         
                         descriptionCount = this.cursor + 1;
                         descriptionRow = 1; // 设置描述行号
                         
-                        while (descriptionCount < GameCanvas.skillCount && descriptionRow < 6) { // 显示后续的法术名称
-                            GameCanvas.graphics.drawString(skillDescriptions[descriptionCount][0], 
+                        while (descriptionCount < skillCount && descriptionRow < 6) { // 显示后续的法术名称
+                            graphics.drawString(skillDescriptions[descriptionCount][0], 
                                                   32, 
                                                   descriptionRow * 18 + 68, 
-                                                  GameCanvas.textAnchor);
+                                                  textAnchor);
                             descriptionCount++;
                             descriptionRow++;
                         }
                         
                         descriptionCount = 1;
                         while (descriptionCount < skillDescriptions[this.cursor].length) { // 循环处理魔法描述
-                                                    GameCanvas.graphics.drawString(skillDescriptions[this.cursor][descriptionCount], 
+                                                    graphics.drawString(skillDescriptions[this.cursor][descriptionCount], 
                                                   128, 
                                                   descriptionCount * 18 + 46, 
                                                   (Graphics.BASELINE | Graphics.HCENTER)); // 绘制魔法描述
                             descriptionCount++;
                         }
                         
-                        GameCanvas.graphics.setColor(GameCanvas.this.highlightColor); // 设置选中项颜色
-                        GameCanvas.graphics.drawString(skillDescriptions[this.cursor][0], 
+                        graphics.setColor(highlightColor); // 设置选中项颜色
+                        graphics.drawString(skillDescriptions[this.cursor][0], 
                                               32, 
                                               68, 
-                                              GameCanvas.textAnchor); // 绘制魔法名称
+                                              textAnchor); // 绘制魔法名称
                     } else {
-                        GameCanvas.graphics.setColor(GameCanvas.this.colorText); // 设置文本颜色
-                        GameCanvas.graphics.drawString("无", 128, 68, GameCanvas.textAnchor); // 绘制"无"
-                        GameCanvas.graphics.drawString("级别过低", 128, 88, GameCanvas.textAnchor); // 绘制"级别过低"
+                        graphics.setColor(colorText); // 设置文本颜色
+                        graphics.drawString("无", 128, 68, textAnchor); // 绘制"无"
+                        graphics.drawString("级别过低", 128, 88, textAnchor); // 绘制"级别过低"
                     }
                 } else {
                     // Once a skill is chosen, the blinking cursor marks its target, as in the
                     // attack case.
                     if (frameCounter % 2 == 0) {
-                        GameCanvas.graphics.drawImage(this.icons[16], 
+                        graphics.drawImage(this.icons[16], 
                                               this.positions[this.entries[this.cursor][2]][0] - 10, 
                                               this.positions[this.entries[this.cursor][2]][1] - 20, 
-                                              GameCanvas.anchorRight); // 闪烁绘制光标
+                                              anchorRight); // 闪烁绘制光标
                     }
                 }
             } else if (this.selectedAction == 2) { // 物品
                 if (this.quantity == -1) { // 尚未选定物品时显示物品列表
-                    GameCanvas.graphics.setColor(GameCanvas.this.colorBackground); // 设置背景颜色
-                    GameCanvas.graphics.fillRect(0, 48, 64, 112); // 填充矩形
-                    GameCanvas.graphics.fillRect(88, 48, 80, 80); // 填充矩形
-                    GameCanvas.this.drawBorder(0, 48, 64, 112); // 绘制边框
-                    GameCanvas.this.drawBorder(88, 48, 80, 80); // 绘制边框
-                    GameCanvas.graphics.setColor(GameCanvas.this.colorText); // 设置文本颜色
+                    graphics.setColor(colorBackground); // 设置背景颜色
+                    graphics.fillRect(0, 48, 64, 112); // 填充矩形
+                    graphics.fillRect(88, 48, 80, 80); // 填充矩形
+                    drawBorder(0, 48, 64, 112); // 绘制边框
+                    drawBorder(88, 48, 80, 80); // 绘制边框
+                    graphics.setColor(colorText); // 设置文本颜色
                     
                     // inventory[1][0][0] is the item count, and list entry k reads its herbNames
                     // index from row k + 1.
@@ -6291,39 +6291,39 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Uses the same scrolling layout as the skill list, except that
                         // descriptions start at y 71 instead of 64.
                         while (descriptionCount < itemCount && descriptionRow < 6) { // 显示后续的物品名称
-                            GameCanvas.graphics.drawString(GameCanvas.herbNames[this.inventory[1][(descriptionCount + 1)][0]][0], 
+                            graphics.drawString(herbNames[this.inventory[1][(descriptionCount + 1)][0]][0], 
                                                   32, 
                                                   descriptionRow * 18 + 68, 
-                                                  GameCanvas.textAnchor);
+                                                  textAnchor);
                             descriptionCount++;
                             descriptionRow++;
                         }
                         
                         descriptionCount = 1;
-                        while (descriptionCount < GameCanvas.herbNames[this.inventory[1][(this.cursor + 1)][0]].length) { // 循环处理物品描述
-                                                    GameCanvas.graphics.drawString(GameCanvas.herbNames[this.inventory[1][(this.cursor + 1)][0]][descriptionCount], 
+                        while (descriptionCount < herbNames[this.inventory[1][(this.cursor + 1)][0]].length) { // 循环处理物品描述
+                                                    graphics.drawString(herbNames[this.inventory[1][(this.cursor + 1)][0]][descriptionCount], 
                                                   128, 
                                                   descriptionCount * 18 + 53, 
                                                   (Graphics.BASELINE | Graphics.HCENTER)); // 绘制物品描述
                             descriptionCount++;
                         }
                         
-                        GameCanvas.graphics.setColor(GameCanvas.this.highlightColor); // 设置选中项颜色
-                        GameCanvas.graphics.drawString(GameCanvas.herbNames[this.inventory[1][(this.cursor + 1)][0]][0], 
+                        graphics.setColor(highlightColor); // 设置选中项颜色
+                        graphics.drawString(herbNames[this.inventory[1][(this.cursor + 1)][0]][0], 
                                               32, 
                                               68, 
-                                              GameCanvas.textAnchor); // 绘制物品名称
+                                              textAnchor); // 绘制物品名称
                     } else { // 如果物品数量小于等于0
-                        GameCanvas.graphics.setColor(GameCanvas.this.colorText); // 设置文本颜色
-                        GameCanvas.graphics.drawString("无", 128, 68, GameCanvas.textAnchor); // 绘制"无"
-                        GameCanvas.graphics.drawString("包裹中没有", 128, 88, GameCanvas.textAnchor); // 绘制"包裹中没有"
-                        GameCanvas.graphics.drawString("可用的药品", 128, 108, GameCanvas.textAnchor); // 绘制"可用的药品"
+                        graphics.setColor(colorText); // 设置文本颜色
+                        graphics.drawString("无", 128, 68, textAnchor); // 绘制"无"
+                        graphics.drawString("包裹中没有", 128, 88, textAnchor); // 绘制"包裹中没有"
+                        graphics.drawString("可用的药品", 128, 108, textAnchor); // 绘制"可用的药品"
                     }
                 } else {
                     // With an item chosen, the blinking cursor stays at the fixed point (5, 115)
                     // rather than over a unit.
                     if (frameCounter % 2 == 0) {
-                        GameCanvas.graphics.drawImage(this.icons[16], 5, 115, GameCanvas.anchor); // 闪烁绘制光标
+                        graphics.drawImage(this.icons[16], 5, 115, anchor); // 闪烁绘制光标
                     }
                 }
             } else if (this.selectedAction == 3) { // 逃跑
@@ -6358,27 +6358,27 @@ public void update3() {
         this.activeIndex = -1; // 设置活动索引为-1
         
         // 根据battleId设置不同的战斗场景
-        switch (GameCanvas.battleId) {
+        switch (battleId) {
             // battleId 1 to 6 read a column of targets for the current chapter and pass 1, 2 or 3
             // as the first argument: 1 and 3 use column 0, 2 and 5 use column 1, and 4 and 6 use
             // column 2.
             case 1:
-                setupSprites(1, targets[GameCanvas.chapter][0], GameCanvas.chapter);
+                setupSprites(1, targets[chapter][0], chapter);
                 break;
             case 2:
-                setupSprites(1, targets[GameCanvas.chapter][1], GameCanvas.chapter);
+                setupSprites(1, targets[chapter][1], chapter);
                 break;
             case 3:
-                setupSprites(2, targets[GameCanvas.chapter][0], GameCanvas.chapter);
+                setupSprites(2, targets[chapter][0], chapter);
                 break;
             case 4:
-                setupSprites(2, targets[GameCanvas.chapter][2], GameCanvas.chapter);
+                setupSprites(2, targets[chapter][2], chapter);
                 break;
             case 5:
-                setupSprites(2, targets[GameCanvas.chapter][1], GameCanvas.chapter);
+                setupSprites(2, targets[chapter][1], chapter);
                 break;
             case 6:
-                setupSprites(3, targets[GameCanvas.chapter][2], GameCanvas.chapter);
+                setupSprites(3, targets[chapter][2], chapter);
                 break;
             // battleId 7 to 13 ignore chapter, always pass 3, and take a fixed attributes row with
             // a fixed third argument from 10 to 15. Case 13 reuses row 5 from case 12 but passes
@@ -6457,16 +6457,16 @@ public void update3() {
             if (this.screenType == 0) {
                 // The logo array replaces the whole slot array, then slot 0 is swapped for a
                 // separate image that drawLogo anchors at the bottom.
-                this.screenImages = GameCanvas.this.loadImages("/res/glogo.rar");
-                this.screenImages[0] = GameCanvas.this.loadImage("/res/mobile.png");
-                GameCanvas.graphics.setFont(GameCanvas.font);
+                this.screenImages = loadImages("/res/glogo.rar");
+                this.screenImages[0] = loadImage("/res/mobile.png");
+                graphics.setFont(font);
             }
             if (this.screenType == 2) {
-                this.screenImages[0] = GameCanvas.this.loadImage("/res/UpadnDown.png");
+                this.screenImages[0] = loadImage("/res/UpadnDown.png");
                 this.pageLines = wrapLines(this.helpText);
                 this.title = "帮助";
             } else if (this.screenType == 4) {
-                this.screenImages[0] = GameCanvas.this.loadImage("/res/UpadnDown.png");
+                this.screenImages[0] = loadImage("/res/UpadnDown.png");
                 this.pageLines = wrapLines(this.aboutText);
                 this.title = "关于";
             }
@@ -6477,7 +6477,7 @@ public void update3() {
         private String[] wrapLines(String[] texts) {
             String[][] wrapped = new String[texts.length][];
             for (int i = 0; i < texts.length; i++) {
-                wrapped[i] = GameCanvas.this.wrapText(texts[i], 166);
+                wrapped[i] = wrapText(texts[i], 166);
             }
             int lineCount = 0;
             for (int j = 0; j < texts.length; j++) {
@@ -6495,20 +6495,20 @@ public void update3() {
         }
 
         private void checkLogoKeys() {
-            if (GameCanvas.frameCounter < 40) {
-                GameCanvas.frameCounter = 40;
+            if (frameCounter < 40) {
+                frameCounter = 40;
             }
-            if (GameCanvas.frameCounter == 8) {
-                this.screenImages[0] = GameCanvas.this.loadImage("/res/sp.png");
-            } else if (GameCanvas.frameCounter == 24) {
-                this.screenImages[0] = GameCanvas.this.loadImage("/res/mojalogo.png");
-            } else if (GameCanvas.frameCounter == 40) {
-                this.screenImages = GameCanvas.this.loadImages("/res/glogo.rar");
+            if (frameCounter == 8) {
+                this.screenImages[0] = loadImage("/res/sp.png");
+            } else if (frameCounter == 24) {
+                this.screenImages[0] = loadImage("/res/mojalogo.png");
+            } else if (frameCounter == 40) {
+                this.screenImages = loadImages("/res/glogo.rar");
             }
             // Any key ends the logo screen and moves to state 2.
-            if (GameCanvas.pendingKey != 0) {
-                GameCanvas.pendingKey = (byte) 0;
-                GameCanvas.nextState = (byte) 2;
+            if (pendingKey != 0) {
+                pendingKey = (byte) 0;
+                nextState = (byte) 2;
             }
         }
 
@@ -6518,109 +6518,109 @@ public void update3() {
          * arrays in drawMainMenu. Codes 13 and 14 are ignored.
          */
         private void checkMenuKeys() {
-            if (GameCanvas.pendingKey != 0) {
-                switch (GameCanvas.pendingKey) {
-                    case GameCanvas.FIRE_KEY:
+            if (pendingKey != 0) {
+                switch (pendingKey) {
+                    case FIRE_KEY:
                     case 15:
-                        if (GameCanvas.menuType == 0) {
+                        if (menuType == 0) {
                             switch (this.cursor) {
                                 case 0:
-                                    if (GameCanvas.this.backImage != null) {
-                                        GameCanvas.this.backImage = null;
+                                    if (backImage != null) {
+                                        backImage = null;
                                     }
                                     // Starts a new game by resetting and then loading the first
                                     // data table entry. The same pair is used for "new game" in
                                     // every menu type.
-                                    GameCanvas.this.startLevel(0, 0);
-                                    GameCanvas.this.loadPlayerStats(GameCanvas.levelStats[0], 0);
+                                    startLevel(0, 0);
+                                    loadPlayerStats(levelStats[0], 0);
                                     break;
                                 case 1:
-                                    if (GameCanvas.this.backImage != null) {
-                                        GameCanvas.this.backImage = null;
+                                    if (backImage != null) {
+                                        backImage = null;
                                     }
-                                    GameCanvas.this.loadGame();
+                                    loadGame();
                                     break;
                                 case 2:
-                                    GameCanvas.nextState = (byte) 6;
+                                    nextState = (byte) 6;
                                     break;
                                 case 3:
-                                    GameCanvas.nextState = (byte) 4;
+                                    nextState = (byte) 4;
                                     break;
                                 case 4:
-                                    GameCanvas.nextState = (byte) 8;
+                                    nextState = (byte) 8;
                                     break;
                                 case 5:
-                                    GameCanvas.nextState = (byte) 14;
+                                    nextState = (byte) 14;
                                     break;
                             }
-                        } else if (GameCanvas.menuType == 1) {
+                        } else if (menuType == 1) {
                             switch (this.cursor) {
                                 case 0:
-                                    GameCanvas.nextState = (byte) 11;
+                                    nextState = (byte) 11;
                                     break;
                                 case 1:
                                     // The purchase entry opens one of three states by party size:
                                     // above 9 goes to 54, exactly 3 goes to 58, and any other size
                                     // goes to 50.
-                                    if (GameCanvas.this.gameData.getPartySize() > 9) {
-                                        GameCanvas.nextState = (byte) 54;
+                                    if (gameData.getPartySize() > 9) {
+                                        nextState = (byte) 54;
                                         break;
-                                    } else if (GameCanvas.this.gameData.getPartySize() == 3) {
-                                        GameCanvas.nextState = (byte) 58;
+                                    } else if (gameData.getPartySize() == 3) {
+                                        nextState = (byte) 58;
                                         break;
                                     } else {
-                                        GameCanvas.nextState = (byte) 50;
+                                        nextState = (byte) 50;
                                         break;
                                     }
                                 case 2:
-                                    GameCanvas.this.startLevel(0, 0);
-                                    GameCanvas.this.loadPlayerStats(GameCanvas.levelStats[0], 0);
+                                    startLevel(0, 0);
+                                    loadPlayerStats(levelStats[0], 0);
                                     break;
                                 case 3:
-                                    GameCanvas.this.loadGame();
+                                    loadGame();
                                     break;
                                 case 4:
                                     // Saves first and then shows state 107, so that screen is
                                     // reached only after saveGame returns.
-                                    GameCanvas.this.saveGame();
-                                    GameCanvas.nextState = 107;
+                                    saveGame();
+                                    nextState = 107;
                                     break;
                                 case 5:
-                                    GameCanvas.nextState = (byte) 6;
+                                    nextState = (byte) 6;
                                     break;
                                 case 6:
-                                    GameCanvas.nextState = (byte) 4;
+                                    nextState = (byte) 4;
                                     break;
                                 case 7:
-                                    GameCanvas.nextState = (byte) 8;
+                                    nextState = (byte) 8;
                                     break;
                                 case 8:
-                                    GameCanvas.nextState = (byte) 14;
+                                    nextState = (byte) 14;
                                     break;
                             }
                         } else {
                             switch (this.cursor) {
                                 case 0:
-                                    GameCanvas.nextState = GameCanvas.returnState;
+                                    nextState = returnState;
                                     break;
                                 case 1:
-                                    GameCanvas.this.startLevel(0, 0);
-                                    GameCanvas.this.loadPlayerStats(GameCanvas.levelStats[0], 0);
+                                    startLevel(0, 0);
+                                    loadPlayerStats(levelStats[0], 0);
                                     break;
                                 case 2:
-                                    GameCanvas.this.loadGame();
+                                    loadGame();
                                     break;
                                 case 3:
-                                    GameCanvas.nextState = (byte) 6;
+                                    nextState = (byte) 6;
                                     break;
                                 case 4:
-                                    GameCanvas.nextState = (byte) 4;
+                                    nextState = (byte) 4;
                                     break;
                                 case 5:
-                                    GameCanvas.nextState = (byte) 8;
+                                    nextState = (byte) 8;
                                     break;
                                 case 6:
-                                    GameCanvas.nextState = (byte) 14;
+                                    nextState = (byte) 14;
                                     break;
                             }
                         }
@@ -6630,9 +6630,9 @@ public void update3() {
                         // menu type 1 the cursor goes from 0 to 8, the exit entry.
                         this.cursor = (byte) (this.cursor - 1);
                         if (this.cursor == -1) {
-                            if (GameCanvas.menuType == 0) {
+                            if (menuType == 0) {
                                 this.cursor = (byte) 5;
-                            } else if (GameCanvas.menuType == 1) {
+                            } else if (menuType == 1) {
                                 this.cursor = (byte) 8;
                             } else {
                                 this.cursor = (byte) 6;
@@ -6643,13 +6643,13 @@ public void update3() {
                         // Stepping forward past the last entry wraps to 0. Each menu type checks
                         // its own size: 6, 9 or 7.
                         this.cursor = (byte) (this.cursor + 1);
-                        if (GameCanvas.menuType == 0 && this.cursor == 6) {
+                        if (menuType == 0 && this.cursor == 6) {
                             this.cursor = (byte) 0;
                         }
-                        if (GameCanvas.menuType == 1 && this.cursor == 9) {
+                        if (menuType == 1 && this.cursor == 9) {
                             this.cursor = (byte) 0;
                         }
-                        if (GameCanvas.menuType == 2 && this.cursor == 7) {
+                        if (menuType == 2 && this.cursor == 7) {
                             this.cursor = (byte) 0;
                         }
                         break;
@@ -6657,7 +6657,7 @@ public void update3() {
                     case 14:
                         break;
                 }
-                GameCanvas.pendingKey = (byte) 0;
+                pendingKey = (byte) 0;
             }
         }
 
@@ -6667,18 +6667,18 @@ public void update3() {
          * option directly, with no wrapping.
          */
         private void checkSettingKeys() {
-            if (GameCanvas.pendingKey == 16) {
-                GameCanvas.nextState = (byte) 2;
-            } else if (GameCanvas.nextState == 7 && (GameCanvas.pendingKey == GameCanvas.FIRE_KEY || GameCanvas.pendingKey == 15)) {
-                GameCanvas.soundOff = this.cursor;
+            if (pendingKey == 16) {
+                nextState = (byte) 2;
+            } else if (nextState == 7 && (pendingKey == FIRE_KEY || pendingKey == 15)) {
+                soundOff = this.cursor;
                 saveRecord();
-                GameCanvas.nextState = (byte) 2;
-            } else if (GameCanvas.pendingKey == 11) {
+                nextState = (byte) 2;
+            } else if (pendingKey == 11) {
                 this.cursor = (byte) 0;
-            } else if (GameCanvas.pendingKey == 12) {
+            } else if (pendingKey == 12) {
                 this.cursor = (byte) 1;
             }
-            GameCanvas.pendingKey = (byte) 0;
+            pendingKey = (byte) 0;
         }
 
         /**
@@ -6689,9 +6689,9 @@ public void update3() {
         public void saveRecord() {
             RecordStore recordStore = null;
             try {
-                recordStore = RecordStore.openRecordStore(GameCanvas.this.settingsStoreName, true);
+                recordStore = RecordStore.openRecordStore(settingsStoreName, true);
                 byte[] data = new byte[100];
-                data[0] = GameCanvas.soundOff;
+                data[0] = soundOff;
                 if (recordStore.getNumRecords() == 0) {
                     recordStore.addRecord(data, 0, data.length);
                 } else {
@@ -6707,7 +6707,7 @@ public void update3() {
                         recordStore.closeRecordStore();
                         recordStore = null;
                     }
-                    RecordStore.deleteRecordStore(GameCanvas.this.settingsStoreName);
+                    RecordStore.deleteRecordStore(settingsStoreName);
                 } catch (RecordStoreException e2) {
                 }
             } finally {
@@ -6724,21 +6724,21 @@ public void update3() {
          * only while the new page still starts inside the text.
          */
         private void checkKeys() {
-            if (GameCanvas.pendingKey == 16) {
-                GameCanvas.nextState = (byte) 2;
-            } else if (GameCanvas.pendingKey == 11) {
+            if (pendingKey == 16) {
+                nextState = (byte) 2;
+            } else if (pendingKey == 11) {
                 this.cursor = (byte) (this.cursor - 1);
                 if (this.cursor == -1) {
                     this.cursor = (byte) 0;
                 }
-            } else if (GameCanvas.pendingKey == 12) {
+            } else if (pendingKey == 12) {
                 this.cursor = (byte) (this.cursor + 1);
                 // 8 lines per page
                 if (this.cursor * 8 >= this.pageLines.length) {
                     this.cursor = (byte) (this.cursor - 1);
                 }
             }
-            GameCanvas.pendingKey = (byte) 0;
+            pendingKey = (byte) 0;
         }
 
         /**
@@ -6747,18 +6747,18 @@ public void update3() {
          * when the remainder is 0.
          */
         private void drawLogo() {
-            GameCanvas.graphics.setColor(255, 255, 255);
-            GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphics.drawImage(this.screenImages[0], 0, GameCanvas.screenHeight, GameCanvas.anchor);
-            if (GameCanvas.frameCounter >= 40) {
-                int logoFrame = GameCanvas.frameCounter % 3;
+            graphics.setColor(255, 255, 255);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.drawImage(this.screenImages[0], 0, screenHeight, anchor);
+            if (frameCounter >= 40) {
+                int logoFrame = frameCounter % 3;
                 if ((logoFrame == 1 || logoFrame == 2) && this.screenImages[logoFrame] != null) {
-                    GameCanvas.graphics.drawImage(this.screenImages[logoFrame], 44, 164, GameCanvas.anchor);
+                    graphics.drawImage(this.screenImages[logoFrame], 44, 164, anchor);
                 }
-                GameCanvas.graphics.drawImage(GameCanvas.this.backImage, 0, 0, 20);
+                graphics.drawImage(backImage, 0, 0, 20);
             }
             // Slot 3 is drawn on every frame, whatever the frameCounter.
-            GameCanvas.graphics.drawImage(this.screenImages[3], 44, 204, GameCanvas.anchor);
+            graphics.drawImage(this.screenImages[3], 44, 204, anchor);
         }
 
         /**
@@ -6767,26 +6767,26 @@ public void update3() {
          * when lines remain after it.
          */
         private void drawHelpPage() {
-            GameCanvas.graphics.setColor(GameCanvas.this.colorBackground);
-            GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText);
-            GameCanvas.graphics.drawString(this.title, GameCanvas.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+            graphics.setColor(colorBackground);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(colorText);
+            graphics.drawString(this.title, screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
             int firstLine = this.cursor * 8;
             int endLine = firstLine + 8;
             for (int i = firstLine; i < this.pageLines.length && i < endLine; i++) {
-                GameCanvas.graphics.drawString(this.pageLines[i], 8, 48 + ((i - firstLine) * 20), GameCanvas.anchor);
+                graphics.drawString(this.pageLines[i], 8, 48 + ((i - firstLine) * 20), anchor);
             }
-            GameCanvas.graphics.setColor(119, 143, 6);
-            GameCanvas.graphics.drawString("返回", 1, 204, GameCanvas.anchor);
+            graphics.setColor(119, 143, 6);
+            graphics.drawString("返回", 1, 204, anchor);
             if (this.cursor > 0) {
                 // Each arrow is cut from the same image strip. A 12 by 7 clip on the left or right
                 // of the bottom center shows one part of the strip.
-                GameCanvas.graphics.setClip((GameCanvas.screenWidth >> 1) - 13, GameCanvas.screenHeight - 12, 12, 7);
-                GameCanvas.graphics.drawImage(this.screenImages[0], (GameCanvas.screenWidth >> 1) - 13, GameCanvas.screenHeight - 5, GameCanvas.anchor);
+                graphics.setClip((screenWidth >> 1) - 13, screenHeight - 12, 12, 7);
+                graphics.drawImage(this.screenImages[0], (screenWidth >> 1) - 13, screenHeight - 5, anchor);
             }
             if (endLine < this.pageLines.length) {
-                GameCanvas.graphics.setClip((GameCanvas.screenWidth >> 1) + 1, GameCanvas.screenHeight - 12, 12, 7);
-                GameCanvas.graphics.drawImage(this.screenImages[0], (GameCanvas.screenWidth >> 1) - 11, GameCanvas.screenHeight - 5, GameCanvas.anchor);
+                graphics.setClip((screenWidth >> 1) + 1, screenHeight - 12, 12, 7);
+                graphics.drawImage(this.screenImages[0], (screenWidth >> 1) - 11, screenHeight - 5, anchor);
             }
         }
 
@@ -6795,31 +6795,31 @@ public void update3() {
          * vertical line at x 62 and a horizontal line through the selected row frame the choice.
          */
         private void drawMainMenu() {
-            GameCanvas.graphics.setColor(0, 0, 0);
-            GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphics.setColor(128, 128, 128);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(128, 128, 128);
             String[][] menu = {new String[]{"新游戏", "载入游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"}, new String[]{"返回游戏", "买游戏币", "新游戏", "载入游戏", "保存游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"}, new String[]{"返回游戏", "新游戏", "载入游戏", "游戏设置", "游戏帮助", "游戏关于", "退出游戏"}};
-            int length = menu[GameCanvas.menuType].length;
+            int length = menu[menuType].length;
             for (int i = 0; i < length; i++) {
-                GameCanvas.graphics.drawString(menu[GameCanvas.menuType][i], 64, 40 + (i * 20), GameCanvas.anchor);
+                graphics.drawString(menu[menuType][i], 64, 40 + (i * 20), anchor);
             }
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText);
-            GameCanvas.graphics.drawString(menu[GameCanvas.menuType][this.cursor], 64, 40 + (this.cursor * 20), GameCanvas.anchor);
-            GameCanvas.graphics.setColor(119, 143, 6);
-            GameCanvas.graphics.drawLine(62, 0, 62, GameCanvas.screenHeight);
-            GameCanvas.graphics.drawLine(0, (this.cursor * 20) + 40, GameCanvas.screenWidth, (this.cursor * 20) + 40);
-            GameCanvas.graphics.setColor(235, 246, 181);
+            graphics.setColor(colorText);
+            graphics.drawString(menu[menuType][this.cursor], 64, 40 + (this.cursor * 20), anchor);
+            graphics.setColor(119, 143, 6);
+            graphics.drawLine(62, 0, 62, screenHeight);
+            graphics.drawLine(0, (this.cursor * 20) + 40, screenWidth, (this.cursor * 20) + 40);
+            graphics.setColor(235, 246, 181);
             // On even ticks an 8-pixel light segment moves along both lines. At frameCounter 30, 30 % 26 =
             // 4 puts the vertical segment at y 32 to 40, and 30 % 22 = 8 puts the horizontal one
             // at x 64 to 72.
-            if (GameCanvas.frameCounter % 2 == 0) {
-                int lightY = (GameCanvas.frameCounter % 26) * 8;
-                GameCanvas.graphics.drawLine(62, lightY, 62, lightY + 8);
-                int lightX = (GameCanvas.frameCounter % 22) * 8;
-                GameCanvas.graphics.drawLine(lightX, (this.cursor * 20) + 40, lightX + 8, (this.cursor * 20) + 40);
+            if (frameCounter % 2 == 0) {
+                int lightY = (frameCounter % 26) * 8;
+                graphics.drawLine(62, lightY, 62, lightY + 8);
+                int lightX = (frameCounter % 22) * 8;
+                graphics.drawLine(lightX, (this.cursor * 20) + 40, lightX + 8, (this.cursor * 20) + 40);
             }
-            GameCanvas.graphics.setColor(119, 143, 6);
-            GameCanvas.graphics.drawString("确定", 175, 204, GameCanvas.anchorRight);
+            graphics.setColor(119, 143, 6);
+            graphics.drawString("确定", 175, 204, anchorRight);
         }
 
         /**
@@ -6827,20 +6827,20 @@ public void update3() {
          * color. Cursor 0 marks the first option and any other value marks the second.
          */
         private void drawSettings() {
-            GameCanvas.graphics.setColor(0, 0, 0);
-            GameCanvas.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-            GameCanvas.graphics.setColor(GameCanvas.this.colorText);
-            GameCanvas.graphics.drawString("设置", 88, 4, Graphics.HCENTER | Graphics.TOP);
-            GameCanvas.graphics.drawString("声音设置", 88, 60, Graphics.HCENTER | Graphics.TOP);
-            GameCanvas.graphics.drawString("开启", 88, 90, Graphics.HCENTER | Graphics.TOP);
-            GameCanvas.graphics.drawString("关闭", 88, 120, Graphics.HCENTER | Graphics.TOP);
-            GameCanvas.graphics.drawString("返回", 0, GameCanvas.screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-            GameCanvas.graphics.drawString("保存", GameCanvas.screenWidth, GameCanvas.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
-            GameCanvas.graphics.setColor(GameCanvas.this.highlightColor);
+            graphics.setColor(0, 0, 0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(colorText);
+            graphics.drawString("设置", 88, 4, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("声音设置", 88, 60, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("开启", 88, 90, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("关闭", 88, 120, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawString("返回", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
+            graphics.drawString("保存", screenWidth, screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.setColor(highlightColor);
             if (this.cursor == 0) {
-                GameCanvas.graphics.drawString("开启", 88, 90, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("开启", 88, 90, Graphics.HCENTER | Graphics.TOP);
             } else {
-                GameCanvas.graphics.drawString("关闭", 88, 120, Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("关闭", 88, 120, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
