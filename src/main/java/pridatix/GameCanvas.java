@@ -4108,7 +4108,7 @@ public class GameCanvas extends Canvas implements Runnable {
             drawTabs();
             if (tab == 0) { //状态界面绘制
                 // The level index starts at 0, so index 0 is shown as level 1.
-                int level = (int) (stats[0]) + 1;
+                int level = stats[0] + 1;
                 graphics.drawString("等级：" + level, 48, 36, anchorTop);
                 graphics.drawString("生命：" + stats[1] + "/" + levelStats[stats[0]][0], 48, 56, anchorTop);
                 graphics.drawString("灵力：" + stats[2] + "/" + levelStats[stats[0]][1], 48, 76, anchorTop);
@@ -5000,8 +5000,8 @@ public class GameCanvas extends Canvas implements Runnable {
          * fields that the caller sets before drawing.
          */
         /**
-         * Desenha a unidade i conforme o passo atual da animação; no último
-         * passo aplica o dano em stats[1]
+         * Draws unit i for the current step of its animation; on the last
+         * step adds the damage to stats[1].
          * 
          * @param i
          *            int
@@ -5091,7 +5091,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Dano negativo: -1 no mínimo, limitado ao valor atual de stats[1]
+        // The damage as a negative number: at least 1 and at most the current stats[1].
         private int computeDamage(int i) {
             // Worked example: entries[i][4] = 12 and stats[8] = 5 give classID 7. With stats[1] =
             // 20 the result is -7. With stats[1] = 6 the cap gives -6, so stats[1] ends at exactly
@@ -5112,8 +5112,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Desenha a unidade i conforme o passo atual da animação; no último
-         * passo aplica o dano em stats[1]
+         * Draws unit i for the current step of its animation; on the last
+         * step adds the damage to stats[1].
          * 
          * @param i
          *            int
@@ -5180,8 +5180,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Desenha a unidade i conforme o passo atual da animação; no último
-         * passo aplica o dano em stats[1]
+         * Draws unit i for the current step of its animation; on the last
+         * step adds the damage to stats[1].
          * 
          * @param i
          *            int
@@ -5235,8 +5235,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Desenha a unidade i conforme o passo atual da animação; no último
-         * passo aplica o dano em stats[1]
+         * Draws unit i for the current step of its animation; on the last
+         * step adds the damage to stats[1].
          * 
          * @param i
          *            int
@@ -5288,8 +5288,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Desenha a unidade i conforme o passo atual da animação; no último
-         * passo aplica o dano em stats[1]
+         * Draws unit i for the current step of its animation; on the last
+         * step adds the damage to stats[1].
          * 
          * @param i
          *            int
@@ -5342,8 +5342,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Desenha a unidade i conforme o passo atual da animação; no último
-         * passo aplica o dano em stats[1]
+         * Draws unit i for the current step of its animation; on the last
+         * step adds the damage to stats[1].
          * 
          * @param i
          *            int
@@ -5395,7 +5395,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Desenha as unidades vivas conforme a fase da batalha
+        // Draws the living units for the current battle phase.
         public void drawUnits() {
             // Idle view: every living unit except the acting one is drawn at rest, then
             // drawTargetMenu draws over them.
@@ -5426,7 +5426,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Anima a unidade ativa ou todas as unidades vivas, e avança ao fim da animação
+        // Animates the active unit or all living units, and moves on when the animation ends.
         private void drawQueue() {
 
             // Mode 2: the other living units are drawn at rest, and drawActionIcons animates only
