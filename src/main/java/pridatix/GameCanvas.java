@@ -1549,14 +1549,14 @@ public class GameCanvas extends Canvas implements Runnable {
             if (renderer.activeIndex == 100)
             {
                 System.gc();
-                int nextInt = random.nextInt();
+                int roll = random.nextInt();
                 // nextInt can be negative, so its sign is flipped. A remainder from 51 to 99 gives
                 // enemy 12 and one from 0 to 50 gives 13, so 13 is slightly more likely.
                 // Integer.MIN_VALUE stays negative after the flip and also gives 13.
-                if (nextInt < 0)
-                    nextInt = 0 - nextInt;
+                if (roll < 0)
+                    roll = 0 - roll;
                 // picks one of two enemies at random
-                if (nextInt % 100 > 50)
+                if (roll % 100 > 50)
                     renderer.battlePhase = 12;
                 else
                     renderer.battlePhase = 13;
@@ -1580,17 +1580,17 @@ public class GameCanvas extends Canvas implements Runnable {
             renderer.battleStep++;
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
-            int i1 = renderer.battleStep * 2;
+            int charsLeft = renderer.battleStep * 2;
             graphics.setColor(0xffffff);
-            for (int k = 0; k < textLines.length && i1 > 0; k++)
-                if (textLines[k].length() >= i1)
+            for (int k = 0; k < textLines.length && charsLeft > 0; k++)
+                if (textLines[k].length() >= charsLeft)
                 {
-                    String s1 = textLines[k].substring(0, i1);
-                    graphics.drawString(s1, 6, 48 + k * 18, anchor);
+                    String shown = textLines[k].substring(0, charsLeft);
+                    graphics.drawString(shown, 6, 48 + k * 18, anchor);
                     break;
                 } else
                 {
-                    i1 -= textLines[k].length();
+                    charsLeft -= textLines[k].length();
                     graphics.drawString(textLines[k], 6, 48 + k * 18, anchor);
                 }
 
@@ -1599,13 +1599,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // the scene on the map.
             if (renderer.battleStep >= 40 && renderer.battleStep < 56)
             {
-                int l1 = renderer.battleStep - 40;
+                int barStep = renderer.battleStep - 40;
                 map.drawBackground(graphics);
                 map.drawForeground(graphics);
                 map.drawOverlay(graphics);
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 176, 104 - l1 * 5);
-                graphics.fillRect(0, 104 + l1 * 5, 176, 104 - l1 * 5);
+                graphics.fillRect(0, 0, 176, 104 - barStep * 5);
+                graphics.fillRect(0, 104 + barStep * 5, 176, 104 - barStep * 5);
             } else
             if (renderer.battleStep == 56)
             {
@@ -2008,81 +2008,81 @@ public class GameCanvas extends Canvas implements Runnable {
      * maxWidth must be positive because it divides the total width. An empty string yields an
      * empty array.
      */
-    public String[] wrapText(String textTmp, int maxWidth) {
+    public String[] wrapText(String text, int maxWidth) {
         int index = 0;
-        int len = textTmp.length();
+        int len = text.length();
         // Capacity is the full string width divided by maxWidth, plus five spare slots. Only the
         // filled part is copied into the exact-size array returned at the end.
-        String[] stringArray = new String[font.stringWidth(textTmp.toString()) / maxWidth + 5];
-        int truntInt = 0;
-        int countTmp = 0;
-        int lenTmp = 0;
+        String[] lines = new String[font.stringWidth(text) / maxWidth + 5];
+        int lineWidth = 0;
+        int lineCount = 0;
+        int lineStart = 0;
         for (index = 0; index < len; index++) {
             if (index + 1 == len) {
-                stringArray[countTmp] = textTmp.substring(lenTmp, index + 1);
-                countTmp++;
+                lines[lineCount] = text.substring(lineStart, index + 1);
+                lineCount++;
             } else {
-                truntInt += font.charWidth(textTmp.charAt(index));
+                lineWidth += font.charWidth(text.charAt(index));
                 // The <= test makes the cut happen once, at the first character whose next
-                // neighbour would overflow. truntInt then restarts from zero for the next line.
-                if (truntInt <= maxWidth && truntInt + font.charWidth(textTmp.charAt(index + 1)) > maxWidth) {
-                    stringArray[countTmp] = textTmp.substring(lenTmp, index + 1);
-                    lenTmp = index + 1;
-                    truntInt = 0;
-                    countTmp++;
+                // neighbour would overflow. lineWidth then restarts from zero for the next line.
+                if (lineWidth <= maxWidth && lineWidth + font.charWidth(text.charAt(index + 1)) > maxWidth) {
+                    lines[lineCount] = text.substring(lineStart, index + 1);
+                    lineStart = index + 1;
+                    lineWidth = 0;
+                    lineCount++;
                 }
             }
         }
         // Trims the result to the number of lines actually produced.
-        String[] tmpArray = new String[countTmp];
-        for (int k = 0; k < tmpArray.length; k++) {
-            tmpArray[k] = stringArray[k];
+        String[] result = new String[lineCount];
+        for (int k = 0; k < result.length; k++) {
+            result[k] = lines[k];
         }
-        return tmpArray;
+        return result;
     }
 
     /**
      * Breaks lines exactly as wrapText does, but is static, so callers need no canvas instance.
      * The padding step below is the only difference in its output.
      */
-    public static String[] wrapTextEven(String textTmp, int maxWidth) {
+    public static String[] wrapTextEven(String text, int maxWidth) {
         int index = 0;
-        int len = textTmp.length();
-        String[] stringArray = new String[font.stringWidth(textTmp.toString()) / maxWidth + 5];
-        int truntInt = 0;
-        int countTmp = 0;
-        int lenTmp = 0;
+        int len = text.length();
+        String[] lines = new String[font.stringWidth(text) / maxWidth + 5];
+        int lineWidth = 0;
+        int lineCount = 0;
+        int lineStart = 0;
         for (index = 0; index < len; index++) {
             if (index + 1 == len) {
-                stringArray[countTmp] = textTmp.substring(lenTmp, index + 1);
-                countTmp++;
+                lines[lineCount] = text.substring(lineStart, index + 1);
+                lineCount++;
             } else {
-                truntInt += font.charWidth(textTmp.charAt(index));
-                if (truntInt <= maxWidth && truntInt + font.charWidth(textTmp.charAt(index + 1)) > maxWidth) {
-                    stringArray[countTmp] = textTmp.substring(lenTmp, index + 1);
-                    lenTmp = index + 1;
-                    truntInt = 0;
-                    countTmp++;
+                lineWidth += font.charWidth(text.charAt(index));
+                if (lineWidth <= maxWidth && lineWidth + font.charWidth(text.charAt(index + 1)) > maxWidth) {
+                    lines[lineCount] = text.substring(lineStart, index + 1);
+                    lineStart = index + 1;
+                    lineWidth = 0;
+                    lineCount++;
                 }
             }
         }
         // pad to an even number of lines so they can be shown two at a time
-        String[] tmpArray;
+        String[] result;
         // Example: five lines become an array of six whose last entry is the empty string, so the
         // third pair still has a second line to draw.
-        if (countTmp % 2 == 1) {
-            tmpArray = new String[countTmp + 1];
-            for (int k = 0; k < tmpArray.length - 1; k++) {
-                tmpArray[k] = stringArray[k];
+        if (lineCount % 2 == 1) {
+            result = new String[lineCount + 1];
+            for (int k = 0; k < result.length - 1; k++) {
+                result[k] = lines[k];
             }
-            tmpArray[tmpArray.length - 1] = "";
+            result[result.length - 1] = "";
         } else {
-            tmpArray = new String[countTmp];
-            for (int k = 0; k < tmpArray.length; k++) {
-                tmpArray[k] = stringArray[k];
+            result = new String[lineCount];
+            for (int k = 0; k < result.length; k++) {
+                result[k] = lines[k];
             }
         }
-        return tmpArray;
+        return result;
     }
 
     /**
@@ -3900,78 +3900,72 @@ public class GameCanvas extends Canvas implements Runnable {
         public void drawTransitionTiles(int offset) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0, 0, 0);
-            int n = offset << 2;
+            int side = offset << 2;
             // Uses one extra column and row so that the partial cell at the right and bottom edges
             // is covered as well: 176>>4 gives 11, so 12 columns are drawn, and 204>>4 gives 12,
             // so 13 rows are drawn.
-            int n2 = (screenWidth >> 4) + 1;
-            int n3 = (screenHeight >> 4) + 1;
-            for (int i = 0; i < n3; i++) {
+            int columns = (screenWidth >> 4) + 1;
+            int rows = (screenHeight >> 4) + 1;
+            for (int i = 0; i < rows; i++) {
                 // Subtracting half the side keeps each square centred on 8 + 16*i, so the squares
                 // grow outward from the cell centres.
-                int n4 = 8 + (i << 4) - (n >> 1);
-                for (int i2 = 0; i2 < n2; i2++) {
-                    graphics.fillRect(8 + (i2 << 4) - (n >> 1), n4, n, n);
+                int y = 8 + (i << 4) - (side >> 1);
+                for (int i2 = 0; i2 < columns; i2++) {
+                    graphics.fillRect(8 + (i2 << 4) - (side >> 1), y, side, side);
                 }
             }
         }
 
         // Groups owned items by type into {type, count} pairs.
         private void buildOwnedItems() {
-            int n;
             // Only shop types 1 and 2 build a list. Any other type leaves ownedItems as it was but
             // still resets the cursor and quantity below.
             if (level == 2) {
-                int[] iArr = new int[equipNames.length];
+                int[] counts = new int[equipNames.length];
                 // Equipment entries count one each and skip those whose amount is -1. Each stored
                 // type must be below the length of equipNames.
                 for (int i = 1; i <= this.inventory[2][0][0]; i++) {
                     if (this.inventory[2][i][1] != -1) {
-                        int[] iArr2 = iArr;
-                        byte[] bArr = this.inventory[2][i];
-                        iArr2[bArr[0]] = iArr2[bArr[0]] + 1;
+                        counts[this.inventory[2][i][0]]++;
                     }
                 }
-                int n2 = 0;
-                for (int i2 = 0; i2 < iArr.length; i2++) {
-                    if (iArr[i2] != 0) {
-                        n2++;
+                int types = 0;
+                for (int i2 = 0; i2 < counts.length; i2++) {
+                    if (counts[i2] != 0) {
+                        types++;
                     }
                 }
                 // A second pass sizes the result to the non-zero types and fills it in ascending
                 // type order. Entries (2,3), (0,1) and (2,1) therefore become {{0,1},{2,4}}.
-                this.ownedItems = new int[n2][2];
-                int n3 = 0;
-                for (int i3 = 0; i3 < iArr.length; i3++) {
-                    if (iArr[i3] != 0) {
-                        this.ownedItems[n3][0] = i3;
-                        this.ownedItems[n3][1] = iArr[i3];
-                        n3++;
+                this.ownedItems = new int[types][2];
+                int row = 0;
+                for (int type = 0; type < counts.length; type++) {
+                    if (counts[type] != 0) {
+                        this.ownedItems[row][0] = type;
+                        this.ownedItems[row][1] = counts[type];
+                        row++;
                     }
                 }
             } else if (level == 1) {
-                int[] iArr3 = new int[herbNames.length];
+                int[] counts = new int[herbNames.length];
                 // Herb entries add their amounts, so repeated types merge. For example, entries
                 // (2,3), (0,1) and (2,1) give a count of 1 for type 0 and 4 for type 2.
                 for (int j = 1; j <= this.inventory[1][0][0]; j++) {
-                    int[] iArr4 = iArr3;
-                    byte[] bArr2 = this.inventory[1][j];
-                    n = iArr4[bArr2[0]] + this.inventory[1][j][1];
-                    iArr4[bArr2[0]] = n;
+                    counts[this.inventory[1][j][0]] += this.inventory[1][j][1];
                 }
-                int n4 = 0;
-                for (int k = 0; k < iArr3.length; k++) {
-                    if (iArr3[k] != 0) {
-                        n4++;
+                int types = 0;
+                for (int k = 0; k < counts.length; k++) {
+                    if (counts[k] != 0) {
+                        types++;
                     }
                 }
-                this.ownedItems = new int[n4][2];
-                int n5 = 0;
-                for (int l = 0; l < iArr3.length; l++) {
-                    if (iArr3[l] != 0) {
-                        this.ownedItems[n5][0] = l;
-                        this.ownedItems[n5][1] = iArr3[l];
-                        n5++;
+                this.ownedItems = new int[types][2];
+                int row = 0;
+                for (int type = 0; type < counts.length; type++) {
+                    if (counts[type] != 0) {
+                        this.ownedItems[row][0] = type;
+                        this.ownedItems[row][1] = counts[type];
+                        row++;
                     }
                 }
             }
@@ -4012,15 +4006,15 @@ public class GameCanvas extends Canvas implements Runnable {
          * unit price from column 2.
          */
         private void drawItemList(String[][] names, int length) {
-            int length2 = names[this.cursor].length;
+            int rowCount = names[this.cursor].length;
             graphics.setColor(colorText);
-            for (int i = 1; i < length2; i++) {
+            for (int i = 1; i < rowCount; i++) {
                 graphics.drawString(names[this.cursor][i], 15, (i * 20) - 8, anchorTop);
             }
             if (level == 1) {
-                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(buffStats[this.cursor][2]).toString(), 15, (length2 * 20) - 8, anchorTop);
+                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(buffStats[this.cursor][2]).toString(), 15, (rowCount * 20) - 8, anchorTop);
             } else {
-                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(weaponStats[this.cursor][2]).toString(), 15, (length2 * 20) - 8, anchorTop);
+                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(weaponStats[this.cursor][2]).toString(), 15, (rowCount * 20) - 8, anchorTop);
             }
             // The last 'length' entries of the table are not for sale
             for (int i2 = this.cursor; i2 < names.length - length && i2 - this.cursor < 8; i2++) {
@@ -5093,19 +5087,19 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // The damage as a negative number: at least 1 and at most the current stats[1].
         private int computeDamage(int i) {
-            // Worked example: entries[i][4] = 12 and stats[8] = 5 give classID 7. With stats[1] =
+            // Worked example: entries[i][4] = 12 and stats[8] = 5 give excess 7. With stats[1] =
             // 20 the result is -7. With stats[1] = 6 the cap gives -6, so stats[1] ends at exactly
             // 0.
-            int classID = entries[i][4] - stats[8];
+            int excess = entries[i][4] - stats[8];
             int damage = 0;
             // A unit whose value does not exceed stats[8] still deals 1. For example, 3 - 5 = -2
             // returns -1.
-            if (classID <= 0) {
+            if (excess <= 0) {
                 damage = -1;
-            } else if (classID >= stats[1]) {
+            } else if (excess >= stats[1]) {
                 damage = 0 - stats[1];
             } else {
-                damage = 0 - classID;
+                damage = 0 - excess;
             }
 
             return damage;
@@ -5559,10 +5553,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(icons[20], positions[entries[targetIndex][2]][0] - 30, positions[entries[targetIndex][2]][1],
                         anchorRight);
 
-                    int classID2 = calcDamage(targetIndex);
+                    int damage = calcDamage(targetIndex);
                     // The number is drawn above the slot by the height of the target's resting
                     // frame, whatever the hit frame's height.
-                    graphics.drawString(classID2 + "", positions[entries[targetIndex][2]][0],
+                    graphics.drawString(damage + "", positions[entries[targetIndex][2]][0],
                         positions[entries[targetIndex][2]][1]
                             - images[entries[targetIndex][0]][0].getHeight(), anchorRight);
                     break;
@@ -5575,8 +5569,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(icons[20], positions[entries[targetIndex][2]][0] - 20, positions[entries[targetIndex][2]][1],
                         anchorRight);
 
-                    int classID = calcDamage(targetIndex);
-                    graphics.drawString(classID + "", positions[entries[targetIndex][2]][0],
+                    damage = calcDamage(targetIndex);
+                    graphics.drawString(damage + "", positions[entries[targetIndex][2]][0],
                         positions[entries[targetIndex][2]][1]
                             - images[entries[targetIndex][0]][0].getHeight(), anchorRight);
                     break;
@@ -5588,8 +5582,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(icons[7], 0, 135, anchor);
                     graphics.drawImage(icons[20], positions[entries[targetIndex][2]][0], positions[entries[targetIndex][2]][1],
                         anchorRight);
-                    int classID3 = calcDamage(targetIndex);
-                    graphics.drawString(classID3 + "", positions[entries[targetIndex][2]][0],
+                    damage = calcDamage(targetIndex);
+                    graphics.drawString(damage + "", positions[entries[targetIndex][2]][0],
                         positions[entries[targetIndex][2]][1]
                             - images[entries[targetIndex][0]][0].getHeight(), anchorRight);
                     break;
