@@ -204,8 +204,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte level;
     /**
-     * Row of targets used by setupBattle for battleId 1 to 6, which also passes it as the third
-     * argument to setupSprites in those cases.
+     * Row of chapterEnemyTypes used by setupBattle for battleId 1 to 6, which also passes it as the third
+     * argument to setupEnemies in those cases.
      */
     public static byte chapter;
     /**
@@ -370,7 +370,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
       };
 
-      public static final short[][] potionStats = new short[][]{{100, 26, 18, 20, 10}, {180, 30, 20, 40, 17}, {260, 33, 21, 60, 25}, {350, 36, 23, 80, 35}, {1000, 44, 25, 500, 100}, {1200, 50, 26, 600, 125}, {1400, 55, 28, 700, 150}, {1600, 62, 30, 800, 175}, {5000, 3000, 2000, 1000, 250}, {2000, 70, 33, 1000, 250}
+      public static final short[][] enemyStats = new short[][]{{100, 26, 18, 20, 10}, {180, 30, 20, 40, 17}, {260, 33, 21, 60, 25}, {350, 36, 23, 80, 35}, {1000, 44, 25, 500, 100}, {1200, 50, 26, 600, 125}, {1400, 55, 28, 700, 150}, {1600, 62, 30, 800, 175}, {5000, 3000, 2000, 1000, 250}, {2000, 70, 33, 1000, 250}
 
       };
 
@@ -2174,7 +2174,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Holds the battle tables and the list of sprites placed on the field. setupSprites fills
+     * Holds the battle tables and the list of sprites placed on the field. setupEnemies fills
      * count and entries, and the tables below are fixed data read by index.
      */
     public class BattleRenderer {
@@ -2291,10 +2291,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         /**
          * Seven rows of two values each.
-         * Pairs passed by setupBattle as the second argument of setupSprites for battleId 7 to 13. Row
+         * Pairs passed by setupBattle as the second argument of setupEnemies for battleId 7 to 13. Row
          * 5 is shared by battleId 12 and 13.
          */
-        private byte[][] attributes = {{2, 5}, {3, 5}, {2, 5}, {3, 5}, {3, 7}, {3, 7}, {1, 2}};
+        private byte[][] fixedBattleTypes = {{2, 5}, {3, 5}, {2, 5}, {3, 5}, {3, 7}, {3, 7}, {1, 2}};
         // 坐标点数据
         /**
          * Selected by entries[i][2] in drawDamage, so that index must be 0 to 4.
@@ -2327,7 +2327,7 @@ public class GameCanvas extends Canvas implements Runnable {
          */
         public short[][] targetPositions = {{71, 95}, {106, 95}, {106, 135}, {106, 175}, {71, 175}};
         /**
-         * One sprite-sheet array per sprite type, eight types in all. setupSprites loads each
+         * One sprite-sheet array per sprite type, eight types in all. setupEnemies loads each
          * sheet on first use and keeps it, so only types 0 to 7 have a cache slot.
          * Eight sprite rows. Column 0 of an entries row picks the row. Element 0 of each row is the
          * idle frame, and rows 6 and 7 also hold the effect frames that the animations use.
@@ -2374,7 +2374,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * Ten rows indexed by a selector. Rows 0, 2 and 8 are empty; the others list index groups
          * in the order single, single, both.
          */
-        byte[][][] targets = {new byte[0][], {{0}, {1}, {0, 1}}, new byte[0][], {{2}, {3}, {2, 3}},
+        byte[][][] chapterEnemyTypes = {new byte[0][], {{0}, {1}, {0, 1}}, new byte[0][], {{2}, {3}, {2, 3}},
                 {{2}, {3}, {2, 3}}, {{2}, {3}, {2, 3}}, {{2}, {3}, {2, 3}}, {{2}, {3}, {2, 3}}, new byte[0][],
                 {{0}, {1}, {0, 1}}};
 
@@ -2384,42 +2384,42 @@ public class GameCanvas extends Canvas implements Runnable {
         public int[][] offsetTable;
         public int listOffset;
         /**
-         * Fills count and entries for spriteIndex sprites drawn from one or two types in
-         * spriteTypes, loading the sheet for any type not yet cached. methodType picks a stats
+         * Fills count and entries for enemyCount sprites drawn from one or two types in
+         * spriteTypes, loading the sheet for any type not yet cached. strength picks a stats
          * row: 1 gives row 0, 3 gives row 1, 4 to 7 give row 2, 9 gives row 3, and any other value
-         * gives methodType - 6, so 10 gives row 4 and 15 gives row 9. Every exception is caught
+         * gives strength - 6, so 10 gives row 4 and 15 gives row 9. Every exception is caught
          * and ignored, leaving entries filled only as far as the method got.
          */
-        public void setupSprites(int spriteIndex, byte[] spriteTypes, int methodType) {
-            int[] slots = new int[spriteIndex];
+        public void setupEnemies(int enemyCount, byte[] spriteTypes, int strength) {
+            int[] slots = new int[enemyCount];
             try {
-                int spriteCount = -1;
-                if (methodType == 1) {
-                    spriteCount = 0;
-                } else if (methodType == 3) {
-                    spriteCount = 1;
-                } else if (methodType == 4 || methodType == 5 || methodType == 6 || methodType == 7) {
-                    spriteCount = 2;
-                } else if (methodType == 9) {
-                    spriteCount = 3;
+                int statsRow = -1;
+                if (strength == 1) {
+                    statsRow = 0;
+                } else if (strength == 3) {
+                    statsRow = 1;
+                } else if (strength == 4 || strength == 5 || strength == 6 || strength == 7) {
+                    statsRow = 2;
+                } else if (strength == 9) {
+                    statsRow = 3;
                 } else {
-                    spriteCount = methodType - 6;
+                    statsRow = strength - 6;
                 }
-                count = spriteIndex;
+                count = enemyCount;
                 // The shared icon set, resource Sprite0, is loaded once and then kept.
                 if (icons == null) {
                     icons = loadImages("/res/Sprite0.rar");
                 }
 
                 // Each entry holds the sprite type, the value 1, a slot number, and three stats
-                // copied from one potionStats row.
-                entries = new int[spriteIndex][6];
+                // copied from one enemyStats row.
+                entries = new int[enemyCount][6];
                 // Slots are spread out by count: one sprite takes slot 2, two take slots 1 and 3,
                 // and three take slots 0, 2 and 4. This is the same 0 to 4 range as the five-point
                 // coordinate tables. With more than three sprites, the extra entries keep slot 0.
-                if (spriteIndex == 1) {
+                if (enemyCount == 1) {
                     entries[0][2] = 2;
-                } else if (spriteIndex == 2) {
+                } else if (enemyCount == 2) {
                     entries[0][2] = 1;
                     entries[1][2] = 3;
                 } else {
@@ -2429,152 +2429,152 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // With a single type, every entry uses that type and the same stats row.
                 if (spriteTypes.length == 1) {
-                    int spriteName = spriteTypes[0] + 1;
+                    int sheetNumber = spriteTypes[0] + 1;
                     if (images[spriteTypes[0]] == null) {
                         // Sheet file numbers are the type plus one, because Sprite0 is the icon
                         // set; for example, type 2 loads Sprite3.
-                        images[(spriteTypes[0])] = loadImages("/res/Sprite" + spriteName + ".rar");
+                        images[(spriteTypes[0])] = loadImages("/res/Sprite" + sheetNumber + ".rar");
                     }
                     for (int i = 0; i < entries.length; i++) {
                         entries[i][0] = spriteTypes[0];
                         entries[i][1] = (byte) 1;
-                        entries[i][3] = potionStats[spriteCount][0];
-                        entries[i][4] = potionStats[spriteCount][1];
-                        entries[i][5] = potionStats[spriteCount][2];
+                        entries[i][3] = enemyStats[statsRow][0];
+                        entries[i][4] = enemyStats[statsRow][1];
+                        entries[i][5] = enemyStats[statsRow][2];
                     }
                 } else {
-                    int spriteName = spriteTypes[0] + 1;
+                    int sheetNumber = spriteTypes[0] + 1;
                     if (images[(spriteTypes[0])] == null) {
-                        images[(spriteTypes[0])] = loadImages("/res/Sprite" + spriteName + ".rar");
+                        images[(spriteTypes[0])] = loadImages("/res/Sprite" + sheetNumber + ".rar");
                     }
-                    int spriteName2 = spriteTypes[1] + 1;
+                    int secondSheetNumber = spriteTypes[1] + 1;
                     if (images[(spriteTypes[1])] == null) {
-                        images[(spriteTypes[1])] = loadImages("/res/Sprite" + spriteName2 + ".rar");
+                        images[(spriteTypes[1])] = loadImages("/res/Sprite" + secondSheetNumber + ".rar");
                     }
                     // With two sprites, the second type is placed first, then the first type.
-                    if (spriteIndex == 2) {
+                    if (enemyCount == 2) {
                         entries[0][0] = spriteTypes[1];
                         entries[0][1] = (byte) 1;
-                        entries[0][3] = potionStats[(spriteCount)][0];
-                        entries[0][4] = potionStats[(spriteCount)][1];
-                        entries[0][5] = potionStats[(spriteCount)][2];
+                        entries[0][3] = enemyStats[(statsRow)][0];
+                        entries[0][4] = enemyStats[(statsRow)][1];
+                        entries[0][5] = enemyStats[(statsRow)][2];
                         entries[1][0] = spriteTypes[0];
                         entries[1][1] = (byte) 1;
-                        entries[1][3] = potionStats[(spriteCount)][0];
-                        entries[1][4] = potionStats[(spriteCount)][1];
-                        entries[1][5] = potionStats[(spriteCount)][2];
-                    } else if (spriteCount <= 3) {
+                        entries[1][3] = enemyStats[(statsRow)][0];
+                        entries[1][4] = enemyStats[(statsRow)][1];
+                        entries[1][5] = enemyStats[(statsRow)][2];
+                    } else if (statsRow <= 3) {
                         entries[0][0] = spriteTypes[0];
                         entries[0][1] = (byte) 1;
-                        entries[0][3] = potionStats[(spriteCount)][0];
-                        entries[0][4] = potionStats[(spriteCount)][1];
-                        entries[0][5] = potionStats[(spriteCount)][2];
+                        entries[0][3] = enemyStats[(statsRow)][0];
+                        entries[0][4] = enemyStats[(statsRow)][1];
+                        entries[0][5] = enemyStats[(statsRow)][2];
                         entries[1][0] = spriteTypes[1];
                         entries[1][1] = (byte) 1;
-                        entries[1][3] = potionStats[(spriteCount)][0];
-                        entries[1][4] = potionStats[(spriteCount)][1];
-                        entries[1][5] = potionStats[(spriteCount)][2];
+                        entries[1][3] = enemyStats[(statsRow)][0];
+                        entries[1][4] = enemyStats[(statsRow)][1];
+                        entries[1][5] = enemyStats[(statsRow)][2];
                         entries[2][0] = spriteTypes[0];
                         entries[2][1] = (byte) 1;
-                        entries[2][3] = potionStats[(spriteCount)][0];
-                        entries[2][4] = potionStats[(spriteCount)][1];
-                        entries[2][5] = potionStats[(spriteCount)][2];
-                    } else if (spriteCount == 4) {
+                        entries[2][3] = enemyStats[(statsRow)][0];
+                        entries[2][4] = enemyStats[(statsRow)][1];
+                        entries[2][5] = enemyStats[(statsRow)][2];
+                    } else if (statsRow == 4) {
                         entries[0][0] = spriteTypes[0];
                         entries[0][1] = (byte) 1;
-                        entries[0][3] = potionStats[1][0];
-                        entries[0][4] = potionStats[1][1];
-                        entries[0][5] = potionStats[1][2];
+                        entries[0][3] = enemyStats[1][0];
+                        entries[0][4] = enemyStats[1][1];
+                        entries[0][5] = enemyStats[1][2];
                         entries[1][0] = spriteTypes[1];
                         entries[1][1] = (byte) 1;
-                        entries[1][3] = potionStats[(spriteCount)][0];
-                        entries[1][4] = potionStats[(spriteCount)][1];
-                        entries[1][5] = potionStats[(spriteCount)][2];
+                        entries[1][3] = enemyStats[(statsRow)][0];
+                        entries[1][4] = enemyStats[(statsRow)][1];
+                        entries[1][5] = enemyStats[(statsRow)][2];
                         entries[2][0] = spriteTypes[0];
                         entries[2][1] = (byte) 1;
-                        entries[2][3] = potionStats[1][0];
-                        entries[2][4] = potionStats[1][1];
-                        entries[2][5] = potionStats[1][2];
-                    } else if (spriteCount == 5) {
+                        entries[2][3] = enemyStats[1][0];
+                        entries[2][4] = enemyStats[1][1];
+                        entries[2][5] = enemyStats[1][2];
+                    } else if (statsRow == 5) {
                         entries[0][0] = spriteTypes[0];
                         entries[0][1] = (byte) 1;
-                        entries[0][3] = potionStats[1][0];
-                        entries[0][4] = potionStats[1][1];
-                        entries[0][5] = potionStats[1][2];
+                        entries[0][3] = enemyStats[1][0];
+                        entries[0][4] = enemyStats[1][1];
+                        entries[0][5] = enemyStats[1][2];
                         entries[1][0] = spriteTypes[1];
                         entries[1][1] = (byte) 1;
-                        entries[1][3] = potionStats[(spriteCount)][0];
-                        entries[1][4] = potionStats[(spriteCount)][1];
-                        entries[1][5] = potionStats[(spriteCount)][2];
+                        entries[1][3] = enemyStats[(statsRow)][0];
+                        entries[1][4] = enemyStats[(statsRow)][1];
+                        entries[1][5] = enemyStats[(statsRow)][2];
                         entries[2][0] = spriteTypes[0];
                         entries[2][1] = (byte) 1;
-                        entries[2][3] = potionStats[2][0];
-                        entries[2][4] = potionStats[2][1];
-                        entries[2][5] = potionStats[2][2];
-                    } else if (spriteCount == 6) {
+                        entries[2][3] = enemyStats[2][0];
+                        entries[2][4] = enemyStats[2][1];
+                        entries[2][5] = enemyStats[2][2];
+                    } else if (statsRow == 6) {
                         entries[0][0] = spriteTypes[0];
                         entries[0][1] = (byte) 1;
-                        entries[0][3] = potionStats[2][0];
-                        entries[0][4] = potionStats[2][1];
-                        entries[0][5] = potionStats[2][2];
+                        entries[0][3] = enemyStats[2][0];
+                        entries[0][4] = enemyStats[2][1];
+                        entries[0][5] = enemyStats[2][2];
                         entries[1][0] = spriteTypes[1];
                         entries[1][1] = (byte) 1;
-                        entries[1][3] = potionStats[(spriteCount)][0];
-                        entries[1][4] = potionStats[(spriteCount)][1];
-                        entries[1][5] = potionStats[(spriteCount)][2];
+                        entries[1][3] = enemyStats[(statsRow)][0];
+                        entries[1][4] = enemyStats[(statsRow)][1];
+                        entries[1][5] = enemyStats[(statsRow)][2];
                         entries[2][0] = spriteTypes[0];
                         entries[2][1] = (byte) 1;
-                        entries[2][3] = potionStats[2][0];
-                        entries[2][4] = potionStats[2][1];
-                        entries[2][5] = potionStats[2][2];
-                    } else if (spriteCount == 7) {
+                        entries[2][3] = enemyStats[2][0];
+                        entries[2][4] = enemyStats[2][1];
+                        entries[2][5] = enemyStats[2][2];
+                    } else if (statsRow == 7) {
                         entries[0][0] = spriteTypes[0];
                         entries[0][1] = (byte) 1;
-                        entries[0][3] = potionStats[3][0];
-                        entries[0][4] = potionStats[3][1];
-                        entries[0][5] = potionStats[3][2];
+                        entries[0][3] = enemyStats[3][0];
+                        entries[0][4] = enemyStats[3][1];
+                        entries[0][5] = enemyStats[3][2];
                         entries[1][0] = spriteTypes[1];
                         entries[1][1] = (byte) 1;
-                        entries[1][3] = potionStats[(spriteCount)][0];
-                        entries[1][4] = potionStats[(spriteCount)][1];
-                        entries[1][5] = potionStats[(spriteCount)][2];
+                        entries[1][3] = enemyStats[(statsRow)][0];
+                        entries[1][4] = enemyStats[(statsRow)][1];
+                        entries[1][5] = enemyStats[(statsRow)][2];
                         entries[2][0] = spriteTypes[0];
                         entries[2][1] = (byte) 1;
-                        entries[2][3] = potionStats[2][0];
-                        entries[2][4] = potionStats[2][1];
-                        entries[2][5] = potionStats[2][2];
-                    } else if (spriteCount == 8) {
+                        entries[2][3] = enemyStats[2][0];
+                        entries[2][4] = enemyStats[2][1];
+                        entries[2][5] = enemyStats[2][2];
+                    } else if (statsRow == 8) {
                         entries[0][0] = spriteTypes[0];
                         entries[0][1] = (byte) 1;
-                        entries[0][3] = potionStats[3][0];
-                        entries[0][4] = potionStats[3][1];
-                        entries[0][5] = potionStats[3][2];
+                        entries[0][3] = enemyStats[3][0];
+                        entries[0][4] = enemyStats[3][1];
+                        entries[0][5] = enemyStats[3][2];
                         entries[1][0] = spriteTypes[1];
                         entries[1][1] = (byte) 1;
-                        entries[1][3] = potionStats[(spriteCount)][0];
-                        entries[1][4] = potionStats[(spriteCount)][1];
-                        entries[1][5] = potionStats[(spriteCount)][2];
+                        entries[1][3] = enemyStats[(statsRow)][0];
+                        entries[1][4] = enemyStats[(statsRow)][1];
+                        entries[1][5] = enemyStats[(statsRow)][2];
                         entries[2][0] = spriteTypes[0];
                         entries[2][1] = (byte) 1;
-                        entries[2][3] = potionStats[3][0];
-                        entries[2][4] = potionStats[3][1];
-                        entries[2][5] = potionStats[3][2];
-                    } else if (spriteCount == 9) {
+                        entries[2][3] = enemyStats[3][0];
+                        entries[2][4] = enemyStats[3][1];
+                        entries[2][5] = enemyStats[3][2];
+                    } else if (statsRow == 9) {
                         entries[0][0] = spriteTypes[0];
                         entries[0][1] = (byte) 1;
-                        entries[0][3] = potionStats[3][0];
-                        entries[0][4] = potionStats[3][1];
-                        entries[0][5] = potionStats[3][2];
+                        entries[0][3] = enemyStats[3][0];
+                        entries[0][4] = enemyStats[3][1];
+                        entries[0][5] = enemyStats[3][2];
                         entries[1][0] = spriteTypes[1];
                         entries[1][1] = (byte) 1;
-                        entries[1][3] = potionStats[(spriteCount)][0];
-                        entries[1][4] = potionStats[(spriteCount)][1];
-                        entries[1][5] = potionStats[(spriteCount)][2];
+                        entries[1][3] = enemyStats[(statsRow)][0];
+                        entries[1][4] = enemyStats[(statsRow)][1];
+                        entries[1][5] = enemyStats[(statsRow)][2];
                         entries[2][0] = spriteTypes[0];
                         entries[2][1] = (byte) 1;
-                        entries[2][3] = potionStats[3][0];
-                        entries[2][4] = potionStats[3][1];
-                        entries[2][5] = potionStats[3][2];
+                        entries[2][3] = enemyStats[3][0];
+                        entries[2][4] = enemyStats[3][1];
+                        entries[2][5] = enemyStats[3][2];
                     }
 
                 }
@@ -2585,7 +2585,7 @@ public class GameCanvas extends Canvas implements Runnable {
         public int battleStep;
         public int battlePhase;
         /**
-         * Number of sprites from the last setupSprites call, equal to entries.length.
+         * Number of sprites from the last setupEnemies call, equal to entries.length.
          */
         public int count;
         public int[][] entries;
@@ -6353,50 +6353,50 @@ public void update3() {
         
         // 根据battleId设置不同的战斗场景
         switch (battleId) {
-            // battleId 1 to 6 read a column of targets for the current chapter and pass 1, 2 or 3
+            // battleId 1 to 6 read a column of chapterEnemyTypes for the current chapter and pass 1, 2 or 3
             // as the first argument: 1 and 3 use column 0, 2 and 5 use column 1, and 4 and 6 use
             // column 2.
             case 1:
-                setupSprites(1, targets[chapter][0], chapter);
+                setupEnemies(1, chapterEnemyTypes[chapter][0], chapter);
                 break;
             case 2:
-                setupSprites(1, targets[chapter][1], chapter);
+                setupEnemies(1, chapterEnemyTypes[chapter][1], chapter);
                 break;
             case 3:
-                setupSprites(2, targets[chapter][0], chapter);
+                setupEnemies(2, chapterEnemyTypes[chapter][0], chapter);
                 break;
             case 4:
-                setupSprites(2, targets[chapter][2], chapter);
+                setupEnemies(2, chapterEnemyTypes[chapter][2], chapter);
                 break;
             case 5:
-                setupSprites(2, targets[chapter][1], chapter);
+                setupEnemies(2, chapterEnemyTypes[chapter][1], chapter);
                 break;
             case 6:
-                setupSprites(3, targets[chapter][2], chapter);
+                setupEnemies(3, chapterEnemyTypes[chapter][2], chapter);
                 break;
-            // battleId 7 to 13 ignore chapter, always pass 3, and take a fixed attributes row with
+            // battleId 7 to 13 ignore chapter, always pass 3, and take a fixedBattleTypes row with
             // a fixed third argument from 10 to 15. Case 13 reuses row 5 from case 12 but passes
             // 9.
             case 7:
-                setupSprites(3, this.attributes[0], 10);
+                setupEnemies(3, this.fixedBattleTypes[0], 10);
                 break;
             case 8:
-                setupSprites(3, this.attributes[1], 11);
+                setupEnemies(3, this.fixedBattleTypes[1], 11);
                 break;
             case 9:
-                setupSprites(3, this.attributes[2], 12);
+                setupEnemies(3, this.fixedBattleTypes[2], 12);
                 break;
             case 10:
-                setupSprites(3, this.attributes[3], 13);
+                setupEnemies(3, this.fixedBattleTypes[3], 13);
                 break;
             case 11:
-                setupSprites(3, this.attributes[4], 14);
+                setupEnemies(3, this.fixedBattleTypes[4], 14);
                 break;
             case 12:
-                setupSprites(3, this.attributes[5], 15);
+                setupEnemies(3, this.fixedBattleTypes[5], 15);
                 break;
             case 13:
-                setupSprites(3, this.attributes[5], 9);
+                setupEnemies(3, this.fixedBattleTypes[5], 9);
                 break;
         }
     }

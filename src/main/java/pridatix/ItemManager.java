@@ -263,7 +263,7 @@ public class ItemManager {
     // One step in twenty that the player walks on the map screen (state 11, not a scripted walk)
     // starts a battle in a chapter that has enemies.
     private boolean randomBattle() {
-        if (GameCanvas.nextState != 11 || GameCanvas.renderer.targets[GameCanvas.chapter].length == 0 || random.nextInt(20) != 0) {
+        if (GameCanvas.nextState != 11 || GameCanvas.renderer.chapterEnemyTypes[GameCanvas.chapter].length == 0 || random.nextInt(20) != 0) {
             return false;
         }
         GameCanvas.battleId = (byte) (1 + random.nextInt(6));
