@@ -93,7 +93,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * computeDamage lowers, and index 8 is subtracted from a unit's column 4 before the damage is
      * worked out.
      * Ten player statistics shared statically. The renderer uses stats[0] as the row of levelStats
-     * whose column 2 feeds damage, and stats[7] as the base amount in calcMoveDelta.
+     * whose column 2 feeds damage, and stats[7] as the base amount in calcAttackDamage.
      */
     public static int[] stats = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -199,7 +199,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte currentMap;
     /**
      * Selects the table the shop and sell handlers work on: 1 uses the potion table with
-     * buffStats, 2 the equipment table with weaponStats. In the main menu, 3 switches to a
+     * herbStats, 2 the equipment table with equipStats. In the main menu, 3 switches to a
      * two-option layout.
      */
     public static byte level;
@@ -385,7 +385,7 @@ public class GameCanvas extends Canvas implements Runnable {
       /**
        * Has fifteen rows, one for each herbNames row, with four shorts per row.
        */
-      public static final short[][] buffStats = new short[][]{{35, 0, 50, 25}, {70, 0, 80, 40}, {0, 30, 100, 50}, {0, 60, 200, 100}, {100, 0, 300, 150}, {50, 50, 500, 250}, {-50, -50, 800, 400}, {-100, -100, 1000, 500}, {80, 40, 0, 100}, {100, 70, 0, 200}, {80, 0, 0, 250}, {-50, 0, 0, 350}, {0, -50, 0, 350}, {70, 0, 0, 350}, {-100, -100, 0, 500}
+      public static final short[][] herbStats = new short[][]{{35, 0, 50, 25}, {70, 0, 80, 40}, {0, 30, 100, 50}, {0, 60, 200, 100}, {100, 0, 300, 150}, {50, 50, 500, 250}, {-50, -50, 800, 400}, {-100, -100, 1000, 500}, {80, 40, 0, 100}, {100, 70, 0, 200}, {80, 0, 0, 250}, {-50, 0, 0, 350}, {0, -50, 0, 350}, {70, 0, 0, 350}, {-100, -100, 0, 500}
 
       };
 
@@ -401,7 +401,7 @@ public class GameCanvas extends Canvas implements Runnable {
        * Twenty-four rows, matching equipNames row for row; the first ten rows fill only column 0,
        * and the following rows up to the last two fill only column 1.
        */
-      public static final short[][] weaponStats = new short[][]{{19, 0, 100, 50}, {22, 0, 240, 120}, {25, 0, 350, 175}, {28, 0, 500, 250}, {32, 0, 800, 400}, {36, 0, 1300, 650}, {40, 0, 2200, 1100}, {45, 0, 3000, 1500}, {48, 0, 4400, 2200}, {52, 0, 5100, 2550}, {0, 7, 100, 50}, {0, 12, 250, 125}, {0, 17, 400, 200}, {0, 23, 660, 330}, {0, 28, 900, 450}, {0, 32, 1400, 700}, {0, 36, 2500, 1250}, {0, 40, 3200, 1600}, {0, 45, 4500, 2250}, {0, 48, 5200, 2600}, {0, 55, 7000, 3500}, {0, 55, 7000, 3500}, {70, 0, 6000, 3000}, {70, 0, 6000, 3000}
+      public static final short[][] equipStats = new short[][]{{19, 0, 100, 50}, {22, 0, 240, 120}, {25, 0, 350, 175}, {28, 0, 500, 250}, {32, 0, 800, 400}, {36, 0, 1300, 650}, {40, 0, 2200, 1100}, {45, 0, 3000, 1500}, {48, 0, 4400, 2200}, {52, 0, 5100, 2550}, {0, 7, 100, 50}, {0, 12, 250, 125}, {0, 17, 400, 200}, {0, 23, 660, 330}, {0, 28, 900, 450}, {0, 32, 1400, 700}, {0, 36, 2500, 1250}, {0, 40, 3200, 1600}, {0, 45, 4500, 2250}, {0, 48, 5200, 2600}, {0, 55, 7000, 3500}, {0, 55, 7000, 3500}, {70, 0, 6000, 3000}, {70, 0, 6000, 3000}
 
       };
 
@@ -999,13 +999,13 @@ public class GameCanvas extends Canvas implements Runnable {
             currentScene.checkMenuKeys();
             break;
         case 5: // '\005'
-            currentScene.checkKeys();
+            currentScene.checkPageKeys();
             break;
         case 7: // '\007'
             currentScene.checkSettingKeys();
             break;
         case 9: // '\t'
-            currentScene.checkKeys();
+            currentScene.checkPageKeys();
             break;
         case 11: // '\013'
             map.handleKey(pendingKey);
@@ -2314,7 +2314,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * Points where drawTargetMenu places icon 2 at steps 0 and 5, indexed by the active unit's
          * slot.
          */
-        public short[][] altPositions = {{35, 115}, {53, 115}, {53, 135}, {53, 155}, {35, 155}};
+        public short[][] attackPositions = {{35, 115}, {53, 115}, {53, 135}, {53, 155}, {35, 155}};
         /**
          * Each point is the matching positions point moved 70 pixels left at the same height.
          * The same five slots as positions with every x shifted 70 to the left and the y values
@@ -2364,7 +2364,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * string. A change to one table therefore needs the same change in the other.
          * Only column 2 is read here: the amount deducted from stats[2] when the skill with that
          * row index is used.
-         * Six rows of four values. Only column 0 is read, by calcDamage at row quantity, so quantity
+         * Six rows of four values. Only column 0 is read, by calcSkillDamage at row quantity, so quantity
          * must be within 0 to 5 whenever a damage number is drawn. For example, row 3 adds 160 to the
          * attack.
          */
@@ -2625,7 +2625,7 @@ public class GameCanvas extends Canvas implements Runnable {
         /**
          * Rebuilds both tables from scratch. Equipment gets two slots, item 0 and item 10, each
          * with count 1. Potions get one slot of item 0 with count 5. Ids 0 and 10 fall in
-         * different isEquipType groups, so both can be equipped.
+         * different equipment groups, so both can be equipped.
          */
         public void resetInventory() {
             inventory = new byte[3][21][2];
@@ -2711,7 +2711,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (level == 1) {
                             // The money is credited from the full quantity before the slots are
                             // drained, because the loop below reduces quantity as it goes.
-                            stats[5] = (short) (stats[5] + quantity * buffStats[ownedItems[cursor][0]][3]);
+                            stats[5] = (short) (stats[5] + quantity * herbStats[ownedItems[cursor][0]][3]);
                             // The sale is taken from every slot of the same id. If a slot holds
                             // enough, only that slot is reduced. Otherwise the slot is emptied and
                             // the rest is taken from later slots. For example, selling 35 from
@@ -2733,7 +2733,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         if (level == 2) {
-                            stats[5] = (short) (stats[5] + quantity * weaponStats[ownedItems[cursor][0]][3]);
+                            stats[5] = (short) (stats[5] + quantity * equipStats[ownedItems[cursor][0]][3]);
                             for (int j = 1; j <= inventory[2][0][0]; j++) {
                                 // equipped pieces (-1) are not sold
                                 if (ownedItems[cursor][0] == inventory[2][j][0] && inventory[2][j][1] != -1) {
@@ -2877,14 +2877,14 @@ public class GameCanvas extends Canvas implements Runnable {
                             // when 3 fit charges 3 times the price and shows the bag-full message
                             // instead of the success message.
                             if (bought != quantity) {
-                                stats[5] = stats[5] - buffStats[cursor][2] * bought;
+                                stats[5] = stats[5] - herbStats[cursor][2] * bought;
                                 returnState = nextState;
                                 messages[0] = "药品栏已满";
                                 messages[1] = "请你检察一下";
                                 battleStep = -1;
                                 nextState = 100;
                             } else {
-                                stats[5] = stats[5] - buffStats[cursor][2] * quantity;
+                                stats[5] = stats[5] - herbStats[cursor][2] * quantity;
                                 returnState = nextState;
                                 messages[0] = "交易完成";
                                 messages[1] = "希望下次再来";
@@ -2898,7 +2898,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 inventory[2][0][0] = (byte) (inventory[2][0][0] + 1);
                                 inventory[2][inventory[2][0][0]][0] = (byte) cursor;
                                 inventory[2][inventory[2][0][0]][1] = 1;
-                                stats[5] = stats[5] - weaponStats[cursor][2];
+                                stats[5] = stats[5] - equipStats[cursor][2];
                                 returnState = nextState;
                                 messages[0] = "交易完成";
                                 messages[1] = "希望下次再来";
@@ -2944,7 +2944,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // An extra unit is refused when the total price would be more than
                         // stats[5]. For example, at price 40 with 100 money, the quantity stops at
                         // 2.
-                        if (quantity * buffStats[cursor][2] > stats[5]) {
+                        if (quantity * herbStats[cursor][2] > stats[5]) {
                             --quantity;
                         }
                         break;
@@ -2953,7 +2953,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Equipment quantity is forced to 1, or to 0 when one piece cannot be
                         // afforded.
                         quantity = 1;
-                        if (quantity * weaponStats[cursor][2] > stats[5]) {
+                        if (quantity * equipStats[cursor][2] > stats[5]) {
                             --quantity;
                         }
                     }
@@ -3444,7 +3444,7 @@ public class GameCanvas extends Canvas implements Runnable {
             cursor = -1;
         }
 
-        private int isEquipType(int slot) {
+        private int equipGroup(int slot) {
             // Ids 10 to 21 form one group and all others a second group. Only one piece per group
             // stays equipped.
             if (inventory[2][slot][0] > 9 && inventory[2][slot][0] < 22) {
@@ -3461,10 +3461,10 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 inventory[2][cursor][1] = -1;
                 // Every other piece in the same group is set back to the unequipped count of 1.
-                int equipType = this.isEquipType(cursor);
+                int equipType = this.equipGroup(cursor);
 
                 for (int slot = 1; slot <= inventory[2][0][0]; slot++) {
-                    if (this.isEquipType(slot) == equipType && slot != cursor) {
+                    if (this.equipGroup(slot) == equipType && slot != cursor) {
                         inventory[2][slot][1] = 1;
                     }
                 }
@@ -3477,8 +3477,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             for (int slot = 1; slot <= inventory[2][0][0]; ++slot) {
                 if (inventory[2][slot][1] == -1) {
-                    stats[3] = (short) (stats[3] + weaponStats[inventory[2][slot][0]][0]);
-                    stats[4] = (short) (stats[4] + weaponStats[inventory[2][slot][0]][1]);
+                    stats[3] = (short) (stats[3] + equipStats[inventory[2][slot][0]][0]);
+                    stats[4] = (short) (stats[4] + equipStats[inventory[2][slot][0]][1]);
                 }
             }
 
@@ -3496,19 +3496,19 @@ public class GameCanvas extends Canvas implements Runnable {
             // A positive stats[1] value is a flat amount. Zero or negative is a percentage of
             // levelStats column 0. For example, a maximum of 200 with -30 gives -(200 * -30) / 100
             // = 60.
-            if (buffStats[itemId][0] > 0) {
-                stats[1] = (short) (stats[1] + buffStats[itemId][0]);
+            if (herbStats[itemId][0] > 0) {
+                stats[1] = (short) (stats[1] + herbStats[itemId][0]);
             } else {
-                int amount = -(levelStats[stats[0]][0] * buffStats[itemId][0]) / 100;
+                int amount = -(levelStats[stats[0]][0] * herbStats[itemId][0]) / 100;
                 stats[1] = (short) (stats[1] + amount);
             }
 
             // Here zero counts as flat, unlike the test above, but both branches add 0 for a zero
             // value.
-            if (buffStats[itemId][1] >= 0) {
-                stats[2] = (short) (stats[2] + buffStats[itemId][1]);
+            if (herbStats[itemId][1] >= 0) {
+                stats[2] = (short) (stats[2] + herbStats[itemId][1]);
             } else {
-                int amount = -(levelStats[stats[0]][1] * buffStats[itemId][1]) / 100;
+                int amount = -(levelStats[stats[0]][1] * herbStats[itemId][1]) / 100;
                 stats[2] = (short) (stats[2] + amount);
             }
 
@@ -3766,12 +3766,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Previews the balance after the purchase using column 2 of the price table as the
                 // unit price. For example, a balance of 500, quantity 3 and price 40 shows 380.
                 // Other shop types draw nothing here.
-                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] - (this.quantity * buffStats[this.cursor][2])).toString());
+                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] - (this.quantity * herbStats[this.cursor][2])).toString());
                 // The second argument sets how many trailing table rows drawItemList leaves out of
                 // the list: 7 for herbs and 4 for equipment.
                 drawItemList(herbNames, 7);
             } else if (level == 2) {
-                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] - (this.quantity * weaponStats[this.cursor][2])).toString());
+                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] - (this.quantity * equipStats[this.cursor][2])).toString());
                 drawItemList(equipNames, 4);
             }
         }
@@ -3981,7 +3981,7 @@ public class GameCanvas extends Canvas implements Runnable {
         private void showSellMenu() {
             if (level == 1) {
                 if (this.ownedItems.length > 0) {
-                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] + (this.quantity * buffStats[this.ownedItems[this.cursor][0]][3])).toString());
+                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] + (this.quantity * herbStats[this.ownedItems[this.cursor][0]][3])).toString());
                     drawHerbSellList();
                     return;
                 }
@@ -3991,7 +3991,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5]).toString());
             } else if (level == 2) {
                 if (this.ownedItems.length > 0) {
-                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] + (this.quantity * weaponStats[this.ownedItems[this.cursor][0]][3])).toString());
+                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] + (this.quantity * equipStats[this.ownedItems[this.cursor][0]][3])).toString());
                     drawEquipSellList();
                     return;
                 }
@@ -4012,9 +4012,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(names[this.cursor][i], 15, (i * 20) - 8, anchorTop);
             }
             if (level == 1) {
-                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(buffStats[this.cursor][2]).toString(), 15, (rowCount * 20) - 8, anchorTop);
+                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(herbStats[this.cursor][2]).toString(), 15, (rowCount * 20) - 8, anchorTop);
             } else {
-                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(weaponStats[this.cursor][2]).toString(), 15, (rowCount * 20) - 8, anchorTop);
+                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(equipStats[this.cursor][2]).toString(), 15, (rowCount * 20) - 8, anchorTop);
             }
             // The last 'length' entries of the table are not for sale
             for (int i2 = this.cursor; i2 < names.length - length && i2 - this.cursor < 8; i2++) {
@@ -4029,7 +4029,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         /**
          * In the sell view the cursor indexes ownedItems, and each row's type selects the
-         * equipNames text and the column-3 price from weaponStats.
+         * equipNames text and the column-3 price from equipStats.
          */
         private void drawEquipSellList() {
             graphics.setColor(colorText);
@@ -4037,7 +4037,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 1; i < length; i++) {
                 graphics.drawString(equipNames[this.ownedItems[this.cursor][0]][i], 12, (i * 20) - 8, anchorTop);
             }
-            graphics.drawString(new StringBuffer().append("\u5356\u4ef7:").append(weaponStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, anchorTop);
+            graphics.drawString(new StringBuffer().append("\u5356\u4ef7:").append(equipStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, anchorTop);
             // Lists up to 7 following owned types from cursor+1 at y 50 onward. The current type
             // is drawn at y 30 in the highlight colour afterwards.
             for (int i2 = this.cursor + 1; i2 < this.ownedItems.length && i2 - this.cursor < 8; i2++) {
@@ -4049,7 +4049,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * The herb counterpart of drawEquipSellList: it reads herbNames and column 3 of buffStats
+         * The herb counterpart of drawEquipSellList: it reads herbNames and column 3 of herbStats
          * for the type at ownedItems[cursor].
          */
         private void drawHerbSellList() {
@@ -4058,7 +4058,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 1; i < length; i++) {
                 graphics.drawString(herbNames[this.ownedItems[this.cursor][0]][i], 12, (i * 20) - 8, anchorTop);
             }
-            graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(buffStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, anchorTop);
+            graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(herbStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, anchorTop);
             // Lists up to 7 following owned herb types below the current one.
             for (int i2 = this.cursor + 1; i2 < this.ownedItems.length && i2 - this.cursor < 8; i2++) {
                 graphics.drawString(herbNames[this.ownedItems[i2][0]][0], 136, ((i2 - this.cursor) * 20) + 30, anchorRight);
@@ -5127,7 +5127,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
             case 6:
                 // Steps 1 and 6 share a body, so the lunge out and the return look the same.
-                graphics.drawImage(images[3][2], altPositions[entries[i][2]][0], altPositions[entries[i][2]][1], anchor);
+                graphics.drawImage(images[3][2], attackPositions[entries[i][2]][0], attackPositions[entries[i][2]][1], anchor);
                 graphics.drawImage(icons[0], 0, 135, anchor);
                 break;
 
@@ -5195,7 +5195,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 7:
                 graphics.drawImage(icons[0], 0, 135, anchor);
                 // Steps 1 and 7 draw column 2 at the attack point, lifted by 10 pixels.
-                graphics.drawImage(images[2][2], altPositions[entries[i][2]][0], altPositions[entries[i][2]][1] - 10, anchor);
+                graphics.drawImage(images[2][2], attackPositions[entries[i][2]][0], attackPositions[entries[i][2]][1] - 10, anchor);
                 break;
 
             case 2:
@@ -5248,7 +5248,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 1:
             case 7:
-                graphics.drawImage(images[4][2], altPositions[entries[i][2]][0], altPositions[entries[i][2]][1] - 10, anchor);
+                graphics.drawImage(images[4][2], attackPositions[entries[i][2]][0], attackPositions[entries[i][2]][1] - 10, anchor);
                 graphics.drawImage(icons[0], 0, 135, anchor);
                 break;
 
@@ -5302,7 +5302,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
             case 1:
             case 7:
-                graphics.drawImage(images[1][3], altPositions[entries[i][2]][0], altPositions[entries[i][2]][1] - 20, anchor);
+                graphics.drawImage(images[1][3], attackPositions[entries[i][2]][0], attackPositions[entries[i][2]][1] - 20, anchor);
                 graphics.drawImage(icons[0], 0, 135, anchor);
                 break;
 
@@ -5511,7 +5511,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         /**
-         * Animates an effect that travels onto a target, shows its number, applies calcDamage to
+         * Animates an effect that travels onto a target, shows its number, applies calcSkillDamage to
          * entries[targetIndex][3] at step 9, and blinks the target on steps 10 to 14. Steps above
          * 14 draw nothing.
          */
@@ -5539,7 +5539,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(images[entries[targetIndex][0]][0], positions[entries[targetIndex][2]][0],
                         positions[entries[targetIndex][2]][1], anchorRight);
                     graphics.drawImage(icons[7], 0, 135, anchor);
-                    graphics.drawImage(icons[20], altPositions[entries[targetIndex][2]][0], altPositions[entries[targetIndex][2]][1], anchor);
+                    graphics.drawImage(icons[20], attackPositions[entries[targetIndex][2]][0], attackPositions[entries[targetIndex][2]][1], anchor);
                     break;
 
                 case 3:
@@ -5553,7 +5553,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(icons[20], positions[entries[targetIndex][2]][0] - 30, positions[entries[targetIndex][2]][1],
                         anchorRight);
 
-                    int damage = calcDamage(targetIndex);
+                    int damage = calcSkillDamage(targetIndex);
                     // The number is drawn above the slot by the height of the target's resting
                     // frame, whatever the hit frame's height.
                     graphics.drawString(damage + "", positions[entries[targetIndex][2]][0],
@@ -5569,7 +5569,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(icons[20], positions[entries[targetIndex][2]][0] - 20, positions[entries[targetIndex][2]][1],
                         anchorRight);
 
-                    damage = calcDamage(targetIndex);
+                    damage = calcSkillDamage(targetIndex);
                     graphics.drawString(damage + "", positions[entries[targetIndex][2]][0],
                         positions[entries[targetIndex][2]][1]
                             - images[entries[targetIndex][0]][0].getHeight(), anchorRight);
@@ -5582,7 +5582,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(icons[7], 0, 135, anchor);
                     graphics.drawImage(icons[20], positions[entries[targetIndex][2]][0], positions[entries[targetIndex][2]][1],
                         anchorRight);
-                    damage = calcDamage(targetIndex);
+                    damage = calcSkillDamage(targetIndex);
                     graphics.drawString(damage + "", positions[entries[targetIndex][2]][0],
                         positions[entries[targetIndex][2]][1]
                             - images[entries[targetIndex][0]][0].getHeight(), anchorRight);
@@ -5594,7 +5594,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(icons[0], 0, 135, anchor);
                     // The damage is added to column 3 only at step 9, and again on every call made
                     // while step is 9. The earlier steps only display the value.
-                    entries[targetIndex][3] += calcDamage(targetIndex);
+                    entries[targetIndex][3] += calcSkillDamage(targetIndex);
                     break;
 
                 case 10:
@@ -5695,7 +5695,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                 // Steps 3 and 8 switch to frame 1 and add icon 18 over icon 15. The number is
-                // calcDamage for this unit, for example -70 against a unit with 100 left.
+                // calcSkillDamage for this unit, for example -70 against a unit with 100 left.
                 case 8:
                     // 显示伤害数字
                     graphics.drawImage(this.images[this.entries[unitIndex][0]][1], 
@@ -5715,7 +5715,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                           textAnchor);
                     // The number is recomputed on every frame rather than stored, so it follows
                     // the unit's current column 3 until step 11 writes the change.
-                    int damage = this.calcDamage(unitIndex);
+                    int damage = this.calcSkillDamage(unitIndex);
                     graphics.drawString(damage + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
@@ -5740,7 +5740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[this.activeIndex][0]][0].getHeight() + 25, 
                                           textAnchor);
-                    int damageReceived = this.calcDamage(unitIndex);
+                    int damageReceived = this.calcSkillDamage(unitIndex);
                     graphics.drawString(damageReceived + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
@@ -5767,7 +5767,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.positions[this.entries[unitIndex][2]][1] - 
                                           this.images[this.entries[unitIndex][0]][0].getHeight() + 30, 
                                           textAnchor);
-                    int damageDead = this.calcDamage(unitIndex);
+                    int damageDead = this.calcSkillDamage(unitIndex);
                     graphics.drawString(damageDead + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
@@ -5783,7 +5783,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.positions[this.entries[unitIndex][2]][1], 
                                           anchorRight);
                     graphics.drawImage(this.icons[0], 0, 135, anchor);
-                    this.entries[unitIndex][3] += this.calcDamage(unitIndex); // 结算伤害
+                    this.entries[unitIndex][3] += this.calcSkillDamage(unitIndex); // 结算伤害
                     break;
                 // Steps 12 to 15 alternate. Steps 12 and 14 draw the unit only while column 3 is
                 // above 0, while 13 and 15 always draw it, so a unit brought to 0 flickers twice.
@@ -5858,27 +5858,27 @@ public class GameCanvas extends Canvas implements Runnable {
      * Calculates the change to the active unit's remaining value from stats[7] against the unit's entry [5].
      * @return the change, never above -1
      */
-    private int calcMoveDelta() {
+    private int calcAttackDamage() {
         // move is stats[7] minus the active unit's column 5. With move at 0 or less the result is
         // -1; otherwise it is minus the smaller of move and column 3. For example, stats[7] 30 and
         // column 5 10 give move 20, so 15 left gives -15, 100 left gives -20, and a column 5 of 30
         // or more gives -1.
-        int move = stats[7] - entries[this.activeIndex][5];
-        int delta;
+        int excess = stats[7] - entries[this.activeIndex][5];
+        int damage;
         
-        if (move <= 0) {
-            delta = -1; // 至少为-1
+        if (excess <= 0) {
+            damage = -1; // 至少为-1
         } else {
             // Capping at column 3 means that, for a unit starting at 0 or more, adding the result
             // at drawTargetMenu step 5 leaves it at 0 at the lowest.
-            if (move >= entries[this.activeIndex][3]) { // 不超过单位的剩余值
-                delta = 0 - entries[this.activeIndex][3];
+            if (excess >= entries[this.activeIndex][3]) { // 不超过单位的剩余值
+                damage = 0 - entries[this.activeIndex][3];
                 
             } else {
-                delta = 0 - move;
+                damage = 0 - excess;
             }
         }
-        return delta;
+        return damage;
     }
     
     /**
@@ -5886,7 +5886,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param unitIndex 目标单位索引
      * @return 伤害值（负数）
      */
-    private int calcDamage(int unitIndex) {
+    private int calcSkillDamage(int unitIndex) {
         // The attack is half of levelStats[stats[0]][2], rounded down by the shift, plus column 0
         // of skillCosts at row quantity, so quantity must be 0 to 5 when this runs. For example,
         // 61 >> 1 is 30, and adding 40 from row 0 gives 70.
@@ -5955,7 +5955,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.positions[this.entries[unitIndex][2]][0] - 10, 
                                           this.positions[this.entries[unitIndex][2]][1], 
                                           textAnchor);
-                    int magicDamage = this.calcDamage(unitIndex);
+                    int magicDamage = this.calcSkillDamage(unitIndex);
                     graphics.drawString(magicDamage + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
@@ -5972,7 +5972,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.positions[this.entries[unitIndex][2]][0] - 10, 
                                           this.positions[this.entries[unitIndex][2]][1], 
                                           textAnchor);
-                    int attackDamage = this.calcDamage(unitIndex);
+                    int attackDamage = this.calcSkillDamage(unitIndex);
                     graphics.drawString(attackDamage + "", 
                                           this.positions[this.entries[unitIndex][2]][0], 
                                           this.positions[this.entries[unitIndex][2]][1] - 
@@ -5986,7 +5986,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.positions[this.entries[unitIndex][2]][1], 
                                           anchorRight);
                     graphics.drawImage(this.icons[0], 0, 135, anchor);
-                    this.entries[unitIndex][3] += this.calcDamage(unitIndex); // 结算伤害
+                    this.entries[unitIndex][3] += this.calcSkillDamage(unitIndex); // 结算伤害
                     break;
                 // Steps 10 to 13 make a unit at 0 or below flicker, and step 14 leaves it hidden,
                 // matching steps 12 to 16 of drawUnit.
@@ -6054,7 +6054,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // attackType doubles as the frame index, so only frame 1 calls show the
                     // number. The number's height is still measured from frame 0.
                     if (attackType == 1) {
-                        int atkDamage = this.calcDamage(unitIndex);
+                        int atkDamage = this.calcSkillDamage(unitIndex);
                         graphics.drawString(atkDamage + "", 
                                               this.positions[this.entries[unitIndex][2]][0], 
                                               this.positions[this.entries[unitIndex][2]][1] - 
@@ -6072,7 +6072,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // setupBattle is not a valid row, so every step falls into the catch until activeIndex
             // is set.
             switch (this.battleStep) {
-                // Steps 0 and 5 place icon 2 at the slot's altPositions point; steps 1 to 4 place
+                // Steps 0 and 5 place icon 2 at the slot's attackPositions point; steps 1 to 4 place
                 // icon 6 at its targetPositions point.
                 case 0:
                     graphics.drawImage(this.images[this.entries[this.activeIndex][0]][0], 
@@ -6080,8 +6080,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.positions[this.entries[this.activeIndex][2]][1], 
                                           anchorRight);
                     graphics.drawImage(this.icons[2], 
-                                          this.altPositions[this.entries[this.activeIndex][2]][0], 
-                                          this.altPositions[this.entries[this.activeIndex][2]][1], 
+                                          this.attackPositions[this.entries[this.activeIndex][2]][0], 
+                                          this.attackPositions[this.entries[this.activeIndex][2]][1], 
                                           anchor);
                     break;
                 case 1:
@@ -6096,7 +6096,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 // Steps 2 to 4 use frame 1 and add icons 3, 4 and 5 in turn, each shifted by
                 // offsets at the same row: step 2 puts icon 3 at -2, -2 and step 4 puts icon 5 49
-                // right and 7 up. The number shown comes from calcMoveDelta, not calcDamage.
+                // right and 7 up. The number shown comes from calcAttackDamage, not calcSkillDamage.
                 case 2:
                 case 3:
                 case 4:
@@ -6112,8 +6112,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.targetPositions[this.entries[this.activeIndex][2]][0] + this.offsets[(this.battleStep + 1)][0], 
                                           this.targetPositions[this.entries[this.activeIndex][2]][1] + this.offsets[(this.battleStep + 1)][1], 
                                           anchor);
-                    int moveAmount = this.calcMoveDelta();
-                    graphics.drawString(moveAmount + "", 
+                    int damage = this.calcAttackDamage();
+                    graphics.drawString(damage + "", 
                                           this.positions[this.entries[this.activeIndex][2]][0], 
                                           this.positions[this.entries[this.activeIndex][2]][1] - 
                                           this.images[this.entries[this.activeIndex][0]][0].getHeight(), 
@@ -6127,10 +6127,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                           this.positions[this.entries[this.activeIndex][2]][1], 
                                           anchorRight);
                     graphics.drawImage(this.icons[2], 
-                                          this.altPositions[this.entries[this.activeIndex][2]][0], 
-                                          this.altPositions[this.entries[this.activeIndex][2]][1], 
+                                          this.attackPositions[this.entries[this.activeIndex][2]][0], 
+                                          this.attackPositions[this.entries[this.activeIndex][2]][1], 
                                           anchor);
-                    this.entries[this.activeIndex][3] += this.calcMoveDelta();
+                    this.entries[this.activeIndex][3] += this.calcAttackDamage();
                     if (this.entries[this.activeIndex][3] > 0) {
                         nextActor();
                     }
@@ -6411,7 +6411,7 @@ public void update3() {
      * g must be set before any of them run.
      */
     /**
-     * Holds one screen at a time. init picks the screen, checkMenuKeys, checkKeys and checkSettingKeys
+     * Holds one screen at a time. init picks the screen, checkMenuKeys, checkPageKeys and checkSettingKeys
      * turn key codes into cursor moves or state changes, and the draw methods paint the current
      * screen.
      */
@@ -6717,7 +6717,7 @@ public void update3() {
          * The cursor here is a page number. Code 11 stops at page 0, and code 12 moves forward
          * only while the new page still starts inside the text.
          */
-        private void checkKeys() {
+        private void checkPageKeys() {
             if (pendingKey == 16) {
                 nextState = (byte) 2;
             } else if (pendingKey == 11) {
