@@ -183,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Holds the dialog state that was active when cancel left it for state 2.
      * Holds the state that was active when a message was raised, so it survives the switch of
      * nextState to 100.
-     * State the timed text screens return to when they finish. drawRescueResult also stores 1 or 2
+     * State the timed text screens return to when they finish. drawInnResult also stores 1 or 2
      * here and reads it back to choose a portrait.
      * State to return to when the first entry of menu type 2 is chosen.
      */
@@ -690,11 +690,11 @@ public class GameCanvas extends Canvas implements Runnable {
       }
 
       /**
-       * value goes to slot 0; slots 3, 4, 6 and 9 are zeroed; slot 5 starts at 500; slot 8 takes
+       * levelIndex goes to slot 0; slots 3, 4, 6 and 9 are zeroed; slot 5 starts at 500; slot 8 takes
        * half of baseStats[3]. The inventory is initialized last through renderer.resetInventory.
        */
-      public void loadPlayerStats(short[] baseStats, int value) {
-         stats[0] = value;
+      public void loadPlayerStats(short[] baseStats, int levelIndex) {
+         stats[0] = levelIndex;
          stats[1] = baseStats[0];
          stats[2] = baseStats[1];
          stats[3] = 0;
@@ -974,11 +974,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * Queues state 10, where render() loads whatever ItemManager.choice selects. The map is taken
      * from chapter, and the key and frame counter are cleared so that loading starts clean.
      */
-    static void enterChoice(int i, int j)
+    static void enterChoice(int entrance, int choice)
     {
         nextState = 10;
-        level = (byte)i;
-        ItemManager.choice = (byte)j;
+        level = (byte)entrance;
+        ItemManager.choice = (byte)choice;
         currentMap = chapter;
         pendingKey = 0;
         frameCounter = 0;
@@ -1743,7 +1743,7 @@ public class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 101: // 'e'
-            renderer.drawRescueResult();
+            renderer.drawInnResult();
             break;
 
         case 50: // '2'
@@ -3780,7 +3780,7 @@ public class GameCanvas extends Canvas implements Runnable {
          * The setup block runs when the incremented timer equals 0, so the caller must set
          * battleStep to -1 first. The screen then lasts 13 frames before moving on at 12.
          */
-        public void drawRescueResult() {
+        public void drawInnResult() {
             this.battleStep++;
             if (this.battleStep == 0) {
                 // A stay costs 100 from stats[5]. With a balance of 150 the stay goes ahead and
