@@ -3766,12 +3766,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Previews the balance after the purchase using column 2 of the price table as the
                 // unit price. For example, a balance of 500, quantity 3 and price 40 shows 380.
                 // Other shop types draw nothing here.
-                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] - (this.quantity * herbStats[this.cursor][2])).toString());
+                drawMessage("\u4e70\u5165", "\u4f59\u989d\uff1a" + (stats[5] - (this.quantity * herbStats[this.cursor][2])));
                 // The second argument sets how many trailing table rows drawItemList leaves out of
                 // the list: 7 for herbs and 4 for equipment.
                 drawItemList(herbNames, 7);
             } else if (level == 2) {
-                drawMessage("\u4e70\u5165", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] - (this.quantity * equipStats[this.cursor][2])).toString());
+                drawMessage("\u4e70\u5165", "\u4f59\u989d\uff1a" + (stats[5] - (this.quantity * equipStats[this.cursor][2])));
                 drawItemList(equipNames, 4);
             }
         }
@@ -3981,22 +3981,22 @@ public class GameCanvas extends Canvas implements Runnable {
         private void showSellMenu() {
             if (level == 1) {
                 if (this.ownedItems.length > 0) {
-                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] + (this.quantity * herbStats[this.ownedItems[this.cursor][0]][3])).toString());
+                    drawMessage("\u5356\u51fa", "\u4f59\u989d\uff1a" + (stats[5] + (this.quantity * herbStats[this.ownedItems[this.cursor][0]][3])));
                     drawHerbSellList();
                     return;
                 }
                 // With nothing owned, a single placeholder label is shown in the list area and the
                 // balance is shown unchanged.
                 graphics.drawString("\u65e0", 128, 30, anchorRight);
-                drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5]).toString());
+                drawMessage("\u5356\u51fa", "\u4f59\u989d\uff1a" + stats[5]);
             } else if (level == 2) {
                 if (this.ownedItems.length > 0) {
-                    drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5] + (this.quantity * equipStats[this.ownedItems[this.cursor][0]][3])).toString());
+                    drawMessage("\u5356\u51fa", "\u4f59\u989d\uff1a" + (stats[5] + (this.quantity * equipStats[this.ownedItems[this.cursor][0]][3])));
                     drawEquipSellList();
                     return;
                 }
                 graphics.drawString("\u65e0", 128, 30, anchorRight);
-                drawMessage("\u5356\u51fa", new StringBuffer().append("\u4f59\u989d\uff1a").append(stats[5]).toString());
+                drawMessage("\u5356\u51fa", "\u4f59\u989d\uff1a" + stats[5]);
             }
         }
 
@@ -4012,9 +4012,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 graphics.drawString(names[this.cursor][i], 15, (i * 20) - 8, anchorTop);
             }
             if (level == 1) {
-                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(herbStats[this.cursor][2]).toString(), 15, (rowCount * 20) - 8, anchorTop);
+                graphics.drawString("\u5356\u4ef7\uff1a" + herbStats[this.cursor][2], 15, (rowCount * 20) - 8, anchorTop);
             } else {
-                graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(equipStats[this.cursor][2]).toString(), 15, (rowCount * 20) - 8, anchorTop);
+                graphics.drawString("\u5356\u4ef7\uff1a" + equipStats[this.cursor][2], 15, (rowCount * 20) - 8, anchorTop);
             }
             // The last 'length' entries of the table are not for sale
             for (int i2 = this.cursor; i2 < names.length - length && i2 - this.cursor < 8; i2++) {
@@ -4037,7 +4037,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 1; i < length; i++) {
                 graphics.drawString(equipNames[this.ownedItems[this.cursor][0]][i], 12, (i * 20) - 8, anchorTop);
             }
-            graphics.drawString(new StringBuffer().append("\u5356\u4ef7:").append(equipStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, anchorTop);
+            graphics.drawString("\u5356\u4ef7:" + equipStats[this.ownedItems[this.cursor][0]][3], 12, (length * 20) - 8, anchorTop);
             // Lists up to 7 following owned types from cursor+1 at y 50 onward. The current type
             // is drawn at y 30 in the highlight colour afterwards.
             for (int i2 = this.cursor + 1; i2 < this.ownedItems.length && i2 - this.cursor < 8; i2++) {
@@ -4058,7 +4058,7 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 1; i < length; i++) {
                 graphics.drawString(herbNames[this.ownedItems[this.cursor][0]][i], 12, (i * 20) - 8, anchorTop);
             }
-            graphics.drawString(new StringBuffer().append("\u5356\u4ef7\uff1a").append(herbStats[this.ownedItems[this.cursor][0]][3]).toString(), 12, (length * 20) - 8, anchorTop);
+            graphics.drawString("\u5356\u4ef7\uff1a" + herbStats[this.ownedItems[this.cursor][0]][3], 12, (length * 20) - 8, anchorTop);
             // Lists up to 7 following owned herb types below the current one.
             for (int i2 = this.cursor + 1; i2 < this.ownedItems.length && i2 - this.cursor < 8; i2++) {
                 graphics.drawString(herbNames[this.ownedItems[i2][0]][0], 136, ((i2 - this.cursor) * 20) + 30, anchorRight);
